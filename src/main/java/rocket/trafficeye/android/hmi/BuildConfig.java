@@ -1,0 +1,6 @@
+package rocket.trafficeye.android.hmi;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
