@@ -1,0 +1,14 @@
+// Stand-in for ShareSDK's WeChat Moments platform.
+package cn.sharesdk.wechat.moments;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments extends Platform {
+	public static final String NAME = WechatMoments.class.getSimpleName();
+
+	public WechatMoments(Context context) {
+		super(NAME);
+	}
+}
