@@ -29,6 +29,15 @@ public class Platform {
 		return getDb().getToken() != null;
 	}
 
+	/** Signs the user out: the platform forgets its user. */
+	public void removeAccount() {
+		PlatformDb db = getDb();
+		db.userId = null;
+		db.userName = null;
+		db.userGender = null;
+		db.token = null;
+	}
+
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		this.listener = listener;
 	}

@@ -61,6 +61,11 @@ public class SNSHandler {
 		platform.authorize();
 	}
 
+	/** Signs the user out of the platform. */
+	public static void removeSNSAuth(Context context, String type) {
+		getPlatform(context, type).removeAccount();
+	}
+
 	public static boolean isSNSAuth(Context context, String type) {
 		return getPlatform(context, type).isValid();
 	}

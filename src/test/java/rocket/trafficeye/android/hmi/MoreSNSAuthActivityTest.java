@@ -1,0 +1,39 @@
+package rocket.trafficeye.android.hmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The sign-in settings page: a bound platform is shown bound, and a tap unbinds it. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreSNSAuthActivityTest {
+	@Test
+	public void tapOnBoundPlatformUnbindsIt() {
+		ShareSDK.authorizeForTest(SinaWeibo.NAME, "42", "user", "m", "token");
+		MoreSNSAuthActivity activity = Robolectric.buildActivity(MoreSNSAuthActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.more_sns_auth_listview);
+		shadowOf(list).populateItems();
+		assertEquals("新浪微博  已绑定", row(list, 0));
+		assertEquals("腾讯微博  未绑定", row(list, 1));
+
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).populateItems();
+		assertFalse(SNSHandler.isSNSAuth(activity, "sinaweibo"));
+		assertEquals("新浪微博  未绑定", row(list, 0));
+	}
+
+	private static String row(ListView list, int position) {
+		return ((TextView) list.getChildAt(position).findViewById(R.id.ctvName)).getText().toString();
+	}
+}
