@@ -13,6 +13,7 @@ public class StubServer {
 
 	private StubServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/tiles/", new TileHandler());
 		server.start();
 	}
 

@@ -1132,8 +1132,8 @@ public class CNMapMgr {
 		@Override
 		public int run() {
 
-			String request_url = "http://dataserver.example:42880/CityTrafficService/api2/v2/trafficinfo/"
-					+ mRequestCity.mCityNum + "/?format=bin";
+			String request_url = CNCommon.server("http://dataserver.example:42880/CityTrafficService/api2/v2/trafficinfo/"
+					+ mRequestCity.mCityNum + "/?format=bin");
 
 			CNHttpSession httpSession = new CNHttpSession();
 

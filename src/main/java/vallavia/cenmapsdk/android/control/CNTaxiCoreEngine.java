@@ -166,8 +166,8 @@ class CNTaxiCoreEngine
 	{
 		String maptile=null;
 		if(tileID.mScaleNo>11&& tileID.mScaleNo<17){
-		maptile ="http://tiles.example:40880/HeatMapService/Main?level="+tileID.mScaleNo+"&tileX="
-		+tileID.mX+"&tileY="+tileID.mY;
+		maptile =CNCommon.server("http://tiles.example:40880/HeatMapService/Main?level="+tileID.mScaleNo+"&tileX="
+		+tileID.mX+"&tileY="+tileID.mY);
 		Log.v("zc", "taxi url is "+maptile);
 		}
 		
