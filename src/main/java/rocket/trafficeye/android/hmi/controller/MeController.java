@@ -81,7 +81,6 @@ public class MeController
 	public static String token="";
 	public static String openId="";
 	private static final String mVer = "v2";
-	private static final String mEndPoints_zhengshi =GetXMLByHTTP.endpoints;
 	public static JSONObject userInfoDictionary;
 	private static Reward mRewardRet = null;
 	private static boolean	mMustLarge = false;
@@ -261,7 +260,7 @@ public class MeController
 		int ret_code = 1;//未知错误
 		String jsonResult ="";
 		try {	
-			URL myURL = new URL(mEndPoints_zhengshi + "/user/v3/register");
+			URL myURL = new URL(GetXMLByHTTP.endpoints + "/user/v3/register");
 			Log.v("time", "url=" + myURL.toString());
 			HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
 			con.setRequestMethod("POST");
@@ -392,7 +391,7 @@ public class MeController
 		int ret_code = 1;//未知错误
 		if (mGender.equals(gender) && gender.equals("S"))	gender = "";
 		try {
-			URL myURL = new URL(mEndPoints_zhengshi + "/user/v3/update");
+			URL myURL = new URL(GetXMLByHTTP.endpoints + "/user/v3/update");
 			Log.v("time", myURL.toString());
 			HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
 			con.setRequestMethod("POST");
@@ -476,7 +475,7 @@ public class MeController
 	public boolean modifyUserPassword(Context context, String oldPassword, String newPassword)
 	{
 		try {	
-			URL myURL = new URL(mEndPoints_zhengshi + "/user/v3/update/passwd");
+			URL myURL = new URL(GetXMLByHTTP.endpoints + "/user/v3/update/passwd");
 			HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
 			con.setRequestMethod("POST");
 			con.setDoInput(true);
@@ -666,7 +665,7 @@ public class MeController
 
 	public boolean logout(Context context) {
 		try {	
-			URL myURL = new URL(mEndPoints_zhengshi + "/user/v3/logout");
+			URL myURL = new URL(GetXMLByHTTP.endpoints + "/user/v3/logout");
 			HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
@@ -1012,7 +1011,7 @@ public class MeController
 			return true;
 		try {
 			String parame=String.format("/api2/v3/user/%d?format=json", mId);
-			URL myURL = new URL(mEndPoints_zhengshi + parame);
+			URL myURL = new URL(GetXMLByHTTP.endpoints + parame);
 			HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
