@@ -171,7 +171,6 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 			mBMapMan = null;
 		}
 		super.onTerminate();
-		System.exit(0);
 
 	}
 
