@@ -1923,6 +1923,7 @@ public final class R {
         public static final int line_client_inavailable = 2131165208;
         public static final int linkedin = 2131165227;
         public static final int list_friends = 2131165193;
+        public static final int map_button_back = 2131165536;
         public static final int menu_settings = 2131165269;
         public static final int mingdao = 2131165239;
         public static final int mingdao_share_content = 2131165243;
@@ -1945,6 +1946,8 @@ public final class R {
         public static final int release_to_refresh = 2131165196;
         public static final int remote_call_failed = 2131165290;
         public static final int renren = 2131165217;
+        public static final int route_line_title = 2131165537;
+        public static final int route_point_go = 2131165538;
         public static final int select_one_plat_at_least = 2131165192;
         public static final int sellerHint = 2131165292;
         public static final int send = 2131165252;
@@ -1954,6 +1957,9 @@ public final class R {
         public static final int shake2share = 2131165198;
         public static final int share = 2131165188;
         public static final int share_canceled = 2131165191;
+        public static final int share_car_poi_name = 2131165539;
+        public static final int share_car_save = 2131165540;
+        public static final int share_car_title = 2131165541;
         public static final int share_completed = 2131165190;
         public static final int share_dialog_title = 2131165254;
         public static final int share_failed = 2131165194;
@@ -1969,6 +1975,7 @@ public final class R {
         public static final int sohumicroblog = 2131165221;
         public static final int sohusuishenkan = 2131165222;
         public static final int subjectHint = 2131165294;
+        public static final int taxi_map_title = 2131165542;
         public static final int tencentweibo = 2131165210;
         public static final int testcontent = 2131165287;
         public static final int title_activity_main = 2131165270;

@@ -1,0 +1,167 @@
+package rocket.trafficeye.android.hmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.function.IntPredicate;
+
+import stubserver.StubServer;
+import vallavia.cenmapsdk.android.GeoPoint;
+import vallavia.cenmapsdk.android.control.CNManager;
+import vallavia.cenmapsdk.android.map.CNMapView;
+
+/** The map screens, opened as Main and the pages open them, against the stub tile server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapScreensTest {
+	private StubServer server;
+	private ActivityController<? extends Activity> screen;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		System.setProperty("cenmap.server", server.url() + "/tiles");
+	}
+
+	@After
+	public void stop() {
+		screen.destroy();
+		CNManager.getMgr().destroy();
+		System.clearProperty("cenmap.server");
+		server.stop();
+	}
+
+	private <T extends Activity> T open(Class<T> cls, Bundle extras) {
+		screen = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtras(extras)).setup();
+		return cls.cast(screen.get());
+	}
+
+	/** A fix from the device, through the app's location client as Main starts it. */
+	private static void fix(double lat, double lon) {
+		TrafficeyeOlApp app = (TrafficeyeOlApp) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		app.mLocationClient.start();
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws the map until its pixel at pt passes the test, idling for the manager and the tiles. */
+	private static int pixel(CNMapView map, Point pt, IntPredicate until) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 200 && !until.test(bmp.getPixel(pt.x, pt.y)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			map.draw(new Canvas(bmp));
+		}
+		return bmp.getPixel(pt.x, pt.y);
+	}
+
+	private static Point center(CNMapView map) {
+		return new Point(map.getWidth() / 2, map.getHeight() / 2);
+	}
+
+	@Test
+	public void mapTabShowsTrafficAndCentresOnTheFix() throws Exception {
+		MyMapActivity map = open(MyMapActivity.class, new Bundle());
+		IntPredicate traffic = c -> Color.green(c) > Color.red(c);
+		assertTrue(traffic.test(pixel(map.mMapView, center(map.mMapView), traffic)));
+		fix(39.9042, 116.4074);
+		assertEquals(new GeoPoint(39.9042, 116.4074), map.mMapView.getMapCenter());
+	}
+
+	@Test
+	public void taxiHeatMapIsDrawnOverTheMap() throws Exception {
+		TaxiMyMapActivity taxi = open(TaxiMyMapActivity.class, new Bundle());
+		assertEquals(12, taxi.mMapView.getZoomLevel());
+		// The day map's beige under translucent orange.
+		IntPredicate heat = c -> Color.red(c) > 0xE9 && Color.blue(c) < 0x80;
+		assertTrue(heat.test(pixel(taxi.mMapView, center(taxi.mMapView), heat)));
+	}
+
+	@Test
+	public void chosenPlaceGoesBackWithThePagesType() {
+		Bundle extras = new Bundle();
+		extras.putString("type", "start");
+		ShareCarActivity pick = open(ShareCarActivity.class, extras);
+		fix(39.9042, 116.4074);
+		pick.findViewById(R.id.button_share_car_save).performClick();
+		ShadowActivity result = shadowOf(pick);
+		assertEquals(Activity.RESULT_OK, result.getResultCode());
+		Bundle back = result.getResultIntent().getExtras();
+		assertEquals("116.4074", back.getString("lon"));
+		assertEquals("39.9042", back.getString("lat"));
+		assertEquals("地图选点(116.4074,39.9042)", back.getString("poiName"));
+		assertEquals("start", back.getString("type"));
+	}
+
+	@Test
+	public void pointIsPinnedAndGoHandsItBack() throws Exception {
+		Bundle extras = new Bundle();
+		String[][] given = { { "lon", "116.3975" }, { "lat", "39.9087" }, { "locationName", "天安门" },
+				{ "addr", "东长安街" }, { "type", "end" } };
+		for (String[] kv : given)
+			extras.putString(kv[0], kv[1]);
+		RouteMapPointActivity point = open(RouteMapPointActivity.class, extras);
+		assertEquals("天安门", ((TextView) point.findViewById(R.id.route_textview_locationName1)).getText().toString());
+		pixel(point.mMapView, center(point.mMapView), c -> c != 0);
+		point.mMapView.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pin = point.mMapView.getChildAt(0);
+		assertEquals(center(point.mMapView), new Point((pin.getLeft() + pin.getRight()) / 2, pin.getBottom()));
+		point.findViewById(R.id.button_route_point_map_go).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(point).getResultCode());
+		for (String[] kv : given)
+			assertEquals(kv[1], shadowOf(point).getResultIntent().getStringExtra(kv[0]));
+	}
+
+	@Test
+	public void busRouteIsDrawnThroughItsPoints() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putString("startLon", "116.30");
+		extras.putString("startLat", "39.90");
+		extras.putString("endLon", "116.40");
+		extras.putString("endLat", "39.90");
+		extras.putString("routeJSON", "[[116.30,39.90],[116.30,40.10],[116.40,39.90]]");
+		extras.putInt("pageType", 3);
+		RouteMapLineActivity line = open(RouteMapLineActivity.class, extras);
+		CNMapView map = line.mMapView;
+		pixel(map, center(map), c -> c != 0);
+		// Halfway along the route's first leg, north of the start.
+		Point leg = map.getProjection().toPixels(new GeoPoint(40.00, 116.30), null);
+		assertEquals(Color.BLUE, pixel(map, leg, c -> c == Color.BLUE));
+		// A straight line from start to end would pass east of the start.
+		Point chord = map.getProjection().toPixels(new GeoPoint(39.90, 116.35), null);
+		assertTrue(pixel(map, chord, c -> true) != Color.BLUE);
+	}
+}
