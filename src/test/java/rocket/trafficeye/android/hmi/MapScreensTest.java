@@ -34,7 +34,6 @@ import java.util.function.IntPredicate;
 
 import stubserver.StubServer;
 import vallavia.cenmapsdk.android.GeoPoint;
-import vallavia.cenmapsdk.android.control.CNManager;
 import vallavia.cenmapsdk.android.map.CNMapView;
 
 /** The map screens, opened as Main and the pages open them, against the stub tile server. */
@@ -52,8 +51,8 @@ public class MapScreensTest {
 
 	@After
 	public void stop() {
+		// The app destroys the map manager when Robolectric terminates it.
 		screen.destroy();
-		CNManager.getMgr().destroy();
 		System.clearProperty("cenmap.server");
 		server.stop();
 	}
