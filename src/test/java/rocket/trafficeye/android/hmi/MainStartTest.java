@@ -14,8 +14,7 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,29 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.vallavia.GetXMLByHTTP;
 
-import stubserver.StubServer;
-
 /** The app started as a user starts it: splash, then the bottom bar with the traffic page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
-	private StubServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0);
-		System.setProperty("umeng.online.url", StubServer.onlineUrl(server.url()));
-		System.setProperty("cenmap.server", server.url() + "/tiles");
-	}
-
-	@After
-	public void stopServer() {
-		System.clearProperty("umeng.online.url");
-		System.clearProperty("cenmap.server");
-		server.stop();
-	}
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Test
 	public void launcherReachesTrafficTab() {
+		GetXMLByHTTP.endpoints = null; // Main sets it from the online parameter.
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
@@ -63,6 +48,6 @@ public class MainStartTest {
 		assertSame(tab.getWindow().getDecorView(), ((ViewGroup) main.findViewById(R.id.container)).getChildAt(0));
 		WebView page = (WebView) tab.findViewById(R.id.refactor_webview);
 		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("personal/traffic_group.html"));
-		assertEquals(server.url(), GetXMLByHTTP.endpoints);
+		assertEquals(stub.server.url(), GetXMLByHTTP.endpoints);
 	}
 }
