@@ -28,6 +28,8 @@ public class Accounts {
 		public byte[] avatar;
 		/** miles and trackMiles in metres. */
 		public int points, miles, trackMiles, events, loginDays, news, letters;
+		/** 1: staff, who may use the car-order page. */
+		public int userGroup;
 		String lastLoginDay = "";
 		/** server badge id (MeController's id + 1) → date obtained */
 		public final Map<Integer, String> badges = new LinkedHashMap<Integer, String>();
@@ -150,7 +152,7 @@ public class Accounts {
 		return obj("uid", u.uid + "", "username", u.username, "realName", u.realName, "mobile", u.mobile,
 				"birthdate", u.birthdate, "gender", u.gender, "userType", u.userType, "totalMilage", u.miles,
 				"totalPoints", u.points, "totalTrackMilage", u.trackMiles, "avatarUrl", avatarUrl(u, r),
-				"eventNum", u.events + "", "ownedBadges", owned);
+				"eventNum", u.events + "", "ownedBadges", owned, "userGroup", u.userGroup);
 	}
 
 	private static String avatarUrl(User u, Req r) {

@@ -52,6 +52,9 @@ public class Services {
 		s.route("/shop/v1/order", this::order);
 		s.route("/shop/v1/orderstate", this::orderState);
 		s.route("/AlipayService/SecurePay", this::securePay);
+		s.route("/AlipayService/WAPPay", this::wapPay);
+		s.route("/TenpayService/WAPPay", this::wapPay);
+		s.route("/spring2013/csj.html", r -> page("高速路况", "<p>京港澳高速：畅通</p><p>京藏高速：缓行</p>"));
 		s.route("/notice/v1/announcement", this::announcement);
 		s.route("/notice/v1/message", this::message);
 		s.route("/statistics/v1/upload", this::statistics);
@@ -162,6 +165,16 @@ public class Services {
 				+ r.get("body") + "\"&total_fee=\"" + o.getString("cost") + "\"&notify_url=\"http://" + r.host + "/AlipayService/notify\"";
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(info.getBytes(StandardCharsets.UTF_8));
 		return obj("data", URLEncoder.encode(info, "UTF-8"), "sign", Base64.getEncoder().encodeToString(digest));
+	}
+
+	/** The WAP pay page of a stored order: no payment service here, so it stays unpaid. */
+	private Object wapPay(Req r) {
+		JSONObject o = orders.get(r.get("out_trade_no"));
+		String nav = "<p><button onclick=\"wapPay.goShopping()\">继续购物</button> <button onclick=\"wapPay.goMap()\">返回地图</button></p>";
+		if (o == null)
+			return page("网页支付", "<p>订单不存在</p>" + nav);
+		return page("网页支付", "<p>订单 " + esc(r.get("out_trade_no")) + "，共 " + esc(o.getString("cost"))
+				+ " 元</p><p>状态：" + esc(o.getString("state")) + "（网页支付暂不可用）</p>" + nav);
 	}
 
 	/** Each announcement of the type once per device; {} when there is none left. */

@@ -18,9 +18,9 @@ public class PartnerConfig {
 	public static final int BASE_ID = 0;
 	public static final int RQF_PAY = BASE_ID + 1; //支付请求码
 	public static final int RQF_INSTALL_CHECK = BASE_ID + 2; //安装检查请求码
-	public static String payUrl = "http://shop.example:8090";
-	public static final String API_URL = payUrl+"/AlipayService/SecurePay";
+	// Paths on the app's server, GetXMLByHTTP.endpoints (online parameter "main"), read when a payment starts.
+	public static final String API_URL = "/AlipayService/SecurePay";
 	
-	public static final String APIWAP_URL = payUrl+"/AlipayService/WAPPay";
-	public static final String APITenWAP_URL = payUrl+"/TenpayService/WAPPay";
+	public static final String APIWAP_URL = "/AlipayService/WAPPay";
+	public static final String APITenWAP_URL = "/TenpayService/WAPPay";
 }

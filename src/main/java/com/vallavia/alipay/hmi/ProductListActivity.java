@@ -193,7 +193,7 @@ public class ProductListActivity extends ListActivity implements View.OnTouchLis
 			holder.proDesc.setText(proList.get(position).getDesc());
 			holder.proName.setText(proList.get(position).getName());
 			holder.proPrice.setText("￥" + proList.get(position).getPrice());
-			buyNumMap.put(select, holder.buyNum.getText().toString());
+			buyNumMap.put(position, holder.buyNum.getText().toString());
 			holder.proImg.setBackgroundResource(R.drawable.icon);
 			holder.buyNum.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View view, MotionEvent event) {

@@ -130,7 +130,7 @@ public class ProductOrderActivity extends Activity implements View.OnTouchListen
 
 	String getOrderInfo(String url, String info) {
 
-		String strOrderInfo = url + "?out_trade_no=" + orderid;
+		String strOrderInfo = GetXMLByHTTP.endpoints + url + "?out_trade_no=" + orderid;
 		strOrderInfo += info;
 		strOrderInfo += "&total_fee=" + cost;
 		Log.v("alipay", "订单信息是：" + strOrderInfo);

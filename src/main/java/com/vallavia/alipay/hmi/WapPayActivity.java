@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.vallavia.GetXMLByHTTP;
 import com.vallavia.alipay.PartnerConfig;
 
 import rocket.trafficeye.android.hmi.Main;
@@ -143,7 +144,7 @@ public class WapPayActivity extends Activity {
 
 	String getOrderInfo(String url, String info) {
 
-		String strOrderInfo = url + "?out_trade_no=" + orderid;
+		String strOrderInfo = GetXMLByHTTP.endpoints + url + "?out_trade_no=" + orderid;
 		strOrderInfo += info;
 		strOrderInfo += "&total_fee=" + cost;
 		Log.v("alipay", "订单信息是：" + strOrderInfo);

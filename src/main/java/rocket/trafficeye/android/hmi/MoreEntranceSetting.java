@@ -136,10 +136,10 @@ public class MoreEntranceSetting extends Activity implements View.OnTouchListene
 		case R.id.more_entrance_setting_set:
 			switch (action){
 			  case MotionEvent.ACTION_DOWN: 		  
-				  view.setBackgroundResource(R.drawable.icon_ok);
+				  view.setBackgroundResource(R.drawable.icon_ok_pressed);
 	              break; 
 		      case MotionEvent.ACTION_UP:	         
-			       view.setBackgroundResource(R.drawable.icon_ok_pressed);
+			       view.setBackgroundResource(R.drawable.icon_ok);
 			      
 			       // A logged-in user waits for the upload. Otherwise the choice is written
 			       // locally and the screen closes at once.
