@@ -330,6 +330,8 @@ public class Services {
 
 	/** The stored route whose ends lie nearest the start and end asked for (none if over 20 km off). */
 	private Object trafficRoute(Req r) {
+		if (!served(r.dbl("startLon"), r.dbl("startLat")) || !served(r.dbl("endLon"), r.dbl("endLat")))
+			return obj("response", obj("statusCode", 120001, "statusMsg", "起点或终点不在服务范围内"));
 		JSONArray routes = data.getJSONArray("routes"), info = new JSONArray();
 		JSONObject best = null;
 		double bestOff = 20000;
@@ -354,6 +356,11 @@ public class Services {
 					"linkshpidxlist", String.join(",", starts)))));
 		}
 		return obj("response", obj("statusCode", 120000, "result", obj("routeInfo", info)));
+	}
+
+	/** Whether the route service covers the point: China's mainland box. */
+	static boolean served(double lon, double lat) {
+		return lon >= 73 && lon <= 136 && lat >= 18 && lat <= 54;
 	}
 
 	/** Posts of the chosen provinces, cities and types, five a page. */

@@ -122,10 +122,9 @@ public class BusMapActivity extends CNMapActivity {
 	private void displayBus() {
 		// Clears the previous drawing first, so repeated refreshes do not stack overlays.
 		removeMapFeature();
-		// Entries are "lon,lat" separated by ';'. The final entry is not drawn: "1,2;3,4;5,6"
-		// gives a two-point line.
+		// Entries are "lon,lat" separated by ';': "1,2;3,4;5,6" gives a three-point line.
 		String[] lonlats = pointsString.split(";");
-		int pts_size = lonlats.length - 1;
+		int pts_size = lonlats.length;
 		GeoPoint[] geoPoints = new GeoPoint[pts_size];
 		for (int i = 0; i < pts_size; i++) {
 			String[] lonlat = lonlats[i].split(",");

@@ -173,8 +173,7 @@ public class CustomMapActivity extends CNMapActivity implements OnTouchListener{
 				
 					JSONObject driveInfo  =  JSON.parseObject(resultJSON);
 	    			if(driveInfo!=null) {    				
-	    				// Only status 120000 is drawn; any other status is ignored without a
-	    				// message.
+	    				// Only status 120000 is drawn; any other status shows a failure message.
 	    				if(driveInfo.getJSONObject("response").getInteger("statusCode")==120000) {
 	    					JSONArray routeInfo = driveInfo.getJSONObject("response").
 	    							getJSONObject("result").getJSONArray("routeInfo");
@@ -268,7 +267,8 @@ public class CustomMapActivity extends CNMapActivity implements OnTouchListener{
 	    						Log.v("zc","没有数据");
 	    						Toast.makeText(getApplicationContext(), "没有数据，请更换起始点或终点", Toast.LENGTH_SHORT).show();
 	    					}    					
-	    				} 
+	    				} else
+	    					Toast.makeText(getApplicationContext(), "路线查询失败，请稍后再试", Toast.LENGTH_SHORT).show();
 	    			}    			
 				} 
 			}

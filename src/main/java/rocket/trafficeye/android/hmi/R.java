@@ -1941,6 +1941,10 @@ public final class R {
         public static final int bottombar_find = 2131165379;
         public static final int bottombar_me = 2131165380;
         public static final int bottombar_traffic = 2131165378;
+        public static final int bus_query_button = 2131165743;
+        public static final int bus_query_direction_hint = 2131165744;
+        public static final int bus_query_line_hint = 2131165745;
+        public static final int bus_query_station_hint = 2131165746;
         public static final int cancel = 2131165184;
         public static final int charsetHint = 2131165298;
         public static final int check_sign_failed = 2131165304;

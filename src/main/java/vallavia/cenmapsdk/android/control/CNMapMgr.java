@@ -439,7 +439,12 @@ public class CNMapMgr {
 					}
 					if (minute == 0 && second == 0) {
 						mNeedRefreshTaxi = true;
-						requestMap();
+						// Posted to the map's thread, which reads the tile maps requestMap rebuilds.
+						mTimerHandler.post(new Runnable() {
+							public void run() {
+								requestMap();
+							}
+						});
 
 					}
 				}

@@ -3,16 +3,14 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.MapTestHelper.center;
+import static rocket.trafficeye.android.hmi.MapTestHelper.fix;
+import static rocket.trafficeye.android.hmi.MapTestHelper.pixel;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.function.IntPredicate;
 
 import stubserver.StubServer;
@@ -60,34 +57,6 @@ public class MapScreensTest {
 	private <T extends Activity> T open(Class<T> cls, Bundle extras) {
 		screen = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtras(extras)).setup();
 		return cls.cast(screen.get());
-	}
-
-	/** A fix from the device, through the app's location client as Main starts it. */
-	private static void fix(double lat, double lon) {
-		TrafficeyeOlApp app = (TrafficeyeOlApp) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		app.mLocationClient.start();
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Draws the map until its pixel at pt passes the test, idling for the manager and the tiles. */
-	private static int pixel(CNMapView map, Point pt, IntPredicate until) throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 200 && !until.test(bmp.getPixel(pt.x, pt.y)); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			map.draw(new Canvas(bmp));
-		}
-		return bmp.getPixel(pt.x, pt.y);
-	}
-
-	private static Point center(CNMapView map) {
-		return new Point(map.getWidth() / 2, map.getHeight() / 2);
 	}
 
 	@Test
