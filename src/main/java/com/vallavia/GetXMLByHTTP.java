@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 
 import android.content.Context;
 import android.util.Base64;
@@ -14,6 +13,8 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import rocket.trafficeye.android.hmi.TransformFavoritesNewActivity;
 
 /**
  * The app's client of its server. Each call is a blocking HTTP request (callers run it off the UI
@@ -170,20 +171,12 @@ public class GetXMLByHTTP {
 	/** Stores the favourite routes (TransformFavoritesNewActivity.routeList) as setting type. */
 	public String postRoads(Context ctx, String type) {
 		JSONArray roads = new JSONArray();
-		try {
-			// Read by name, so that this class builds without the favourites screen.
-			List<?> list = (List<?>) Class.forName("rocket.trafficeye.android.hmi.TransformFavoritesNewActivity")
-					.getField("routeList").get(null);
-			for (Object item : list) {
-				JSONObject road = new JSONObject();
-				road.put("city", item.getClass().getField("city").get(item));
-				road.put("road", item.getClass().getField("route_id").get(item));
-				road.put("road_name", item.getClass().getField("route_name").get(item));
-				roads.add(road);
-			}
-		} catch (Exception e) {
-			Log.v("http", "postRoads: " + e);
-			return null;
+		for (TransformFavoritesNewActivity.RouteItem item : TransformFavoritesNewActivity.routeList) {
+			JSONObject road = new JSONObject();
+			road.put("city", item.city);
+			road.put("road", item.route_id);
+			road.put("road_name", item.route_name);
+			roads.add(road);
 		}
 		return postSetting(type, roads.toJSONString());
 	}

@@ -55,6 +55,7 @@ public class InformationActivity extends Activity {
 					});
 			if(userinfo.size() ==1){
 				citys = userinfo.get(0).getFavroads();
+				TrafficeyeOlApp.sharedPreferences.edit().putString("info_setting_city", citys).commit();
 			}
 		}else{
 			citys = TrafficeyeOlApp.sharedPreferences.getString("info_setting_city", "beijing");
@@ -105,8 +106,8 @@ public class InformationActivity extends Activity {
 	}
 	@Override
 	protected void onResume() {
-		// onResume always runs after onCreate, so this preference value replaces the city read in
-		// onCreate before the page loads.
+		// onResume always runs after onCreate, so the city comes from this preference, where
+		// onCreate stored the server's city.
 		citys = TrafficeyeOlApp.sharedPreferences.getString("info_setting_city", "beijing");
 		// Reloads on every resume so the page calls setInit again and picks up a city changed in
 		// the settings screen.

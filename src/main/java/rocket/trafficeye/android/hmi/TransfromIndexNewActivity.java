@@ -107,8 +107,10 @@ public class TransfromIndexNewActivity extends Activity {
 			isAction = true;
 			new GetTrandfromSettingAsyncTask().execute("");
 		}
-		// Computed before the page loads so initmethod can return it as soon as the page asks.
-		initparmas = initcityRount();
+		// Computed before the page loads so initmethod can return it as soon as the page asks; while
+		// the server's routes are fetched, onPostExecute computes it and reloads the page.
+		if (!isAction)
+			initparmas = initcityRount();
 		
 		setContentView(R.layout.traffic_index_layout_new);
 		webView = (WebView) findViewById(R.id.index_webview_test);
@@ -888,9 +890,8 @@ public class TransfromIndexNewActivity extends Activity {
 	}
 
 	/**
-	 * Fetches the user's route settings in the background. onPostExecute runs on the UI thread and
-	 * updates json only for a non-empty reply. The page parameters are rebuilt from json the next
-	 * time initcityRount runs.
+	 * Fetches the user's route settings in the background. onPostExecute runs on the UI thread,
+	 * updates json only for a non-empty reply, then rebuilds the page parameters and reloads.
 	 */
 	private class GetTrandfromSettingAsyncTask extends
 			AsyncTask<String, Void, Boolean> {
@@ -908,6 +909,8 @@ public class TransfromIndexNewActivity extends Activity {
 			if (result) {
 				json = jsonStr;
 			}
+			initparmas = initcityRount();
+			webView.reload();
 		}
 	}
 
