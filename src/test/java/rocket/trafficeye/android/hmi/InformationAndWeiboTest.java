@@ -33,9 +33,12 @@ public class InformationAndWeiboTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
+	static final String WEIBO_URL = WeiboActivity.weiboURL1;
+
 	@After
 	public void reset() {
-		new TrafficPageTest().logOut();
+		WeiboActivity.weiboURL1 = WEIBO_URL;
+		new TrafficPageTest().reset();
 	}
 
 	@Test

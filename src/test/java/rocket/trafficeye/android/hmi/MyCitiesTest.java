@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** My cities, from the traffic page's city button: add from the picker, delete, save. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCitiesTest {
+	@After
+	public void reset() {
+		new TrafficPageTest().reset();
+	}
+
 	@Test
 	public void addedCitiesAreSavedAndSent() {
 		RefactorTrafficActivity page = TrafficPageTest.trafficPage("traffic_group.html");

@@ -53,7 +53,7 @@ public class RouteSketchTest {
 		TransformFavoritesNewActivity.mIsRouteChanged = false;
 		TransfromIndexNewActivity.needReload = false;
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, null, null, null, null);
-		new TrafficPageTest().logOut();
+		new TrafficPageTest().reset();
 	}
 
 	static TransfromIndexNewActivity sketch() {

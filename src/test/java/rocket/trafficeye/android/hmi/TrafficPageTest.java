@@ -84,7 +84,8 @@ public class TrafficPageTest {
 	}
 
 	@After
-	public void logOut() {
+	public void reset() {
+		Main.selectedIndex = -1;
 		MeController.getInstance().mLogined = false;
 		MeController.isLogin = 0;
 		MeController.userInfoDictionary = null;
@@ -148,6 +149,7 @@ public class TrafficPageTest {
 	public void gotoPageOpensEachScreen() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Main.selectedIndex = -1;
 		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		WebView web = (WebView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.refactor_webview);
