@@ -75,6 +75,8 @@ public class Reports {
 	}
 
 	private Object report(Req r) {
+		if (r.dbl("lat") == 0 && r.dbl("lon") == 0)
+			return state(-1, "未获取到您的位置，无法上报");
 		User u = accounts.session(r);
 		Item i = add(new Item(), "event", u);
 		for (String k : new String[] { "speed", "direction", "degree", "lat", "lon", "type", "lane", "level", "index" })

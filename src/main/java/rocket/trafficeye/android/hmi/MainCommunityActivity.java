@@ -53,7 +53,7 @@ public class MainCommunityActivity extends Activity {
 	public Handler mHandler = new Handler();
 	public static String tag = "INDEX";
 
-	public static boolean isReflsh = true;
+	public boolean isReflsh = true;
 	public static boolean isMainBack = false;
 
 	// 正在进行中的请求类型，防止重复请求
@@ -340,7 +340,8 @@ public class MainCommunityActivity extends Activity {
 					} else {
 						// Keeps onResume from reloading the page when the authorization screen
 						// returns, so the page state survives the round trip. The request entry
-						// for this type stays set until a binding task finishes.
+						// for this type stays set until a binding task finishes or the
+						// authorization fails or is cancelled.
 						isReflsh = false;
 						SNSHandler.setAuthListener(new PlatformActionListener() {
 				           @Override
@@ -348,6 +349,7 @@ public class MainCommunityActivity extends Activity {
 				                  // 操作失败
 				        	    Log.v("zc", "授权失败");
 				        	    t.printStackTrace();
+				        	    request.clear();
 				           }
 				           @Override
 				           public void onComplete(Platform lat, int action, HashMap<String, Object> res) {
@@ -369,6 +371,7 @@ public class MainCommunityActivity extends Activity {
 				           public void onCancel(Platform palte, int action) {
 				                  // 操作取消
 				        	   Log.v("zc", "授权取消");
+				        	   request.clear();
 				           }
 						});
 						SNSHandler.authSNS(MainCommunityActivity.this, type);

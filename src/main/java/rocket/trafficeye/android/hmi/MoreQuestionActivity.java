@@ -50,6 +50,7 @@ public class MoreQuestionActivity extends Activity {
 		webview.setWebChromeClient(new HarlanWebChromeClient());
 		webview.addJavascriptInterface(new Object() {
 			public void goBack() {
+				setResult(RESULT_OK);
 				finish();
 			}
 
@@ -58,9 +59,9 @@ public class MoreQuestionActivity extends Activity {
 		sb.append("/api2/v3/answerQualifications_v2?");
 		JSONObject json = MeController.userInfoDictionary;
 		String gerder = "";
-		if (json.getString("gender").equalsIgnoreCase("M")) {
+		if ("M".equalsIgnoreCase(json.getString("gender"))) {
 			gerder = "男";
-		} else if (json.getString("gender").equalsIgnoreCase("F")) {
+		} else if ("F".equalsIgnoreCase(json.getString("gender"))) {
 			gerder = "女";
 		}
 		sb.append("uid=").append(MeController.getInstance().getuid());
@@ -68,7 +69,7 @@ public class MoreQuestionActivity extends Activity {
 		sb.append("&location=").append(TrafficeyeOlApp.mylatitude).append(" ")
 				.append(TrafficeyeOlApp.mylongitude);
 		sb.append("&phone=").append(json.getString("mobile"));
-		sb.append("&username=").append(json.getString("userName"));
+		sb.append("&username=").append(json.getString("username"));
 		sb.append("&realName=").append(json.getString("realName"));
 		sb.append("&gender=").append(gerder);
 		sb.append("&version=").append("3.0.4");

@@ -53,6 +53,7 @@ public final class R {
         public static final int bus_station_blue = 2131034114;
         public static final int bus_station_gray = 2131034112;
         public static final int bus_station_text_white = 2131034113;
+        public static final int community_bar = 2131034533;
         public static final int index_1_color = 2131034124;
         public static final int index_2_color = 2131034125;
         public static final int index_3_color = 2131034126;
@@ -62,6 +63,7 @@ public final class R {
         public static final int light_gray = 2131034121;
         public static final int orange = 2131034129;
         public static final int panel_bg_color = 2131034122;
+        public static final int publish_mask = 2131034534;
         public static final int trans_black = 2131034120;
         public static final int transparent = 2131034117;
         public static final int umeng_fb_color_btn_normal = 2131034132;
@@ -1954,6 +1956,18 @@ public final class R {
         public static final int douban = 2131165224;
         public static final int dropbox = 2131165234;
         public static final int email = 2131165219;
+        public static final int event_2b = 2131165947;
+        public static final int event_accident1 = 2131165948;
+        public static final int event_accident2 = 2131165949;
+        public static final int event_construction1 = 2131165950;
+        public static final int event_construction2 = 2131165951;
+        public static final int event_control1 = 2131165952;
+        public static final int event_control2 = 2131165953;
+        public static final int event_detail_title = 2131165958;
+        public static final int event_jam1 = 2131165954;
+        public static final int event_jam2 = 2131165955;
+        public static final int event_jam3 = 2131165956;
+        public static final int event_street = 2131165957;
         public static final int evernote = 2131165226;
         public static final int facebook = 2131165215;
         public static final int finish = 2131165185;
@@ -1984,6 +1998,10 @@ public final class R {
         public static final int pinterest = 2131165231;
         public static final int pinterest_client_inavailable = 2131165205;
         public static final int please_login = 2131165255;
+        public static final int publish_album = 2131165944;
+        public static final int publish_info_title = 2131165945;
+        public static final int publish_send = 2131165946;
+        public static final int publish_title = 2131165943;
         public static final int pull_to_refresh = 2131165195;
         public static final int qq = 2131165230;
         public static final int qq_client_inavailable = 2131165204;
@@ -2045,6 +2063,7 @@ public final class R {
         public static final int title_activity_main = 2131165270;
         public static final int title_activity_weibo_share_avtivity = 2131165289;
         public static final int total_feeHint = 2131165296;
+        public static final int track_detail_title = 2131165959;
         public static final int traffic_city = 2131165381;
         public static final int tumblr = 2131165233;
         public static final int twitter = 2131165216;

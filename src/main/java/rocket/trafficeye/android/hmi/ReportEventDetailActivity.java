@@ -629,7 +629,7 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 
 				if ("2".equals(code)) {
 
-					Toast.makeText(getApplicationContext(), "您已经赞同或反对过了！",
+					Toast.makeText(getApplicationContext(), jo.getJSONObject("state").getString("desc"),
 							Toast.LENGTH_LONG).show();
 				} else {
 					if (userOptionType == 1) {

@@ -457,7 +457,9 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
                         disagreeUserList.add(list.get(i));
                     }
                 }
-				if(userOptionType==1){
+				if("2".equals(jo.getJSONObject("state").getString("code"))){
+					Toast.makeText(getApplicationContext(), jo.getJSONObject("state").getString("desc"),Toast.LENGTH_LONG).show();
+				}else if(userOptionType==1){
 					b_agree.setText("赞同  "+agreeCount);
 					Toast.makeText(getApplicationContext(), "赞同成功",Toast.LENGTH_LONG).show();
 					Log.v("time", "赞同成功，设置按钮不可点击");

@@ -305,6 +305,7 @@ public class WebLevel1Activity extends Activity {
 									Throwable throwable) {
 								Log.v("zc", "授权失败");
 								throwable.printStackTrace();
+								request.clear();
 							}
 
 							@Override
@@ -336,6 +337,7 @@ public class WebLevel1Activity extends Activity {
 							@Override
 							public void onCancel(Platform platform, int action) {
 								Log.v("zc", "授权取消");
+								request.clear();
 							}
 						});
 
@@ -1085,6 +1087,7 @@ public class WebLevel1Activity extends Activity {
 			switch (msg.what) {
 			case FINISH_WEBVIEW_BACKTO_HOME:
 				Main.mInstance.showTabContent(0);
+				finish();
 				break;
 			}
 			super.handleMessage(msg);
