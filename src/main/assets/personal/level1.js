@@ -59,6 +59,10 @@ window.initparm = window.inviteResult = function (json) {
 function v(id) {
 	return $(id).value;
 }
+// A bus route as displayRouteInMap takes it: [[lon, lat], ...] from start to end.
+function route() {
+	return JSON.stringify([[+v("lon"), +v("lat")], [+v("lon2"), +v("lat2")]]);
+}
 function button(label, code) {
 	return '<button onclick="' + code + '">' + label + '</button> ';
 }
@@ -77,7 +81,7 @@ document.write('<p id="result"></p>'
 	+ button("选起点", "JSAndroidBridge.chooseLocation('start')")
 	+ button("选终点", "JSAndroidBridge.chooseLocation('end')")
 	+ button("地图上看", "JSAndroidBridge.displayPointInMap(v('lon'), v('lat'), v('text'), '', 'start')")
-	+ button("公交路线", "JSAndroidBridge.displayRouteInMap(v('lon'), v('lat'), v('lon2'), v('lat2'), '[]')")
+	+ button("公交路线", "JSAndroidBridge.displayRouteInMap(v('lon'), v('lat'), v('lon2'), v('lat2'), route())")
 	+ button("步行路线", "JSAndroidBridge.displayWalkDriveRouteInMap(v('lon'), v('lat'), v('lon2'), v('lat2'), '1')")
 	+ button("驾车路线", "JSAndroidBridge.displayWalkDriveRouteInMap(v('lon'), v('lat'), v('lon2'), v('lat2'), '2')")
 	+ button("自定义路线", "JSAndroidBridge.customRouteGotoMap(v('lon'), v('lat'), v('lon2'), v('lat2'))")

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import rocket.trafficeye.android.hmi.controller.MeController;
 import stubserver.Accounts;
@@ -108,6 +110,9 @@ public class CommunityTest {
 		WebView page = a.findViewById(R.id.index_webview_test);
 		assertEquals("file:///android_asset/community/index.html", Jobs.loaded(page));
 		Jobs.invitation(stub.server, page);
+		// The sign-in offered on the way keeps only that page from reloading, not the next one.
+		page = open(MainCommunityActivity.class, new Intent(main, MainCommunityActivity.class)).findViewById(R.id.index_webview_test);
+		assertEquals("file:///android_asset/community/index.html", Jobs.loaded(page));
 	}
 
 	/** Picks a type on the publish screen, then the picture from the album; the next screen gets both. */
@@ -158,7 +163,7 @@ public class CommunityTest {
 		PublishEventActivity shoot = open(PublishEventActivity.class, new Intent(main, PublishEventActivity.class));
 		shoot.findViewById(R.id.report_jam3).performClick();
 		shoot.findViewById(R.id.publish_take_photo).performClick();
-		Camera camera = org.robolectric.util.ReflectionHelpers.getField(shoot, "mCam");
+		Camera camera = ReflectionHelpers.getField(shoot, "mCam");
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Jobs.picture(800, 600).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -166,7 +171,7 @@ public class CommunityTest {
 
 		PublishEventInfoActivity info = open(PublishEventInfoActivity.class, shadowOf(shoot).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(600, ((android.graphics.drawable.BitmapDrawable) ((ImageView) info.findViewById(R.id.preview))
+		assertEquals(600, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.preview))
 				.getDrawable()).getBitmap().getWidth());
 		assertEquals("走走停停，累死朕了。", ((EditText) info.findViewById(R.id.publish_event_text)).getText().toString());
 		info.findViewById(R.id.publish).performClick();

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +23,8 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import com.alibaba.fastjson.JSONObject;
 import com.vallavia.GetXMLByHTTP;
@@ -60,11 +68,11 @@ final class Jobs {
 	}
 
 	/** The device's media provider as far as a camera intent needs it: a file to save to gets a media URI. */
-	public static class MediaScanner extends android.content.ContentProvider {
+	public static class MediaScanner extends ContentProvider {
 		@Override
-		public android.os.Bundle call(String method, String file, android.os.Bundle extras) {
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+		public Bundle call(String method, String file, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
 			return out;
 		}
 
@@ -72,29 +80,30 @@ final class Jobs {
 			return true;
 		}
 
-		public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			return null;
 		}
 
-		public String getType(android.net.Uri u) {
+		public String getType(Uri u) {
 			return null;
 		}
 
-		public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) {
+		public Uri insert(Uri u, ContentValues v) {
 			return null;
 		}
 
-		public int delete(android.net.Uri u, String s, String[] a) {
+		public int delete(Uri u, String s, String[] a) {
 			return 0;
 		}
 
-		public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) {
+		public int update(Uri u, ContentValues v, String s, String[] a) {
 			return 0;
 		}
 	}
 
+	/** Before a camera intent with an output file: Android asks the media provider for the file's URI. */
 	static void mediaScanner() {
-		org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 
 	/** A finger's press and release on v. */
