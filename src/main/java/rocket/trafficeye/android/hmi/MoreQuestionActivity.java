@@ -57,7 +57,7 @@ public class MoreQuestionActivity extends Activity {
 		}, "question");
 		StringBuilder sb = new StringBuilder(String.valueOf(GetXMLByHTTP.endpoints));
 		sb.append("/api2/v3/answerQualifications_v2?");
-		JSONObject json = MeController.userInfoDictionary;
+		JSONObject json = MeController.userInfoDictionary == null ? new JSONObject() : MeController.userInfoDictionary;
 		String gerder = "";
 		if ("M".equalsIgnoreCase(json.getString("gender"))) {
 			gerder = "男";

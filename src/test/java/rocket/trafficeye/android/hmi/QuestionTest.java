@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,18 +46,22 @@ public class QuestionTest {
 
 	@Test
 	public void surveyShowsTheServersTextOpensThePageAndChecksTheUserOnReturn() throws Exception {
-		Jobs.login(stub.server, null); // without real name and phone
-		MainQuestionActivity q = Robolectric.buildActivity(MainQuestionActivity.class).setup().get();
+		ActivityController<MainQuestionActivity> screen = Robolectric.buildActivity(MainQuestionActivity.class).setup();
+		MainQuestionActivity q = screen.get();
 		TextView desc = q.findViewById(R.id.info_desc);
 		JSONObject survey;
 		try (InputStream in = StubServer.class.getResourceAsStream("data.json")) {
 			survey = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("survey");
 		}
 		Jobs.until(() -> survey.getString("title").equals(desc.getText().toString()));
-		desc.performClick();
-		assertEquals(stub.server.url() + "/survey/v1/page?app=android", shadowOf(q).getNextStartedActivity().getStringExtra("url"));
-
 		TextView button = q.findViewById(R.id.question_button);
+		assertEquals("注册/登录", button.getText().toString());
+		desc.performClick(); // the survey's description, logged out
+		MoreQuestionActivity about = Robolectric.buildActivity(MoreQuestionActivity.class, shadowOf(q).getNextStartedActivity()).setup().get();
+		assertEquals(stub.server.url() + "/survey/v1/page?app=android", Jobs.loaded((WebView) about.findViewById(R.id.index_webview_test)));
+
+		Jobs.login(stub.server, null); // without real name and phone, back from the login page
+		screen.pause().resume();
 		assertEquals("进入有奖调查", button.getText().toString());
 		Jobs.tap(button);
 		ShadowActivity.IntentForResult open = shadowOf(q).getNextStartedActivityForResult();
