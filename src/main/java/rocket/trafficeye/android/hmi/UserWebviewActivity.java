@@ -355,7 +355,7 @@ public class UserWebviewActivity extends Activity {
 			value = GetXMLByHTTP.clientInfo;
 		else if ("pid".equals(key))
 			value = GetXMLByHTTP.pid;
-		String param = "window.callbackGetValueByKey(" + key + "," + value + ")";
+		String param = "window.callbackGetValueByKey('" + escapeJsString(key) + "','" + escapeJsString(value) + "')";
 		jsCallbackMethod(param);
 	}
 	

@@ -657,6 +657,8 @@ public class MeController
 				Reward reward = new Reward();
 				parseRewardInfo(jsonReward, reward);
 				updateReward(reward, false);
+				if (Main.mInstance != null)
+					Main.mInstance.postMessage(202, null);
 			}
 		}catch(Exception e){
 			

@@ -1,0 +1,76 @@
+package rocket.trafficeye.android.hmi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import rocket.trafficeye.android.hmi.controller.MeController;
+import stubserver.Accounts;
+
+/** The account screens run over Main (the app's root activity, which their messages go to) against the server replacement. */
+public abstract class MeTestBase {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	@Before
+	public void setUpMain() {
+		Main.mInstance = Robolectric.buildActivity(Main.class).get();
+		// The reward sound Main installs at start.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Main.SDCARD_PATH + "/trafficeye_ol/data/connect_effect.mp3"),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	@After
+	public void resetStatics() throws Exception {
+		Main.mInstance = null;
+		MeController.isLogin = 0;
+		MeController.userInfoDictionary = null;
+		MeController.imageData = null;
+		for (String name : new String[] { "mInstance", "mRewardRet" }) {
+			Field f = MeController.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** A user on the server. */
+	Accounts.User user(int uid, String email, String name, String passwd) {
+		Accounts.User u = new Accounts.User();
+		u.uid = uid;
+		u.email = email;
+		u.username = name;
+		u.passwd = passwd;
+		stub.server.accounts.users.put(uid, u);
+		return u;
+	}
+
+	/** Runs the main looper until done holds (background tasks and HTTP replies take real time). */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Calls a page bridge's method as the page's script would. */
+	static void call(Object bridge, String name, Object... args) throws Exception {
+		for (Method m : bridge.getClass().getMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				m.invoke(bridge, args);
+				return;
+			}
+		throw new NoSuchMethodException(name);
+	}
+}
