@@ -136,10 +136,10 @@ public class MeInfoMgrActivity extends Activity {
 		metNickname.setText(MeController.getInstance().mNickName);
 		mTitle.setText(MeController.getInstance().mNickName);
 		//gender
-		if (genderFlag.equalsIgnoreCase("M")) {
+		if ("M".equalsIgnoreCase(genderFlag)) {
 			mtvGender.setText("男");
 		}
-		else if (genderFlag.equalsIgnoreCase("F")) {
+		else if ("F".equalsIgnoreCase(genderFlag)) {
 			mtvGender.setText("女");
 		}
 		else {

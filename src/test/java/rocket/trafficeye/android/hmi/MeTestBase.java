@@ -3,6 +3,9 @@ package rocket.trafficeye.android.hmi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,13 +37,15 @@ public abstract class MeTestBase {
 	@After
 	public void resetStatics() throws Exception {
 		Main.mInstance = null;
+		MeActivity.mIsLoginPage = true;
 		MeController.isLogin = 0;
 		MeController.userInfoDictionary = null;
 		MeController.imageData = null;
+		// A fresh controller (tasks still running may reach for it).
 		for (String name : new String[] { "mInstance", "mRewardRet" }) {
 			Field f = MeController.class.getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, name.equals("mInstance") ? new MeController() : null);
 		}
 	}
 
@@ -61,6 +66,13 @@ public abstract class MeTestBase {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** A finger's press and release on v. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Calls a page bridge's method as the page's script would. */

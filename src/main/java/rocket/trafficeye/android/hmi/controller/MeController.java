@@ -389,7 +389,7 @@ public class MeController
 	public int saveUser(Context context, String nickname, String name,
 			String phone_num, String gender, String birthday) {
 		int ret_code = 1;//未知错误
-		if (mGender.equals(gender) && gender.equals("S"))	gender = "";
+		if ((mGender == null || mGender.equals(gender)) && gender.equals("S"))	gender = "";
 		try {
 			URL myURL = new URL(GetXMLByHTTP.endpoints + "/user/v3/update");
 			Log.v("time", myURL.toString());
@@ -905,6 +905,7 @@ public class MeController
 		case BADGE_TRACK_1000+1:
 		case BADGE_TRACK_500+1:
 		case BADGE_TRACK_100+1:
+		case BADGE_TRACK_50+1:
 		case BADGE_TRACK_10+1:
 		case BADGE_TRACK_3+1:
 		case BADGE_MILAGE_10+1:
