@@ -85,7 +85,7 @@ public class MeRewardsPopBadgeAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Maps a badge id to its drawable. Ids that are not listed (5, 10 to 12, 16, above 33) return
+	 * Maps a badge id to its drawable. Ids that are not listed (5, 10 to 12, 16, above 35) return
 	 * 0, which is not a resource id, so the image stays empty.
 	 */
 	public int getPicName(int badgeId){
@@ -121,6 +121,8 @@ public class MeRewardsPopBadgeAdapter extends BaseAdapter {
 		 case 31:id = R.drawable.badge_milage_10km;break;
 		 case 32:id = R.drawable.badge_milage_5000km;break;
 		 case 33:id = R.drawable.badge_milage_10000km;break;
+		 case 34:id = R.drawable.badge_event_500;break;
+		 case 35:id = R.drawable.badge_track_10000km;break;
 		}
 		return id;
 	}
@@ -160,6 +162,8 @@ public class MeRewardsPopBadgeAdapter extends BaseAdapter {
 		 case 31:condition ="累计行驶 10km";break;
 		 case 32:condition ="累计行驶 5000km";break;
 		 case 33:condition ="累计行驶10000km";break;
+		 case 34:condition ="上报 500 件交通事件";break;
+		 case 35:condition ="路况贡献 10000km";break;
 		}
 		return condition;
 	}

@@ -1341,7 +1341,7 @@ public class MeController
 				byte[] b = nikeName.getBytes("UNICODE");
 				int count =0;
 				for(int i=2;i<b.length;i++){
-				  if(b[i]!=0||i%2==0){
+				  if(b[i]!=0||i%2==1){
 					count++;
 				  }
 				}
@@ -1360,7 +1360,7 @@ public class MeController
 			byte[] buf = password.getBytes();
 			if(buf.length>=6&&buf.length<=30){
 				int i = 2;
-				for (i=2;i<buf.length;i++) {
+				for (i=0;i<buf.length;i++) {
 					int j = 0;
 					for (j=0 ; j<PASSES.length;j++)
 						if (PASSES[j] == buf[i])
