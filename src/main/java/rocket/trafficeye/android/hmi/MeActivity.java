@@ -816,6 +816,9 @@ public class MeActivity extends Activity
             doneEdit();
         }
         mResumeChanged = false;
+        // 在昵称页面完成第三方登录后显示我的界面
+        if(!mIsLoginPage && rl_main.getVisibility() != View.VISIBLE)
+            initLayout();
         MobclickAgent.onResume(MeActivity.this);
     }
 
@@ -1017,6 +1020,7 @@ public class MeActivity extends Activity
                 {
                     //设置用户信息
                     MeController.setUsetInfo(MeActivity.this, json);
+                    initLayout();
                 }
                 else
                 {
