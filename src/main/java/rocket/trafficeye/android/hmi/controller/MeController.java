@@ -389,7 +389,7 @@ public class MeController
 	public int saveUser(Context context, String nickname, String name,
 			String phone_num, String gender, String birthday) {
 		int ret_code = 1;//未知错误
-		if (mGender.equals(gender) && gender.equals("S"))	gender = "";
+		if ((mGender == null || mGender.equals(gender)) && gender.equals("S"))	gender = "";
 		try {
 			URL myURL = new URL(GetXMLByHTTP.endpoints + "/user/v3/update");
 			Log.v("time", myURL.toString());
@@ -657,6 +657,8 @@ public class MeController
 				Reward reward = new Reward();
 				parseRewardInfo(jsonReward, reward);
 				updateReward(reward, false);
+				if (Main.mInstance != null)
+					Main.mInstance.postMessage(202, null);
 			}
 		}catch(Exception e){
 			
@@ -903,6 +905,7 @@ public class MeController
 		case BADGE_TRACK_1000+1:
 		case BADGE_TRACK_500+1:
 		case BADGE_TRACK_100+1:
+		case BADGE_TRACK_50+1:
 		case BADGE_TRACK_10+1:
 		case BADGE_TRACK_3+1:
 		case BADGE_MILAGE_10+1:
@@ -1338,7 +1341,7 @@ public class MeController
 				byte[] b = nikeName.getBytes("UNICODE");
 				int count =0;
 				for(int i=2;i<b.length;i++){
-				  if(b[i]!=0||i%2==0){
+				  if(b[i]!=0||i%2==1){
 					count++;
 				  }
 				}
@@ -1357,7 +1360,7 @@ public class MeController
 			byte[] buf = password.getBytes();
 			if(buf.length>=6&&buf.length<=30){
 				int i = 2;
-				for (i=2;i<buf.length;i++) {
+				for (i=0;i<buf.length;i++) {
 					int j = 0;
 					for (j=0 ; j<PASSES.length;j++)
 						if (PASSES[j] == buf[i])
