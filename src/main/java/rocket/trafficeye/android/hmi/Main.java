@@ -602,6 +602,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 		super.onResume();
 		// 保持屏幕常亮
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		mLocClient.start();// onPause stops it
 		mHandler.postDelayed(checkPush, 60 * 60 * 1000);
 		if (isback) {
 			Log.v("time", "isback:" + isback);
@@ -1595,7 +1596,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 					PushManager.resumeWork(Main.this);
 					Log.v("time", "startWork--------------------");
 				}
-			} else if (hour < 6 || hour > 23) {
+			} else {
 				if (PushManager.isPushEnabled(Main.this)) {
 					PushManager.stopWork(Main.this);
 					Log.v("time", "stopWork--------------------");

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -91,7 +92,7 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		this.registerReceiver(mNetworkStateReceiver, filter);
 
-		// May be null if reading the device id fails. The push polling checks for this.
+		// The device id, or ANDROID_ID; may still be null. The push polling checks for this.
 		GetXMLByHTTP.pid = getImeiCode();
 		// Sent as "A_<Android release>,a_3.0.4".
 		GetXMLByHTTP.clientInfo = getOptVer() + "," + "a_3.0.4";
@@ -234,9 +235,9 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 							acc = 5;
 						} else if (accuracy > 50 && accuracy <= 80) {
 							acc = 4;
-						} else if (accuracy > 80 && accuracy < 120) {
+						} else if (accuracy > 80 && accuracy <= 120) {
 							acc = 3;
-						} else if (accuracy > 120 && accuracy < 160) {
+						} else if (accuracy > 120 && accuracy <= 160) {
 							acc = 2;
 						} else if (accuracy > 160 && accuracy < 200) {
 							acc = 1;
@@ -564,6 +565,9 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
+		// Android 10 and later give no device id to this app: the device's ANDROID_ID stands in.
+		if (sImei == null)
+			sImei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		Log.v("sdk", "pid" + sImei);
 		return sImei;
 	}
@@ -591,7 +595,7 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 			String response = sharedPreferences.getString(
 					"pushStartResponse", null);
 			if (response != null) {
-				// Without a device id (getImeiCode returns null when getDeviceId throws), polling
+				// Without a device id (getImeiCode returns null when no id can be read), polling
 				// stops for good because the re-post below is skipped. A missing "response_params"
 				// does the same. A missing stored response keeps polling.
 				if ("".equals(GetXMLByHTTP.pid) || GetXMLByHTTP.pid == null) {
