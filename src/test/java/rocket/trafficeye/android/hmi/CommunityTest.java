@@ -34,9 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import rocket.trafficeye.android.hmi.controller.MeController;
@@ -149,8 +147,6 @@ public class CommunityTest {
 		assertEquals(320, sent.getWidth());
 		assertEquals(me.uid, e.owner);
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Main.SDCARD_PATH + "/trafficeye_ol/data/connect_effect.mp3"),
-				new ShadowMediaPlayer.MediaInfo(100, 0)); // the reward's sound
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(MeRewardsPopActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(me.points, MeRewardsPopActivity.mReward.mTotalPoints);

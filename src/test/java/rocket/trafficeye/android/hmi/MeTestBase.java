@@ -15,8 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import rocket.trafficeye.android.hmi.controller.MeController;
 import stubserver.Accounts;
@@ -29,9 +27,6 @@ public abstract class MeTestBase {
 	@Before
 	public void setUpMain() {
 		Main.mInstance = Robolectric.buildActivity(Main.class).get();
-		// The reward sound Main installs at start.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Main.SDCARD_PATH + "/trafficeye_ol/data/connect_effect.mp3"),
-				new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	@After

@@ -36,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Accounts;
 
@@ -103,22 +101,22 @@ public class RouteSketchTest {
 		Accounts.User u = readyToShare(stub);
 		TransfromIndexNewActivity s = sketch();
 		bridge((WebView) s.findViewById(R.id.index_webview_test), "share", "shareMethod", "北京全市路况");
-		assertTrue(picture.length() > 0);
+		assertTrue(picture().length() > 0);
 		assertTrue(u.sharedTo.contains(0));
 		assertTrue(u.points > 0);
 		assertEquals(MeRewardsPopActivity.class.getName(), next().getComponent().getClassName());
 	}
 
-	/** Logged in and signed in to Sina weibo, no picture yet; the reward's sound plays. */
+	/** Logged in and signed in to Sina weibo, no picture yet. */
 	static Accounts.User readyToShare(StubServerRule stub) {
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, "9", "小路", "m", "token");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Main.SDCARD_PATH + "/trafficeye_ol/data/connect_effect.mp3"),
-				new ShadowMediaPlayer.MediaInfo(100, 0));
-		picture.delete();
+		picture().delete();
 		return logIn(stub);
 	}
 
-	static final File picture = new File(Main.getIconPath() + "icon_search_black.png");
+	static File picture() {
+		return new File(Main.getIconPath() + "icon_search_black.png");
+	}
 
 	@Test
 	public void favouritesEditedOnTheCityListAreUploaded() throws Exception {

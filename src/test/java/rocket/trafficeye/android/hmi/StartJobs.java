@@ -21,8 +21,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import rocket.trafficeye.android.hmi.controller.MeController;
 import stubserver.Accounts;
@@ -53,9 +51,6 @@ final class StartJobs {
 		MeController.loginDay = 0;
 		MeController.userInfoDictionary = null;
 		foreground(true);
-		// The reward sound: the installed file plays for 52 ms.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Main.SDCARD_PATH + "/trafficeye_ol/data/connect_effect.mp3"),
-				new ShadowMediaPlayer.MediaInfo(52, 0));
 	}
 
 	/** After a test: a new process, in the time zone the tests began in. */

@@ -1,6 +1,10 @@
 package rocket.trafficeye.android.hmi;
 
+import android.os.Environment;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.vallavia.GetXMLByHTTP;
 
@@ -23,6 +27,10 @@ public class StubServerRule extends ExternalResource {
 		GetXMLByHTTP.imageUrl = server.url() + "/";
 		GetXMLByHTTP.taxiUrl = server.url() + "/TaxiIndex/";
 		GetXMLByHTTP.orderUrl = server.url() + "/OrderManager";
+		// Each test has its own external storage; the reward sound that Main installs there at start.
+		Main.SDCARD_PATH = Environment.getExternalStorageDirectory().toString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Main.SDCARD_PATH + "/trafficeye_ol/data/connect_effect.mp3"),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
 	@Override

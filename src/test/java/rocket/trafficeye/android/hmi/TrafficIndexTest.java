@@ -93,7 +93,7 @@ public class TrafficIndexTest {
 		assertEquals(GetXMLByHTTP.endpoints, JSONObject.parseObject((String) bridge(web, "indexInt", "indexIntMethod")).getString("url"));
 		bridge(web, "share", "shareMethod", "北京");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(RouteSketchTest.picture.length() > 0);
+		assertTrue(RouteSketchTest.picture().length() > 0);
 		assertTrue(u.sharedTo.contains(0));
 		assertEquals(MeRewardsPopActivity.class.getName(), next().getComponent().getClassName());
 		c.pause();
