@@ -10,23 +10,21 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.vallavia.GetXMLByHTTP;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** A bus line's stations from the server, the user's station marked; the map button keeps the line. */
 @RunWith(RobolectricTestRunner.class)
 public class BusStationActivityTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
 	@Test
 	public void listsTheLineAndOpensItsMap() throws Exception {
-		StubServer server = StubServer.start(0);
-		GetXMLByHTTP.bus_url = server.url();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusStationActivity.class)
 				.putExtra("linename", "1路(四惠枢纽站-公主坟)").putExtra("stationName", "国贸");
 		BusStationActivity activity = Robolectric.buildActivity(BusStationActivity.class, intent).setup().get();
@@ -35,7 +33,6 @@ public class BusStationActivityTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		server.stop();
 		assertEquals(11, rows.getChildCount());
 		assertTrue(((TextView) rows.getChildAt(2)).getText().toString().startsWith("3. 国贸"));
 		assertEquals(R.color.bus_station_blue, shadowOf(rows.getChildAt(2).getBackground()).getCreatedFromResId());

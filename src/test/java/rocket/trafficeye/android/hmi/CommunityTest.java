@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import rocket.trafficeye.android.hmi.controller.MeController;
 import stubserver.Accounts;
 import stubserver.Reports;
 
@@ -53,16 +51,6 @@ public class CommunityTest {
 	public void startMain() {
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // splash, then the bottom bar
-	}
-
-	@After
-	public void reset() {
-		Jobs.logout();
-		Main.selectedIndex = -1;
-		MainCommunityActivity.tag = "INDEX";
-		MeController.openId = MeController.token = null;
-		MeRewardsPopActivity.mReward = null;
-		TrafficeyeOlApp.lon02frombaidu = TrafficeyeOlApp.lat02frombaidu = 0;
 	}
 
 	private static <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -38,7 +38,6 @@ public class InformationAndWeiboTest {
 	@After
 	public void reset() {
 		WeiboActivity.weiboURL1 = WEIBO_URL;
-		new TrafficPageTest().reset();
 	}
 
 	@Test

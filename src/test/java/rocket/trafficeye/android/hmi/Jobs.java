@@ -140,7 +140,6 @@ final class Jobs {
 		call(page, "invitation", "invation", "sinaweibo", "sina-" + friend.uid);
 		until(() -> loaded(page).startsWith("javascript:inviteResult("));
 		assertTrue(server.accounts.invitations.contains(me.uid + "|sinaweibo|sina-" + friend.uid) && friend.letters == 1);
-		ShareSDK.authorizeForTest(SinaWeibo.NAME, null, null, null, null);
 	}
 
 	/** A server user logged in on this device, as the app keeps one after login. */
@@ -157,13 +156,6 @@ final class Jobs {
 		MeController.userInfoDictionary = JSONObject.parseObject("{\"uid\":\"" + u.uid + "\",\"username\":\"" + u.username + "\"}");
 		TrafficeyeOlApp.sharedPreferences.edit().putInt("user_id", u.uid).commit();
 		return u;
-	}
-
-	static void logout() {
-		MeController.getInstance().mId = 0;
-		MeController.isLogin = 0;
-		MeController.userInfoDictionary = null;
-		TrafficeyeOlApp.sharedPreferences.edit().putInt("user_id", 0).commit();
 	}
 
 	static Bitmap picture(int w, int h) {

@@ -31,7 +31,6 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,6 @@ import stubserver.StubServer;
 public class MainJobsTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@After
-	public void reset() throws InterruptedException {
-		StartJobs.reset();
-	}
 
 	@Test
 	public void onlineParameterSetsEveryHostAndAbsentOnesKeepTheirDefault() {

@@ -56,7 +56,6 @@ public class MapJobsTest {
 	public void close() {
 		for (int i = opened.size() - 1; i >= 0; i--)
 			opened.get(i).destroy();
-		Main.selectedIndex = -1;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -183,6 +182,8 @@ public class MapJobsTest {
 		assertTrue(map.getChildCount() > 11);
 		for (int i = 11; i < map.getChildCount(); i++)
 			assertEquals(R.drawable.bus_bus, drawn(map.getChildAt(i).getBackground()));
+		// The map glides to the user's station, 木樨地.
+		Jobs.until(() -> map.getMapCenter().equals(new GeoPoint(39.907, 116.337)));
 		pixel(map, center(map), c -> c != 0);
 		// Between 木樨地 and 公主坟, the last station.
 		assertEquals(Color.BLUE, line(map, 39.907, 116.3235));

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.IntPredicate;
 
-import stubserver.StubServer;
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.map.CNMapView;
 
@@ -37,21 +36,14 @@ import vallavia.cenmapsdk.android.map.CNMapView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreensTest {
-	private StubServer server;
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 	private ActivityController<? extends Activity> screen;
 
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0);
-		System.setProperty("cenmap.server", server.url() + "/tiles");
-	}
-
 	@After
-	public void stop() {
+	public void close() {
 		// The app destroys the map manager when Robolectric terminates it.
 		screen.destroy();
-		System.clearProperty("cenmap.server");
-		server.stop();
 	}
 
 	private <T extends Activity> T open(Class<T> cls, Bundle extras) {

@@ -50,11 +50,7 @@ public class MeRewardsPopActivityTest extends MeTestBase {
 		assertEquals(R.drawable.badge_register, shadowOf(((ImageView) row.findViewById(R.id.adapter_badge_image)).getDrawable()).getCreatedFromResId());
 
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, "s42", "alice", "m", "token");
-		try {
-			tap(pop.findViewById(R.id.rewardPop_btn_share));
-		} finally {
-			ShareSDK.authorizeForTest(SinaWeibo.NAME, null, null, null, null);
-		}
+		tap(pop.findViewById(R.id.rewardPop_btn_share));
 		assertTrue(stub.server.accounts.users.get(7).sharedTo.contains(0));
 		// The share's own reward pops up next.
 		assertEquals(MeRewardsPopActivity.class.getName(),

@@ -99,33 +99,29 @@ public class MeScreensTest extends MeTestBase {
 		ActivityController<MeActivity> screen = Robolectric.buildActivity(MeActivity.class).setup();
 		MeActivity me = screen.get();
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, "s42", "alice", "m", "token");
-		try {
-			me.findViewById(R.id.login_sina).performClick();
-			until(() -> shadowOf(me).peekNextStartedActivity() != null);
-			Intent ask = shadowOf(me).getNextStartedActivity();
-			assertEquals(SettingNickNameActivity.class.getName(), ask.getComponent().getClassName());
-			screen.pause();
-			SettingNickNameActivity nick = Robolectric.buildActivity(SettingNickNameActivity.class, ask).setup().get();
-			type(nick, R.id.setting_nickname, "bobby");
-			tap(nick.findViewById(R.id.btn_save));
-			until(nick::isFinishing);
-			screen.resume();
-			Accounts.User bob = stub.server.accounts.byName("bobby");
-			assertEquals("s42", bob.bindings.get("sinaweibo")[0]);
-			assertEquals(bob.uid, MeController.getInstance().mId);
-			assertEquals(View.VISIBLE, me.findViewById(R.id.home_layout).getVisibility());
-			assertEquals("bobby", text(me, R.id.tv_nickname));
+		me.findViewById(R.id.login_sina).performClick();
+		until(() -> shadowOf(me).peekNextStartedActivity() != null);
+		Intent ask = shadowOf(me).getNextStartedActivity();
+		assertEquals(SettingNickNameActivity.class.getName(), ask.getComponent().getClassName());
+		screen.pause();
+		SettingNickNameActivity nick = Robolectric.buildActivity(SettingNickNameActivity.class, ask).setup().get();
+		type(nick, R.id.setting_nickname, "bobby");
+		tap(nick.findViewById(R.id.btn_save));
+		until(nick::isFinishing);
+		screen.resume();
+		Accounts.User bob = stub.server.accounts.byName("bobby");
+		assertEquals("s42", bob.bindings.get("sinaweibo")[0]);
+		assertEquals(bob.uid, MeController.getInstance().mId);
+		assertEquals(View.VISIBLE, me.findViewById(R.id.home_layout).getVisibility());
+		assertEquals("bobby", text(me, R.id.tv_nickname));
 
-			// Next time the platform's account is known: straight in.
-			MeController.getInstance().logout(me);
-			MeActivity.mIsLoginPage = true;
-			MeActivity again = Robolectric.buildActivity(MeActivity.class).setup().get();
-			again.findViewById(R.id.login_sina).performClick();
-			until(() -> again.findViewById(R.id.home_layout).getVisibility() == View.VISIBLE);
-			assertEquals("bobby", text(again, R.id.tv_nickname));
-		} finally {
-			ShareSDK.authorizeForTest(SinaWeibo.NAME, null, null, null, null);
-		}
+		// Next time the platform's account is known: straight in.
+		MeController.getInstance().logout(me);
+		MeActivity.mIsLoginPage = true;
+		MeActivity again = Robolectric.buildActivity(MeActivity.class).setup().get();
+		again.findViewById(R.id.login_sina).performClick();
+		until(() -> again.findViewById(R.id.home_layout).getVisibility() == View.VISIBLE);
+		assertEquals("bobby", text(again, R.id.tv_nickname));
 	}
 
 	@Test

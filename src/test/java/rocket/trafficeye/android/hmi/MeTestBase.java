@@ -7,16 +7,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 
-import rocket.trafficeye.android.hmi.controller.MeController;
 import stubserver.Accounts;
 
 /** The account screens run over Main (the app's root activity, which their messages go to) against the server replacement. */
@@ -27,21 +24,6 @@ public abstract class MeTestBase {
 	@Before
 	public void setUpMain() {
 		Main.mInstance = Robolectric.buildActivity(Main.class).get();
-	}
-
-	@After
-	public void resetStatics() throws Exception {
-		Main.mInstance = null;
-		MeActivity.mIsLoginPage = true;
-		MeController.isLogin = 0;
-		MeController.userInfoDictionary = null;
-		MeController.imageData = null;
-		// A fresh controller (tasks still running may reach for it).
-		for (String name : new String[] { "mInstance", "mRewardRet" }) {
-			Field f = MeController.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("mInstance") ? new MeController() : null);
-		}
 	}
 
 	/** A user on the server. */

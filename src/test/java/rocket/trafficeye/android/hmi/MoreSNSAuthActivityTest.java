@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The sign-in settings page: a bound platform is shown bound, and a tap unbinds it. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSNSAuthActivityTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
 	@Test
 	public void tapOnBoundPlatformUnbindsIt() {
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, "42", "user", "m", "token");

@@ -29,7 +29,6 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +49,6 @@ import stubserver.Reports;
 public class MoreScreensTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@After
-	public void logOut() {
-		MeController.isLogin = 0;
-		MeController.userInfoDictionary = null;
-		MeController.getInstance().mLogined = false;
-		Main.mCurTab = 1;
-	}
 
 	/** A user of the group, logged in on the server and in MeController as MeController.login leaves it. */
 	private Accounts.User logIn(int group) {

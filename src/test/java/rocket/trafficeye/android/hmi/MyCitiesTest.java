@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /** My cities, from the traffic page's city button: add from the picker, delete, save. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCitiesTest {
-	@After
-	public void reset() {
-		new TrafficPageTest().reset();
-	}
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Test
 	public void addedCitiesAreSavedAndSent() {

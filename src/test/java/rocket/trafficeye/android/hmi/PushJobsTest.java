@@ -11,9 +11,6 @@ import static rocket.trafficeye.android.hmi.StartJobs.until;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +36,6 @@ public class PushJobsTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
-	@After
-	public void reset() throws InterruptedException {
-		Main.mCurTab = 1;
-		Main.pushParms = "";
-		Main.IsGetUserSetting = true;
-		StartJobs.reset();
-	}
-
 	@Test
 	public void hourlyCheckStartsPushInsideItsHoursAndStopsItOutside() {
 		StartJobs.localTime(12);
@@ -63,7 +52,6 @@ public class PushJobsTest {
 	@Test
 	public void bindReplyIsRegisteredWithTheCityOfTheLocationOnce() throws Exception {
 		StartJobs.localTime(12);
-		StartJobs.newProcess();
 		Robolectric.buildActivity(Main.class).setup();
 		StartJobs.fix(31.23, 121.47, 10, System.currentTimeMillis());
 		idle(3000);
@@ -86,9 +74,6 @@ public class PushJobsTest {
 
 	@Test
 	public void receiverToastsMessagesRetriesAFailedBindThriceAndOpensMainOnAClick() throws Exception {
-		Field count = PushMessageReceiver.class.getDeclaredField("startcount");
-		count.setAccessible(true);
-		count.setInt(null, 0);
 		send(new Intent(PUSH + "MESSAGE").putExtra("message_string", "三环路拥堵"));
 		assertEquals("三环路拥堵", ShadowToast.getTextOfLatestToast());
 

@@ -14,7 +14,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +36,6 @@ import stubserver.StubServer;
 public class QuestionTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@After
-	public void reset() {
-		Jobs.logout();
-		TrafficeyeOlApp.mylatitude = TrafficeyeOlApp.mylongitude = 0;
-	}
 
 	@Test
 	public void surveyShowsTheServersTextOpensThePageAndChecksTheUserOnReturn() throws Exception {

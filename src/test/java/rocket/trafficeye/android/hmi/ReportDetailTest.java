@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ import stubserver.Reports;
 public class ReportDetailTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@After
-	public void reset() {
-		Jobs.logout();
-	}
 
 	/** An item of owner on the server, with one earlier vote by someone else. */
 	private Reports.Item item(String type, Accounts.User owner, int earlierVote) {

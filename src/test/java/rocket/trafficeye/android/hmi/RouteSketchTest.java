@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +43,6 @@ import stubserver.Accounts;
 public class RouteSketchTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@After
-	public void reset() {
-		TransformFavoritesNewActivity.routeList.clear();
-		TransformFavoritesNewActivity.mIsRouteChanged = false;
-		TransfromIndexNewActivity.needReload = false;
-		ShareSDK.authorizeForTest(SinaWeibo.NAME, null, null, null, null);
-		new TrafficPageTest().reset();
-	}
 
 	static TransfromIndexNewActivity sketch() {
 		return Robolectric.buildActivity(TransfromIndexNewActivity.class).setup().get();

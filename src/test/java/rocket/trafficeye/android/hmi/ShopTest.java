@@ -27,8 +27,6 @@ import com.vallavia.alipay.hmi.WapPayActivity;
 import java.net.URL;
 import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,25 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import rocket.trafficeye.android.hmi.controller.MeController;
-
 /** The shop, started at its product list, against the server replacement and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@Before
-	public void startedFromMain() {
-		MeController.getInstance(); // Main makes it at start, on the main thread.
-	}
-
-	@After
-	public void reset() {
-		ProductListActivity.shoppingCar.clear();
-		MobileSecurePayer.setPaidForTest(false);
-		Main.mCurTab = 1;
-	}
 
 	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent.setClassName("rocket.trafficeye.android.hmi", cls.getName())).setup().get();

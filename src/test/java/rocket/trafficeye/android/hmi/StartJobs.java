@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import rocket.trafficeye.android.hmi.controller.MeController;
 import stubserver.Accounts;
 import stubserver.StubServer;
 
@@ -31,40 +29,14 @@ import stubserver.StubServer;
  * the GPS, the device's time zone and foreground state, users of the server replacement.
  */
 final class StartJobs {
-	private static final TimeZone ZONE = TimeZone.getDefault();
-
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The statics a new process starts with. */
-	static void newProcess() {
-		Main.selectedIndex = -1;
-		Main.mRunTime = 0;
-		Main.online_paramMap.clear();
-		Main.SDCARD_PATH = Environment.getExternalStorageDirectory().toString();
-		MeController.distroyIntance();
-		MeController.getInstance().mCheckFlag = false;
-		MeController.getInstance().ME_CONTROLLER_CHECK_FINISH = false;
-		MeController.getInstance().mInitnologin = false;
-		MeController.isLogin = 0;
-		MeController.loginDay = 0;
-		MeController.userInfoDictionary = null;
-		foreground(true);
-	}
-
-	/** After a test: a new process, in the time zone the tests began in. */
-	static void reset() throws InterruptedException {
-		// The start's login and version check ends first: it talks to this test's server.
-		if (MeController.getInstance().mCheckFlag)
-			until(() -> MeController.getInstance().ME_CONTROLLER_CHECK_FINISH);
-		newProcess();
-		TimeZone.setDefault(ZONE);
-	}
-
-	/** The app from its launcher, through the splash and the bottom bar's 1.5 s. */
+	/** The app from its launcher as in a new process, through the splash and the bottom bar's 1.5 s. */
 	static ActivityController<Main> start() {
-		newProcess();
+		StubServerRule.newProcess();
+		foreground(true);
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class, launcher).setup();
 		idle(4000);

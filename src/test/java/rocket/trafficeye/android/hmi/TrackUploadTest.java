@@ -12,7 +12,6 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +38,6 @@ public class TrackUploadTest {
 
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@After
-	public void reset() throws InterruptedException {
-		TrafficeyeOlApp.RepPointQueue.clear();
-		StartJobs.reset();
-	}
 
 	@Test
 	public void threeMinutesOfFixesReachTheServerAndItsRewardThePopup() throws Exception {

@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,6 @@ public class TrafficIndexTest {
 	public StubServerRule stub = new StubServerRule();
 
 	static final String BEIJING = "北京-110000-市中心-110098-2-市中心";
-
-	@After
-	public void reset() {
-		new RouteSketchTest().reset();
-	}
 
 	static ActivityController<TrafficIndexNewActivity> indexPage(String city) {
 		return Robolectric.buildActivity(TrafficIndexNewActivity.class,

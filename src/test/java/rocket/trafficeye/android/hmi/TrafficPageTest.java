@@ -19,7 +19,6 @@ import com.vallavia.GetXMLByHTTP;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,14 +82,6 @@ public class TrafficPageTest {
 		return u;
 	}
 
-	@After
-	public void reset() {
-		Main.selectedIndex = -1;
-		MeController.getInstance().mLogined = false;
-		MeController.isLogin = 0;
-		MeController.userInfoDictionary = null;
-	}
-
 	static RefactorTrafficActivity trafficPage(String html) {
 		Main.selectedIndex = 0;
 		RefactorTrafficActivity.entryHTML = html;
@@ -132,7 +123,6 @@ public class TrafficPageTest {
 		JSONObject first = JSONObject.parseObject(init).getJSONArray("area").getJSONObject(0);
 		assertEquals("深圳 0755_103_004 深南大道", first.getString("city") + " " + first.getString("route_id") + " "
 				+ first.getString("route_name"));
-		TransformFavoritesNewActivity.routeList.clear();
 	}
 
 	@Test

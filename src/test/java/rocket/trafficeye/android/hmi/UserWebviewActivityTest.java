@@ -139,11 +139,7 @@ public class UserWebviewActivityTest extends MeTestBase {
 		call(bridge, "getSNSUserInfo", "sinaweibo");
 		assertEquals("javascript:window.callbackGetSNSUserInfo('');", js());
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, "s42", "bob", "m", "token");
-		try {
-			call(bridge, "getSNSUserInfo", "sinaweibo");
-		} finally {
-			ShareSDK.authorizeForTest(SinaWeibo.NAME, null, null, null, null);
-		}
+		call(bridge, "getSNSUserInfo", "sinaweibo");
 		String prefix = "javascript:window.callbackGetSNSUserInfo('";
 		assertTrue(js(), js().startsWith(prefix));
 		JSONObject sns = JSONObject.parseObject(js().substring(prefix.length(), js().length() - 3));

@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +41,6 @@ import stubserver.Accounts;
 public class WebLevel1ActivityTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	@After
-	public void reset() {
-		Jobs.logout();
-		Main.selectedIndex = -1;
-		Main.mCurTab = 1;
-		MeController.openId = MeController.token = null;
-		ShareSDK.authorizeForTest(SinaWeibo.NAME, null, null, null, null);
-	}
 
 	private static WebView open(String entry) {
 		WebLevel1Activity.entryHTML = entry;

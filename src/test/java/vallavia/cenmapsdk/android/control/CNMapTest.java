@@ -14,13 +14,14 @@ import android.view.View.MeasureSpec;
 
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
+import rocket.trafficeye.android.hmi.StubServerRule;
 import stubserver.TileHandler;
 import vallavia.cenmapsdk.android.CNCommon;
 import vallavia.cenmapsdk.android.GeoPoint;
@@ -29,6 +30,8 @@ import vallavia.cenmapsdk.android.map.CNMapView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CNMapTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 	private final int[] permissionState = {-1};
 
 	private CNManager initMgr(Context context) {
@@ -59,8 +62,6 @@ public class CNMapTest {
 
 	@Test
 	public void startedMapDrawsTilesFromTheServer() throws Exception {
-		StubServer server = StubServer.start(0);
-		System.setProperty("cenmap.server", server.url() + "/tiles");
 		Context app = RuntimeEnvironment.getApplication();
 		CNManager mgr = initMgr(app);
 		try {
@@ -79,8 +80,6 @@ public class CNMapTest {
 			assertTrue(Color.green(traffic) > Color.red(traffic));
 		} finally {
 			mgr.destroy();
-			System.clearProperty("cenmap.server");
-			server.stop();
 		}
 	}
 
