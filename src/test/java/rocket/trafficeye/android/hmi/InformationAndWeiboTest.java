@@ -3,11 +3,11 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.bridge;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.loaded;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.logIn;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.next;
-import static rocket.trafficeye.android.hmi.TrafficPageTest.tap;
 
 import android.app.Activity;
 import android.content.Intent;

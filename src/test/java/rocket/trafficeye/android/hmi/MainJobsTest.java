@@ -7,10 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static rocket.trafficeye.android.hmi.StartJobs.app;
-import static rocket.trafficeye.android.hmi.StartJobs.idle;
-import static rocket.trafficeye.android.hmi.StartJobs.start;
-import static rocket.trafficeye.android.hmi.StartJobs.until;
+import static rocket.trafficeye.android.hmi.Jobs.app;
+import static rocket.trafficeye.android.hmi.Jobs.idle;
+import static rocket.trafficeye.android.hmi.Jobs.start;
+import static rocket.trafficeye.android.hmi.Jobs.started;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -104,13 +105,13 @@ public class MainJobsTest {
 
 	@Test
 	public void startLogsTheDeviceInWithRewardPopupAndAnnouncements() throws Exception {
-		Accounts.User u = StartJobs.user(stub.server, true);
+		Accounts.User u = Jobs.user(stub.server, true);
 		start();
 		until(() -> MeController.getInstance().mLogined);
 		assertEquals(u.uid, MeController.getInstance().mId);
 		assertEquals(1, u.loginDays);
 		// The day's first login earns a point: the reward popup shows it.
-		Intent popup = next();
+		Intent popup = started(app());
 		assertEquals(MeRewardsPopActivity.class.getName(), popup.getComponent().getClassName());
 		Activity pop = Robolectric.buildActivity(MeRewardsPopActivity.class, popup).setup().get();
 		assertEquals("1", ((TextView) pop.findViewById(R.id.reward_tv_score)).getText().toString());
@@ -123,12 +124,12 @@ public class MainJobsTest {
 		assertEquals(View.VISIBLE, second.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
-		assertEquals(MainQuestionActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(MainQuestionActivity.class.getName(), started(app()).getComponent().getClassName());
 	}
 
 	@Test
 	public void startLogsInWithTheSavedAccount() throws Exception {
-		Accounts.User u = StartJobs.user(stub.server, false);
+		Accounts.User u = Jobs.user(stub.server, false);
 		MeController.getInstance().saveUserId(app(), 0, "", u.email, u.passwd);
 		start();
 		until(() -> MeController.getInstance().mLogined);
@@ -164,25 +165,25 @@ public class MainJobsTest {
 		}
 		assertEquals("100", TrafficeyeOlApp.sharedPreferences.getString("toc", null));
 		assertTrue(main.isFinishing());
-		StartJobs.fix(39.9, 116.4, 10, 0);
+		Jobs.fix(39.9, 116.4, 10, 0);
 		assertNull(TrafficeyeOlApp.sharedPreferences.getString("locationPoint", null));
 	}
 
 	@Test
 	public void backgroundUploadsPageVisitsAndReturnOnAnotherDayLogsOut() throws Exception {
-		int zone = StartJobs.localTime(20);
-		StartJobs.user(stub.server, true);
+		int zone = Jobs.localTime(20);
+		Jobs.user(stub.server, true);
 		ActivityController<Main> c = start();
 		until(() -> MeController.getInstance().mLogined);
 		StatisticsTool.onResume("108301", "beijing");
 		StatisticsTool.onPause();
-		StartJobs.foreground(false);
+		Jobs.foreground(false);
 		c.pause().stop();
 		assertTrue(stub.server.services.records.stream().anyMatch(r -> r.contains(",A304108301[beijing],")));
 		assertEquals(0, StatisticsTool.uploadStr.length());
 		// Back the next morning.
-		StartJobs.zone(zone + 720);
-		StartJobs.foreground(true);
+		Jobs.zone(zone + 720);
+		Jobs.foreground(true);
 		c.restart().resume();
 		assertFalse(MeController.getInstance().mLogined);
 		assertFalse(stub.server.accounts.sessions.containsKey(AndroidIdShadow.ID));
@@ -192,7 +193,7 @@ public class MainJobsTest {
 	public void networkLossShowsItsToastAndItsReturnLogsTheUserInAgain() throws Exception {
 		start();
 		until(() -> MeController.getInstance().ME_CONTROLLER_CHECK_FINISH);
-		StartJobs.user(stub.server, true);
+		Jobs.user(stub.server, true);
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		NetworkStateReceiver.isNetCheck = false;
@@ -216,18 +217,12 @@ public class MainJobsTest {
 		ActivityController<Main> c = start();
 		c.get().findViewById(R.id.refactor_bottombar_button2).performClick();
 		c.pause().stop().restart().resume();
-		StartJobs.fix(39.95, 116.35, 10, 0);
+		Jobs.fix(39.95, 116.35, 10, 0);
 		assertEquals(39.95, TrafficeyeOlApp.lat02frombaidu, 0);
 		assertEquals(116.35, TrafficeyeOlApp.mylongitude, 0);
 		GeoPoint centre = MyMapActivity.mMyMapActivity.mMapView.getMapCenter();
 		assertEquals(39950000, centre.getLatitudeE6());
 		assertEquals(116350000, centre.getLongitudeE6());
-	}
-
-	private static Intent next() throws InterruptedException {
-		Intent[] started = new Intent[1];
-		until(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-		return started[0];
 	}
 
 	/** Taps the button; returns the page the tab loaded, if it is a web page. */

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static rocket.trafficeye.android.hmi.MapTestHelper.await;
-import static rocket.trafficeye.android.hmi.MapTestHelper.bridge;
-import static rocket.trafficeye.android.hmi.MapTestHelper.center;
-import static rocket.trafficeye.android.hmi.MapTestHelper.fix;
-import static rocket.trafficeye.android.hmi.MapTestHelper.pixel;
+import static rocket.trafficeye.android.hmi.Jobs.await;
+import static rocket.trafficeye.android.hmi.Jobs.call;
+import static rocket.trafficeye.android.hmi.Jobs.center;
+import static rocket.trafficeye.android.hmi.Jobs.fix;
+import static rocket.trafficeye.android.hmi.Jobs.pixel;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -111,9 +112,8 @@ public class MapJobsTest {
 		RefactorTrafficActivity.entryHTML = "traffic_group.html";
 		RefactorTrafficActivity traffic = open(RefactorTrafficActivity.class);
 		WebView page = (WebView) traffic.findViewById(R.id.refactor_webview);
-		bridge(page, "JSAndroidBridge", "gotoPage", "taxi");
-		await(() -> shadowOf(traffic).peekNextStartedActivity() != null);
-		TaxiMyMapActivity taxi = open(shadowOf(traffic).getNextStartedActivity());
+		call(page, "JSAndroidBridge", "gotoPage", "taxi");
+		TaxiMyMapActivity taxi = open(Jobs.started(traffic));
 		assertEquals(12, taxi.mMapView.getZoomLevel());
 	}
 
@@ -121,7 +121,7 @@ public class MapJobsTest {
 	@Test
 	public void customRouteColoursEachStretchByItsJam() throws Exception {
 		WebLevel1Activity web = page("bus_index.html");
-		bridge(view(web), "JSAndroidBridge", "customRouteGotoMap", "116.31", "39.907", "116.495", "39.908");
+		call(view(web), "JSAndroidBridge", "customRouteGotoMap", "116.31", "39.907", "116.495", "39.908");
 		CustomMapActivity route = open(shadowOf(web).getNextStartedActivity());
 		CNMapView map = route.mMapView;
 		assertEquals(R.drawable.bus_start, drawn(map.getChildAt(0).getBackground()));
@@ -183,7 +183,7 @@ public class MapJobsTest {
 		for (int i = 11; i < map.getChildCount(); i++)
 			assertEquals(R.drawable.bus_bus, drawn(map.getChildAt(i).getBackground()));
 		// The map glides to the user's station, 木樨地.
-		Jobs.until(() -> map.getMapCenter().equals(new GeoPoint(39.907, 116.337)));
+		until(() -> map.getMapCenter().equals(new GeoPoint(39.907, 116.337)));
 		pixel(map, center(map), c -> c != 0);
 		// Between 木樨地 and 公主坟, the last station.
 		assertEquals(Color.BLUE, line(map, 39.907, 116.3235));
@@ -202,7 +202,7 @@ public class MapJobsTest {
 	@Test
 	public void chosenLocationGoesBackToThePage() throws Exception {
 		WebLevel1Activity web = page("pcar_index.html");
-		bridge(view(web), "JSAndroidBridge", "chooseLocation", "start");
+		call(view(web), "JSAndroidBridge", "chooseLocation", "start");
 		IntentForResult asked = shadowOf(web).getNextStartedActivityForResult();
 		ShareCarActivity pick = open(asked.intent);
 		pick.findViewById(R.id.button_share_car_save).performClick();
@@ -214,7 +214,7 @@ public class MapJobsTest {
 	@Test
 	public void shownPointGoesBackToThePage() throws Exception {
 		WebLevel1Activity web = page("bus_index.html");
-		bridge(view(web), "JSAndroidBridge", "displayPointInMap", "116.3975", "39.9087", "天安门", "东长安街", "end");
+		call(view(web), "JSAndroidBridge", "displayPointInMap", "116.3975", "39.9087", "天安门", "东长安街", "end");
 		IntentForResult asked = shadowOf(web).getNextStartedActivityForResult();
 		RouteMapPointActivity point = open(asked.intent);
 		point.findViewById(R.id.button_route_point_map_go).performClick();
@@ -227,13 +227,13 @@ public class MapJobsTest {
 	public void routesFromThePageAreDrawn() throws Exception {
 		WebLevel1Activity web = page("bus_index.html");
 		String bus = "[[116.30,39.90],[116.30,40.10],[116.40,39.90]]";
-		bridge(view(web), "JSAndroidBridge", "displayRouteInMap", "116.30", "39.90", "116.40", "39.90", bus);
+		call(view(web), "JSAndroidBridge", "displayRouteInMap", "116.30", "39.90", "116.40", "39.90", bus);
 		Intent shown = shadowOf(web).getNextStartedActivity();
 		assertEquals(3, shown.getIntExtra("pageType", 0));
 		assertEquals(bus, shown.getStringExtra("routeJSON"));
 		open(shown);
 		// A walk or drive route: the page gives its ends, which the line joins.
-		bridge(view(web), "JSAndroidBridge", "displayWalkDriveRouteInMap", "116.30", "39.90", "116.40", "39.90", "1");
+		call(view(web), "JSAndroidBridge", "displayWalkDriveRouteInMap", "116.30", "39.90", "116.40", "39.90", "1");
 		RouteMapLineActivity walk = open(shadowOf(web).getNextStartedActivity());
 		pixel(walk.mMapView, center(walk.mMapView), c -> c != 0);
 		assertEquals(Color.BLUE, line(walk.mMapView, 39.90, 116.35));

@@ -3,9 +3,9 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static rocket.trafficeye.android.hmi.MapTestHelper.center;
-import static rocket.trafficeye.android.hmi.MapTestHelper.fix;
-import static rocket.trafficeye.android.hmi.MapTestHelper.pixel;
+import static rocket.trafficeye.android.hmi.Jobs.center;
+import static rocket.trafficeye.android.hmi.Jobs.fix;
+import static rocket.trafficeye.android.hmi.Jobs.pixel;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
 
 import android.content.Intent;
 import android.os.Looper;

@@ -3,6 +3,10 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.started;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
+import static rocket.trafficeye.android.hmi.Jobs.text;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,10 +41,6 @@ import stubserver.Accounts;
 /** The native account screens (MeActivity and the screens it opens), each started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class MeScreensTest extends MeTestBase {
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
@@ -100,8 +100,7 @@ public class MeScreensTest extends MeTestBase {
 		MeActivity me = screen.get();
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, "s42", "alice", "m", "token");
 		me.findViewById(R.id.login_sina).performClick();
-		until(() -> shadowOf(me).peekNextStartedActivity() != null);
-		Intent ask = shadowOf(me).getNextStartedActivity();
+		Intent ask = started(me);
 		assertEquals(SettingNickNameActivity.class.getName(), ask.getComponent().getClassName());
 		screen.pause();
 		SettingNickNameActivity nick = Robolectric.buildActivity(SettingNickNameActivity.class, ask).setup().get();

@@ -1,15 +1,5 @@
 package rocket.trafficeye.android.hmi;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
-import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
@@ -35,31 +25,5 @@ public abstract class MeTestBase {
 		u.passwd = passwd;
 		stub.server.accounts.users.put(uid, u);
 		return u;
-	}
-
-	/** Runs the main looper until done holds (background tasks and HTTP replies take real time). */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** A finger's press and release on v. */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	/** Calls a page bridge's method as the page's script would. */
-	static void call(Object bridge, String name, Object... args) throws Exception {
-		for (Method m : bridge.getClass().getMethods())
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
-				return;
-			}
-		throw new NoSuchMethodException(name);
 	}
 }

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.fix;
+import static rocket.trafficeye.android.hmi.Jobs.invoke;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -23,11 +22,9 @@ import com.vallavia.FileIOUtils;
 import com.vallavia.GetXMLByHTTP;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,20 +59,6 @@ public class MoreScreensTest {
 		MeController.isLogin = 1;
 		MeController.getInstance().mLogined = true;
 		return u;
-	}
-
-	static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	/** Idles the main looper until the server's answer has come back. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String opened(Activity from) {
@@ -164,39 +147,19 @@ public class MoreScreensTest {
 
 		Object bridge = shadowOf(page).getJavascriptInterface("JSAndroidBridge");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		call(bridge, "isUploadData", 0, "1");
-		fix(39.9080, 116.4590);
+		invoke(bridge, "isUploadData", 0, "1");
+		fix(39.9080, 116.4590, 0, System.currentTimeMillis());
 		// The app times fixes by the real clock; the next one is taken 9 to 11 s after the last.
 		Thread.sleep(9500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
-		fix(39.9080, 116.4700);
-		call(bridge, "isUploadData", 1, "1");
+		fix(39.9080, 116.4700, 0, System.currentTimeMillis());
+		invoke(bridge, "isUploadData", 1, "1");
 		until(() -> car.metres > 0);
 		assertTrue(car.metres > 900 && car.metres < 1000);
 		assertEquals(car.metres, u.miles);
 
-		call(bridge, "goBack");
+		invoke(bridge, "goBack");
 		assertTrue(screen.isFinishing());
-	}
-
-	private static void fix(double lat, double lon) {
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Calls a bridge method as the page's script does. */
-	static void call(Object bridge, String name, Object... args) throws Exception {
-		for (Method m : bridge.getClass().getMethods())
-			if (m.getName().equals(name)) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
-			}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static rocket.trafficeye.android.hmi.StartJobs.app;
-import static rocket.trafficeye.android.hmi.StartJobs.idle;
-import static rocket.trafficeye.android.hmi.StartJobs.until;
+import static rocket.trafficeye.android.hmi.Jobs.app;
+import static rocket.trafficeye.android.hmi.Jobs.idle;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +25,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.android.pushservice.PushManager;
 import com.vallavia.GetXMLByHTTP;
-import com.vallavia.push.PushMessageReceiver;
 
 /** Push: the hourly check, the registration of the bind reply, the push receiver; the city of a location. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,22 +37,22 @@ public class PushJobsTest {
 
 	@Test
 	public void hourlyCheckStartsPushInsideItsHoursAndStopsItOutside() {
-		StartJobs.localTime(12);
-		StartJobs.start();
+		Jobs.localTime(12);
+		Jobs.start();
 		assertTrue(PushManager.isPushEnabled(app()));
-		StartJobs.localTime(23);
+		Jobs.localTime(23);
 		idle(3600 * 1000);
 		assertFalse(PushManager.isPushEnabled(app()));
-		StartJobs.localTime(7);
+		Jobs.localTime(7);
 		idle(3600 * 1000);
 		assertTrue(PushManager.isPushEnabled(app()));
 	}
 
 	@Test
 	public void bindReplyIsRegisteredWithTheCityOfTheLocationOnce() throws Exception {
-		StartJobs.localTime(12);
+		Jobs.localTime(12);
 		Robolectric.buildActivity(Main.class).setup();
-		StartJobs.fix(31.23, 121.47, 10, System.currentTimeMillis());
+		Jobs.fix(31.23, 121.47, 10, System.currentTimeMillis());
 		idle(3000);
 		until(() -> stub.server.services.push.containsKey(GetXMLByHTTP.pid));
 		SharedPreferences prefs = TrafficeyeOlApp.sharedPreferences;

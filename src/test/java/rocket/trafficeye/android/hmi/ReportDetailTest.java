@@ -2,20 +2,20 @@ package rocket.trafficeye.android.hmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.open;
+import static rocket.trafficeye.android.hmi.Jobs.text;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,14 +50,6 @@ public class ReportDetailTest {
 		i.votes.put("u99", JSONObject.parseObject("{\"id\":\"99\",\"username\":\"路人\",\"time\":0,\"optionType\":" + earlierVote + "}"));
 		stub.server.reports.items.add(i);
 		return i;
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int rows(Activity a, int id) {

@@ -3,11 +3,11 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.bridge;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.logIn;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.next;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.settle;
-import static rocket.trafficeye.android.hmi.TrafficPageTest.tap;
 
 import android.content.Intent;
 import android.view.View;
@@ -155,6 +155,7 @@ public class RouteSketchTest {
 		for (int i = 1; i <= 8; i++)
 			TransformFavoritesNewActivity.AddRouteItem("0021_103_00" + i, "r" + i, "101020100");
 		ListView routes = (ListView) list.findViewById(R.id.list_all_routes);
+		Jobs.idle(0); // the list lays its rows out
 		shadowOf(routes).performItemClick(1);
 		assertEquals(8, TransformFavoritesNewActivity.routeList.size());
 		assertEquals(View.GONE, routes.getChildAt(1).findViewById(R.id.iv_current_rounte).getVisibility());

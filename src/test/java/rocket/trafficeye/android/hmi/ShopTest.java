@@ -3,9 +3,11 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static rocket.trafficeye.android.hmi.MoreScreensTest.call;
-import static rocket.trafficeye.android.hmi.MoreScreensTest.tap;
-import static rocket.trafficeye.android.hmi.MoreScreensTest.until;
+import static rocket.trafficeye.android.hmi.Jobs.call;
+import static rocket.trafficeye.android.hmi.Jobs.started;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
+import static rocket.trafficeye.android.hmi.Jobs.text;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -43,10 +45,6 @@ public class ShopTest {
 
 	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent.setClassName("rocket.trafficeye.android.hmi", cls.getName())).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** On the product list: 2 of the third product, then the first at the count shown (1); the cart screen's Intent. */
@@ -140,11 +138,10 @@ public class ShopTest {
 		assertEquals(stub.server.url() + "/AlipayService/WAPPay?out_trade_no=TE10001&subject=x&body=y&total_fee=6.00", url);
 		assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("wapPay.goShopping()"));
 
-		Object bridge = shadowOf(page).getJavascriptInterface("wapPay");
-		call(bridge, "goShopping");
-		assertEquals(ProductListActivity.class.getName(), shadowOf(wap).getNextStartedActivity().getComponent().getClassName());
-		call(bridge, "goMap");
-		assertEquals(Main.class.getName(), shadowOf(wap).getNextStartedActivity().getComponent().getClassName());
+		call(page, "wapPay", "goShopping");
+		assertEquals(ProductListActivity.class.getName(), started(wap).getComponent().getClassName());
+		call(page, "wapPay", "goMap");
+		assertEquals(Main.class.getName(), started(wap).getComponent().getClassName());
 		assertEquals(0, Main.mCurTab);
 	}
 }

@@ -3,11 +3,9 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static rocket.trafficeye.android.hmi.StartJobs.app;
-import static rocket.trafficeye.android.hmi.StartJobs.idle;
-import static rocket.trafficeye.android.hmi.StartJobs.until;
-
-import android.content.Intent;
+import static rocket.trafficeye.android.hmi.Jobs.app;
+import static rocket.trafficeye.android.hmi.Jobs.idle;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +39,8 @@ public class TrackUploadTest {
 
 	@Test
 	public void threeMinutesOfFixesReachTheServerAndItsRewardThePopup() throws Exception {
-		Accounts.User u = StartJobs.user(stub.server, true);
-		StartJobs.start();
+		Accounts.User u = Jobs.user(stub.server, true);
+		Jobs.start();
 		until(() -> MeController.getInstance().ME_CONTROLLER_CHECK_FINISH);
 		idle(0);
 		shadowOf(app()).clearNextStartedActivities();
@@ -53,9 +51,7 @@ public class TrackUploadTest {
 		assertEquals(18, stub.server.reports.items.get(0).fields.getJSONArray("points").size());
 		assertTrue(u.trackMiles > 1000);
 		until(() -> MeController.userInfoDictionary.getIntValue("totalTrackMilage") == u.trackMiles);
-		Intent[] popup = new Intent[1];
-		until(() -> (popup[0] = shadowOf(app()).getNextStartedActivity()) != null);
-		assertEquals(MeRewardsPopActivity.class.getName(), popup[0].getComponent().getClassName());
+		assertEquals(MeRewardsPopActivity.class.getName(), Jobs.started(app()).getComponent().getClassName());
 		assertEquals(u.points, MeController.getInstance().mPoints);
 	}
 
@@ -85,7 +81,7 @@ public class TrackUploadTest {
 		for (int[] f : fixes) {
 			idle((f[0] - at) * 1000);
 			at = f[0];
-			StartJobs.fix(39.9, lon(f[0]) / 1E6, f[1], T + f[0] * 1000L);
+			Jobs.fix(39.9, lon(f[0]) / 1E6, f[1], T + f[0] * 1000L);
 		}
 	}
 

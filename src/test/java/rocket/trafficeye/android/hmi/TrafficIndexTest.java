@@ -3,9 +3,9 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.bridge;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.next;
-import static rocket.trafficeye.android.hmi.TrafficPageTest.tap;
 
 import android.content.Intent;
 import android.os.Looper;

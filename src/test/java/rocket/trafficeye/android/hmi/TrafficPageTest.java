@@ -3,21 +3,16 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.tap;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.vallavia.GetXMLByHTTP;
-
-import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,23 +30,9 @@ public class TrafficPageTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
-	/** A finger's press and release, as the window delivers them: no release if the press is not taken. */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		if (v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0)))
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Calls a page's bridge method as the page does, and lets the main thread run what it posts. */
 	static Object bridge(WebView page, String name, String method, Object... args) throws Exception {
-		Object o = shadowOf(page).getJavascriptInterface(name);
-		Method m = null;
-		for (Method c : o.getClass().getMethods())
-			if (c.getName().equals(method))
-				m = c;
-		m.setAccessible(true);
-		Object r = m.invoke(o, args);
+		Object r = Jobs.call(page, name, method, args);
 		settle();
 		return r;
 	}
@@ -69,15 +50,9 @@ public class TrafficPageTest {
 
 	/** Logs a user in on the server for this device (X-PID) and in the app. */
 	static Accounts.User logIn(StubServerRule stub) {
-		Accounts.User u = new Accounts.User();
-		u.uid = 1;
+		Accounts.User u = Jobs.login(stub.server, null);
 		u.username = "小路";
-		stub.server.accounts.users.put(u.uid, u);
-		if (GetXMLByHTTP.pid == null) // Robolectric's device has no IMEI
-			GetXMLByHTTP.pid = "355000000000001";
-		stub.server.accounts.sessions.put(String.valueOf(GetXMLByHTTP.pid), u.uid);
 		MeController.getInstance().mLogined = true;
-		MeController.isLogin = 1;
 		MeController.userInfoDictionary = JSONObject.parseObject("{\"username\":\"小路\",\"avatarUrl\":\"http://a/1.png\"}");
 		return u;
 	}
@@ -96,7 +71,7 @@ public class TrafficPageTest {
 	}
 
 	static String loaded(Activity a, int webView) {
-		return shadowOf((WebView) a.findViewById(webView)).getLastLoadedUrl();
+		return Jobs.loaded(a.findViewById(webView));
 	}
 
 	@Test
@@ -137,11 +112,7 @@ public class TrafficPageTest {
 	/** Each page name opens the screen the bridge names; three of them depend on being logged in. */
 	@Test
 	public void gotoPageOpensEachScreen() throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Main.selectedIndex = -1;
-		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Main main = Jobs.start().get();
 		WebView web = (WebView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.refactor_webview);
 		while (next() != null)
 			;

@@ -3,6 +3,8 @@ package rocket.trafficeye.android.hmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.invoke;
+import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,14 +66,13 @@ public class UserWebviewActivityTest extends MeTestBase {
 		assertEquals(0, MeController.isLogin);
 
 		JSONObject reply = JSONObject.parseObject(new GetXMLByHTTP().loginByEmail("a@b.cn", "secret1"));
-		call(bridge, "loginNotify", "a@b.cn", "secret1", reply.getString("userInfo"), reply.getString("reward"));
+		invoke(bridge, "loginNotify", "a@b.cn", "secret1", reply.getString("userInfo"), reply.getString("reward"));
 		assertEquals(1, MeController.isLogin);
 		assertEquals(7, MeController.getInstance().mId);
 		assertEquals("alice", MeController.getInstance().mNickName);
 		assertEquals("secret1", MeController.getInstance().getUserPassword(activity));
 		assertEquals("[{\"road\":\"r1\"}]", TrafficeyeOlApp.sharedPreferences.getString("favroads", null));
-		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent popup = Jobs.started(RuntimeEnvironment.getApplication());
 		assertEquals(MeRewardsPopActivity.class.getName(), popup.getComponent().getClassName());
 		assertEquals(1, MeRewardsPopActivity.mReward.mTotalPoints);
 	}
@@ -85,28 +86,28 @@ public class UserWebviewActivityTest extends MeTestBase {
 		MeController.getInstance().initCheck(activity);
 		until(() -> MeController.getInstance().ME_CONTROLLER_CHECK_FINISH);
 		assertTrue(js(), js().startsWith("javascript:window.callbackAutoLoginDone('{") && js().contains("\"username\":\"alice\""));
-		call(bridge, "getValueByKey", "isLogin");
+		invoke(bridge, "getValueByKey", "isLogin");
 		assertEquals("javascript:window.callbackGetValueByKey('isLogin','1');", js());
-		call(bridge, "getUserInfo");
+		invoke(bridge, "getUserInfo");
 		assertEquals("javascript:window.callbackGetUserInfo('" + MeController.getUserInfoJSON() + "');", js());
 
 		// The page stores the user it changed, then logs out.
 		JSONObject changed = JSONObject.parseObject(MeController.getUserInfoJSON());
 		changed.put("username", "alice2");
-		call(bridge, "updateUserInfo", changed.toJSONString(), "");
+		invoke(bridge, "updateUserInfo", changed.toJSONString(), "");
 		assertEquals("alice2", MeController.userInfoDictionary.getString("username"));
-		call(bridge, "updateUserInfo", "{}", "");
+		invoke(bridge, "updateUserInfo", "{}", "");
 		assertEquals(0, MeController.isLogin);
 		assertEquals(null, MeController.userInfoDictionary);
 		assertEquals(0, MeController.getInstance().getUserId(activity));
 
-		call(bridge, "gotoCommunity", "index", "p=1");
+		invoke(bridge, "gotoCommunity", "index", "p=1");
 		Intent community = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainCommunityActivity.class.getName(), community.getComponent().getClassName());
 		assertEquals("index", community.getStringExtra("pageName"));
 		assertTrue(activity.isFinishing());
 		open();
-		call(bridge, "closeThisPage");
+		invoke(bridge, "closeThisPage");
 		assertTrue(activity.isFinishing());
 	}
 
@@ -115,7 +116,7 @@ public class UserWebviewActivityTest extends MeTestBase {
 		user(7, "a@b.cn", "alice", "secret1");
 		assertTrue(MeController.getInstance().login(RuntimeEnvironment.getApplication(), "a@b.cn", "secret1", false));
 		open();
-		call(bridge, "setUserAvatar");
+		invoke(bridge, "setUserAvatar");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -136,10 +137,10 @@ public class UserWebviewActivityTest extends MeTestBase {
 	@Test
 	public void signInPlatformUserOnlyWhenAuthorised() throws Exception {
 		open();
-		call(bridge, "getSNSUserInfo", "sinaweibo");
+		invoke(bridge, "getSNSUserInfo", "sinaweibo");
 		assertEquals("javascript:window.callbackGetSNSUserInfo('');", js());
 		ShareSDK.authorizeForTest(SinaWeibo.NAME, "s42", "bob", "m", "token");
-		call(bridge, "getSNSUserInfo", "sinaweibo");
+		invoke(bridge, "getSNSUserInfo", "sinaweibo");
 		String prefix = "javascript:window.callbackGetSNSUserInfo('";
 		assertTrue(js(), js().startsWith(prefix));
 		JSONObject sns = JSONObject.parseObject(js().substring(prefix.length(), js().length() - 3));
