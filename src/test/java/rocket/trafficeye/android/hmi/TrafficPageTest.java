@@ -90,7 +90,7 @@ public class TrafficPageTest {
 		assertEquals("深圳", ((TextView) page.findViewById(R.id.refactor_traffic_label_city)).getText().toString());
 
 		bridge(web, "JSAndroidBridge", "gotoSigraPage", "101280601,0755_103_004,深南大道");
-		Intent sketch = next();
+		Intent sketch = Jobs.started(page);
 		assertEquals(TransfromIndexNewActivity.class.getName(), sketch.getComponent().getClassName());
 		TransformFavoritesNewActivity.routeList.clear();
 		TransfromIndexNewActivity s = Robolectric.buildActivity(TransfromIndexNewActivity.class, sketch).setup().get();
@@ -131,7 +131,7 @@ public class TrafficPageTest {
 				continue;
 			}
 			bridge(web, "JSAndroidBridge", "gotoPage", p[0]);
-			assertEquals(p[0], "rocket.trafficeye.android.hmi." + p[1], next().getComponent().getClassName());
+			assertEquals(p[0], "rocket.trafficeye.android.hmi." + p[1], Jobs.started(main).getComponent().getClassName());
 			if (p[2] != null)
 				assertEquals(p[0], p[2], WebLevel1Activity.entryHTML);
 		}
