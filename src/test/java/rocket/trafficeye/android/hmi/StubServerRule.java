@@ -52,12 +52,6 @@ public class StubServerRule extends ExternalResource {
 	static void newProcess() {
 		Main.selectedIndex = -1;
 		Main.mInstance = null;
-		// Screens of earlier tests that the app's location listener would still move the shared map for.
-		MyMapActivity.mMyMapActivity = null;
-		TaxiMyMapActivity.mMyMapActivity = null;
-		ShareCarActivity.mMyMapActivity = null;
-		RouteMapPointActivity.mMyMapActivity = null;
-		RouteMapLineActivity.mMyMapActivity = null;
 		Main.mRunTime = 0;
 		Main.mCurTab = 1;
 		Main.pushParms = "";
@@ -65,6 +59,12 @@ public class StubServerRule extends ExternalResource {
 		Main.isStartUploadLocation = Main.isback = false;
 		Main.online_paramMap.clear();
 		Main.SDCARD_PATH = Environment.getExternalStorageDirectory().toString();
+		// Screens of earlier tests that the app's location listener would still move the shared map for.
+		MyMapActivity.mMyMapActivity = null;
+		TaxiMyMapActivity.mMyMapActivity = null;
+		ShareCarActivity.mMyMapActivity = null;
+		RouteMapPointActivity.mMyMapActivity = null;
+		RouteMapLineActivity.mMyMapActivity = null;
 		// A new controller, made on the main thread as Main makes it (tasks still running may reach for it).
 		ReflectionHelpers.setStaticField(MeController.class, "mInstance", new MeController());
 		ReflectionHelpers.setStaticField(MeController.class, "mRewardRet", null);
