@@ -55,8 +55,9 @@ public class MapJobsTest {
 
 	@After
 	public void close() {
+		// Paused first, as a user leaving them: the bus map's 60 s refresh timer stops in onPause.
 		for (int i = opened.size() - 1; i >= 0; i--)
-			opened.get(i).destroy();
+			opened.get(i).pause().stop().destroy();
 	}
 
 	@SuppressWarnings("unchecked")
