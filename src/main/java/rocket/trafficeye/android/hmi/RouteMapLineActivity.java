@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.control.CNManager;
-import vallavia.cenmapsdk.android.map.CNMapActivity;
 import vallavia.cenmapsdk.android.map.CNMapView;
 import vallavia.cenmapsdk.android.map.CNOverlayPolyline;
 
@@ -24,7 +23,7 @@ import com.baidu.location.BDLocation;
  * an array of [lon, lat] pairs in degrees, e.g. [[116.39,39.90],[116.40,39.91]]. The walk and
  * drive pages (other pageTypes) give only the two ends, which the line joins.
  */
-public class RouteMapLineActivity extends CNMapActivity {
+public class RouteMapLineActivity extends LocatingMapActivity {
 	public static RouteMapLineActivity mMyMapActivity = null;
 	public CNMapView mMapView = null;
 	private ImageView mMyLoc = null;

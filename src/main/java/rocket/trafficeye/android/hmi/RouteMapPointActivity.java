@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.control.CNManager;
-import vallavia.cenmapsdk.android.map.CNMapActivity;
 import vallavia.cenmapsdk.android.map.CNMapView;
 
 import com.baidu.location.BDLocation;
@@ -19,7 +18,7 @@ import com.baidu.location.BDLocation;
  * its name and address. "Go" hands the same extras back (WebLevel1Activity's RET_POINT_MAP);
  * back returns nothing.
  */
-public class RouteMapPointActivity extends CNMapActivity {
+public class RouteMapPointActivity extends LocatingMapActivity {
 	public static RouteMapPointActivity mMyMapActivity = null;
 	public CNMapView mMapView = null;
 	private ImageView mMyLoc = null;

@@ -6,7 +6,6 @@ import android.view.View;
 
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.control.CNManager;
-import vallavia.cenmapsdk.android.map.CNMapActivity;
 import vallavia.cenmapsdk.android.map.CNMapView;
 
 import com.baidu.location.BDLocation;
@@ -16,7 +15,7 @@ import com.baidu.location.BDLocation;
  * confirms. The result (for WebLevel1Activity's RET_SHARE_CAR) has lon, lat and poiName of the
  * place, in degrees, and the type the page asked with.
  */
-public class ShareCarActivity extends CNMapActivity {
+public class ShareCarActivity extends LocatingMapActivity {
 	public static ShareCarActivity mMyMapActivity = null;
 	public CNMapView mMapView = null;
 	private boolean mLocated = false;

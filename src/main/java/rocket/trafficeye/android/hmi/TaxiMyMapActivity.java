@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.control.CNManager;
-import vallavia.cenmapsdk.android.map.CNMapActivity;
 import vallavia.cenmapsdk.android.map.CNMapView;
 
 import com.baidu.location.BDLocation;
@@ -13,7 +12,7 @@ import com.baidu.location.BDLocation;
  * The taxi heat map: the map with the taxi layer on, at a level the heat-map server draws
  * (12-16), centred on the user's first location fix.
  */
-public class TaxiMyMapActivity extends CNMapActivity {
+public class TaxiMyMapActivity extends LocatingMapActivity {
 	public static TaxiMyMapActivity mMyMapActivity = null;
 	public CNMapView mMapView = null;
 	private boolean mLocated = false;

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +21,8 @@ import java.util.List;
 
 /**
  * The map: the view is CNMapMgr's stage, drawn by CNMapMgr.render, then the overlays, then the
- * child views, each placed at its map point (see LayoutParams). A drag moves the map. The
+ * child views, each placed at its map point (see LayoutParams). A drag moves the map; a double tap
+ * zooms in one level about the tapped point, a pinch one level in or out about its fingers. The
  * manager may be created after the view: until it exists and has logged on, the view shows
  * nothing of the map.
  */
@@ -44,6 +47,10 @@ public class CNMapView extends ViewGroup implements ICNMapUpdateListener {
 	private List<CNOverlay> mOverlays = new ArrayList<CNOverlay>();
 	private float mLastX;
 	private float mLastY;
+	private GestureDetector mTapDetector;
+	private ScaleGestureDetector mPinchDetector;
+	/** How far the fingers of the pinch under way have spread (over 1) or closed. */
+	private float mPinchScale;
 
 	public CNMapView(Context context) {
 		this(context, null);
@@ -52,6 +59,39 @@ public class CNMapView extends ViewGroup implements ICNMapUpdateListener {
 	public CNMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
+		mTapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				zoomAbout(e.getX(), e.getY(), 1);
+				return true;
+			}
+		});
+		mPinchDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScaleBegin(ScaleGestureDetector detector) {
+				mPinchScale = 1;
+				return true;
+			}
+
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				mPinchScale *= detector.getScaleFactor();
+				return true;
+			}
+
+			@Override
+			public void onScaleEnd(ScaleGestureDetector detector) {
+				if (mPinchScale != 1)
+					zoomAbout(detector.getFocusX(), detector.getFocusY(), mPinchScale > 1 ? 1 : -1);
+			}
+		});
+	}
+
+	/** The manager's zoom about a point of the view, within its levels. */
+	private void zoomAbout(float x, float y, int levels) {
+		if (isMapReady())
+			mapMgr().moveMapCenterAndZoom((int) x - getWidth() / 2, (int) y - getHeight() / 2,
+					mapMgr().getZoom() + levels);
 	}
 
 	private static CNMapMgr mapMgr() {
@@ -150,15 +190,22 @@ public class CNMapView extends ViewGroup implements ICNMapUpdateListener {
 		super.dispatchDraw(canvas);
 	}
 
-	/** A drag moves the map with the finger. */
+	/** A drag moves the map with the finger; with two fingers down the pinch is followed instead. */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction()) {
+		mTapDetector.onTouchEvent(event);
+		mPinchDetector.onTouchEvent(event);
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mLastX = event.getX();
-			mLastY = event.getY();
+		case MotionEvent.ACTION_POINTER_UP:
+			// The drag goes on from a finger that stays down.
+			int still = event.getActionIndex() == 0 && event.getPointerCount() > 1 ? 1 : 0;
+			mLastX = event.getX(still);
+			mLastY = event.getY(still);
 			return true;
 		case MotionEvent.ACTION_MOVE:
+			if (event.getPointerCount() > 1)
+				return true;
 			int dx = (int) (mLastX - event.getX());
 			int dy = (int) (mLastY - event.getY());
 			if (isMapReady() && (dx != 0 || dy != 0)) {

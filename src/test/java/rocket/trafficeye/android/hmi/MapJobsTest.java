@@ -108,14 +108,20 @@ public class MapJobsTest {
 		assertEquals(new GeoPoint(39.9042, 116.4074), map.mMapView.getMapCenter());
 	}
 
+	/** The taxi map over Main, which pauses: the GPS fixes reach it. */
 	@Test
 	public void taxiFromTheTrafficPage() throws Exception {
-		RefactorTrafficActivity.entryHTML = "traffic_group.html";
-		RefactorTrafficActivity traffic = open(RefactorTrafficActivity.class);
-		WebView page = (WebView) traffic.findViewById(R.id.refactor_webview);
+		ActivityController<Main> main = Jobs.start();
+		opened.add(main);
+		WebView page = (WebView) main.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.refactor_webview);
 		call(page, "JSAndroidBridge", "gotoPage", "taxi");
-		TaxiMyMapActivity taxi = open(Jobs.started(traffic));
+		Intent taxiMap = Jobs.started(main.get());
+		main.pause();
+		TaxiMyMapActivity taxi = open(taxiMap);
 		assertEquals(12, taxi.mMapView.getZoomLevel());
+		fix(31.2304, 121.4737, 0, System.currentTimeMillis());
+		assertEquals(31.2304, TrafficeyeOlApp.lat02frombaidu, 0);
+		assertEquals(new GeoPoint(31.2304, 121.4737), taxi.mMapView.getMapCenter());
 	}
 
 	/** 长安街 in data.json: stretches start at points 0 ("10 00 0"), 2 (20), 3 (30), 5 ("00 00 0", joins the 30) and 6 (10). */

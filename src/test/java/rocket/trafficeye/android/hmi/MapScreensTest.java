@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,7 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.IntPredicate;
 
+import stubserver.TileHandler;
 import vallavia.cenmapsdk.android.GeoPoint;
+import vallavia.cenmapsdk.android.control.CNManager;
 import vallavia.cenmapsdk.android.map.CNMapView;
 
 /** The map screens, opened as Main and the pages open them, against the stub tile server. */
@@ -58,6 +62,66 @@ public class MapScreensTest {
 		assertTrue(traffic.test(pixel(map.mMapView, center(map.mMapView), traffic)));
 		fix(39.9042, 116.4074);
 		assertEquals(new GeoPoint(39.9042, 116.4074), map.mMapView.getMapCenter());
+	}
+
+	/** One event of a gesture that began at down, with a finger at each point. */
+	private static void touch(View v, long down, long at, int action, Point... fingers) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
+		for (int i = 0; i < fingers.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = fingers[i].x;
+			coords[i].y = fingers[i].y;
+			coords[i].pressure = 1;
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, fingers.length, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/** Two fingers on the map's middle row, from half apart to half apart, ten steps. */
+	private static void pinch(View v, int from, int to) {
+		long t = SystemClock.uptimeMillis();
+		int y = v.getHeight() / 2, x = v.getWidth() / 2;
+		touch(v, t, t, MotionEvent.ACTION_DOWN, new Point(x - from, y));
+		for (int i = 0; i <= 10; i++) {
+			int half = from + (to - from) * i / 10;
+			touch(v, t, t + 20 * i, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+					: MotionEvent.ACTION_MOVE, new Point(x - half, y), new Point(x + half, y));
+		}
+		touch(v, t, t + 220, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				new Point(x - to, y), new Point(x + to, y));
+		touch(v, t, t + 240, MotionEvent.ACTION_UP, new Point(x - to, y));
+	}
+
+	private static void doubleTap(View v, Point pt) {
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, pt);
+		touch(v, t, t + 50, MotionEvent.ACTION_UP, pt);
+		touch(v, t + 150, t + 150, MotionEvent.ACTION_DOWN, pt);
+		touch(v, t + 150, t + 200, MotionEvent.ACTION_UP, pt);
+	}
+
+	/** Choose location: a double tap zooms in about the tapped place, a pinch out and in; the new level's tiles are drawn. */
+	@Test
+	public void mapZoomsByDoubleTapAndPinch() throws Exception {
+		CNMapView map = open(ShareCarActivity.class, new Bundle()).mMapView;
+		pixel(map, center(map), c -> c == TileHandler.MAP_DAY);
+		int level = map.getZoomLevel();
+		GeoPoint tapped = CNManager.getMgr().getMapMgr().convert_scr2map(map.getWidth() / 4, map.getHeight() / 4);
+		doubleTap(map, new Point(map.getWidth() / 4, map.getHeight() / 4));
+		assertEquals(level + 1, map.getZoomLevel());
+		assertEquals(center(map), map.getProjection().toPixels(tapped, null));
+		assertEquals(TileHandler.MAP_DAY, pixel(map, center(map), c -> c == TileHandler.MAP_DAY));
+		pinch(map, 150, 80);
+		assertEquals(level, map.getZoomLevel());
+		pinch(map, 80, 150);
+		assertEquals(level + 1, map.getZoomLevel());
+		// Not beyond the manager's highest level.
+		map.getController().setZoom(CNManager.getMgr().getMapMgr().mMaxScale);
+		doubleTap(map, center(map));
+		assertEquals(CNManager.getMgr().getMapMgr().mMaxScale, map.getZoomLevel());
 	}
 
 	@Test
