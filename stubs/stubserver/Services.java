@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -83,19 +82,12 @@ public class Services {
 		return obj("setting", list);
 	}
 
-	/** Stores a setting of the logged-in user; "transform" routes get their city names. */
+	/** Stores a setting of the logged-in user as it is sent. */
 	private Object postSetting(Req r) {
 		User u = accounts.session(r);
 		if (u == null)
 			return obj("code", "-1", "desc", "请先登录");
-		String value = r.get("value");
-		if ("transform".equals(r.get("type"))) {
-			JSONArray roads = JSON.parseArray(value);
-			for (int i = 0; i < roads.size(); i++)
-				roads.getJSONObject(i).put("city_name", data.getJSONObject("cities").getString(roads.getJSONObject(i).getString("city")));
-			value = roads.toJSONString();
-		}
-		settings.computeIfAbsent(u.uid, k -> new LinkedHashMap<String, String>()).put(r.get("type"), value);
+		settings.computeIfAbsent(u.uid, k -> new LinkedHashMap<String, String>()).put(r.get("type"), r.get("value"));
 		return obj("code", "0");
 	}
 

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.vallavia.prase.InitialCityAndRoute;
 
 import rocket.trafficeye.android.hmi.TransformFavoritesNewActivity;
 
@@ -176,6 +177,7 @@ public class GetXMLByHTTP {
 			road.put("city", item.city);
 			road.put("road", item.route_id);
 			road.put("road_name", item.route_name);
+			road.put("city_name", InitialCityAndRoute.getCityByCode(item.city).getCityName());
 			roads.add(road);
 		}
 		return postSetting(type, roads.toJSONString());

@@ -409,6 +409,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 		mTabContent = (FrameLayout) findViewById(R.id.container);
 		Log.v("log", "main oncreate----------showMain----------------initLayout----------showTabContent---------");
 		// 默认显示第一个tab
+		selectedIndex = -1;// static: a Main opened while the app runs has no tab shown yet
 		showTabIndex(TAB_INDEX_MAP);
 
 		if (!MeController.getInstance().mCheckFlag) {

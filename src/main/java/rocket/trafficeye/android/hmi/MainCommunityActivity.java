@@ -29,7 +29,10 @@ import android.widget.Toast;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.alibaba.fastjson.JSONObject;
 import com.vallavia.GetXMLByHTTP;
@@ -39,6 +42,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -393,6 +397,24 @@ public class MainCommunityActivity extends Activity {
 			public void shareMethod(final String textStr) {
 				mHandler.post(new Runnable() {
 					public void run() {
+						des = textStr;
+						// Reported to the server as TransfromIndexNewActivity reports its share.
+						SNSHandler.setShareListener(new PlatformActionListener() {
+							public void onError(Platform platform, int action, Throwable t) {
+							}
+
+							public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+								int no = Arrays.asList(SinaWeibo.NAME, TencentWeibo.NAME, Wechat.NAME,
+										WechatMoments.NAME, QZone.NAME).indexOf(platform.getName());
+								MeController.getInstance().weiboUpdateNew(Math.max(no, 0), des, picPath);
+								MeController.getInstance().startRewardTishi(MainCommunityActivity.this);
+							}
+
+							public void onCancel(Platform platform, int action) {
+							}
+						});
+						saveimg();
+						SNSHandler.shareSNS(MainCommunityActivity.this, des, picPath);
 					}
 				});
 			}		

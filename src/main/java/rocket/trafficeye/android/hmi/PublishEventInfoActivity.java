@@ -263,6 +263,12 @@ public class PublishEventInfoActivity extends Activity implements View.OnTouchLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // bit is static and the preview shows it until the screen is gone.
+        if (bit != null) {
+            bit.recycle();
+            System.gc();
+            bit = null;
+        }
     }
 
     @Override
@@ -272,13 +278,6 @@ public class PublishEventInfoActivity extends Activity implements View.OnTouchLi
         infoActivity = null;
         super.onPause();
         MobclickAgent.onPause(this);
-        // bit is static and is recycled here. After a pause the preview needs a new bitmap, and
-        // imageByte still holds the earlier encoding.
-        if (bit != null) {
-            bit.recycle();
-            System.gc();
-            bit = null;
-        }
     }
 
     @Override

@@ -1086,7 +1086,7 @@ public class WebLevel1Activity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FINISH_WEBVIEW_BACKTO_HOME:
-				Main.mInstance.showTabContent(0);
+				Main.mInstance.showTabIndex(1);
 				finish();
 				break;
 			}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -31,11 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import stubserver.Accounts;
 import stubserver.Reports;
@@ -75,7 +80,16 @@ public class CommunityTest {
 		shadowOf(page).pushEntryToHistory("file:///android_asset/community/index.html");
 		Jobs.call(page, "init", "goBack");
 		assertEquals(1, shadowOf(page).getGoBackInvocations());
+		// The share: reported, with the reward shown, only when a platform completes it.
+		Accounts.User u = TrafficPageTest.logIn(stub);
 		Jobs.call(page, "share", "shareMethod", "text");
+		Jobs.idle(0);
+		assertTrue(u.sharedTo.isEmpty());
+		ShareSDK.authorizeForTest(SinaWeibo.NAME, "9", "小路", "m", "token");
+		Jobs.call(page, "share", "shareMethod", "text");
+		Jobs.idle(0);
+		assertTrue(u.sharedTo.contains(0) && RouteSketchTest.picture().length() > 0);
+		assertEquals(MeRewardsPopActivity.class.getName(), Jobs.started(a).getComponent().getClassName());
 
 		Jobs.tap(a.findViewById(R.id.tab_publish));
 		assertEquals(PublishEventActivity.class.getName(), Jobs.started(a).getComponent().getClassName());
@@ -106,9 +120,13 @@ public class CommunityTest {
 		ShadowActivity.IntentForResult album = shadowOf(pick).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
 		shadowOf(pick).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-		PublishEventInfoActivity info = open(PublishEventInfoActivity.class, shadowOf(pick).getNextStartedActivity());
+		ActivityController<PublishEventInfoActivity> info = Robolectric.buildActivity(PublishEventInfoActivity.class,
+				shadowOf(pick).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return info;
+		// The screen goes off and on: the preview is drawn again.
+		info.pause().resume();
+		info.get().findViewById(R.id.preview).draw(new Canvas(Jobs.picture(320, 240)));
+		return info.get();
 	}
 
 	@Test

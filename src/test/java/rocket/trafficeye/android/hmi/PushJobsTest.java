@@ -73,6 +73,7 @@ public class PushJobsTest {
 
 	@Test
 	public void receiverToastsMessagesRetriesAFailedBindThriceAndOpensMainOnAClick() throws Exception {
+		Jobs.start();
 		send(new Intent(PUSH + "MESSAGE").putExtra("message_string", "三环路拥堵"));
 		assertEquals("三环路拥堵", ShadowToast.getTextOfLatestToast());
 
@@ -91,6 +92,11 @@ public class PushJobsTest {
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals(6, Main.mCurTab);
 		assertEquals("beijing#12", Main.pushParms);
+		// The app runs: the second Main shows its bottom bar and the traffic page.
+		Main second = Robolectric.buildActivity(Main.class, main).setup().get();
+		idle(4000);
+		assertEquals(R.drawable.refactor_lukuang_h, shadowOf(second.findViewById(R.id.refactor_bottombar_button1).getBackground()).getCreatedFromResId());
+		assertTrue(second.getLocalActivityManager().getCurrentActivity() instanceof RefactorTrafficActivity);
 	}
 
 	@Test

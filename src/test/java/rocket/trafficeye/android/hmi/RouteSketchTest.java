@@ -21,6 +21,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.vallavia.GetXMLByHTTP;
+import com.vallavia.Road;
 import com.vallavia.prase.InitialCityAndRoute;
 
 import java.io.File;
@@ -111,7 +112,10 @@ public class RouteSketchTest {
 	@Test
 	public void favouritesEditedOnTheCityListAreUploaded() throws Exception {
 		logIn(stub);
+		if (InitialCityAndRoute.cityList == null) // as the sketch, which opens the favourites, loads it
+			new InitialCityAndRoute().praseCityList(RuntimeEnvironment.getApplication());
 		TransformFavoritesNewActivity.AddRouteItem("0010_103_001", "全市路况", "101010100");
+		TransformFavoritesNewActivity.AddRouteItem("0591_103_001", "全市路况", "101230101");
 		ActivityController<TransformFavoritesNewActivity> favs = Robolectric.buildActivity(TransformFavoritesNewActivity.class).setup();
 		TransformFavoritesNewActivity fav = favs.get();
 		tap(fav.findViewById(R.id.transform_favorites_add));
@@ -126,13 +130,17 @@ public class RouteSketchTest {
 		assertTrue(list.isFinishing());
 
 		favs.pause().resume();
-		assertEquals(2, ((ListView) fav.findViewById(R.id.MyListView)).getAdapter().getCount());
+		assertEquals(3, ((ListView) fav.findViewById(R.id.MyListView)).getAdapter().getCount());
 		tap(fav.findViewById(R.id.transform_favorites_ok));
 		assertTrue(TransfromIndexNewActivity.needReload);
 		Map<String, String> saved = null;
 		for (int i = 0; i < 400 && (saved == null || !saved.containsKey("transform")); i++, Thread.sleep(5))
 			saved = stub.server.services.settings.get(1);
 		assertTrue(saved.get("transform").contains("0010_103_004"));
+		// Each route's city name from the catalogue, 福州 among them.
+		for (Road r : JSONArray.parseArray(saved.get("transform"), Road.class))
+			assertEquals(InitialCityAndRoute.getCityByCode(r.getCity()).getCityName(), r.getCity_name());
+		assertTrue(saved.get("transform").contains("福州"));
 		assertTrue(new GetXMLByHTTP().getRoads("transform").contains("长安街"));
 	}
 

@@ -79,7 +79,7 @@ public class UserWebviewActivityTest extends MeTestBase {
 
 	@Test
 	public void bridgeAnswersThePage() throws Exception {
-		user(7, "a@b.cn", "alice", "secret1");
+		user(7, "a@b.cn", "alice", "secret1").badges.put(6, "2026-01-01 08:00");
 		new GetXMLByHTTP().loginByEmail("a@b.cn", "secret1"); // this device was logged in before
 		open();
 		// The start's auto-login ends with the page told.
@@ -100,6 +100,12 @@ public class UserWebviewActivityTest extends MeTestBase {
 		assertEquals(0, MeController.isLogin);
 		assertEquals(null, MeController.userInfoDictionary);
 		assertEquals(0, MeController.getInstance().getUserId(activity));
+		// The next user is shown their own badges only.
+		user(8, "b@b.cn", "bob", "secret2").badges.put(1, "2026-01-02 08:00");
+		JSONObject reply = JSONObject.parseObject(new GetXMLByHTTP().loginByEmail("b@b.cn", "secret2"));
+		invoke(bridge, "loginNotify", "b@b.cn", "secret2", reply.getString("userInfo"), reply.getString("reward"));
+		assertEquals(1, MeController.getInstance().mBadges.size());
+		assertEquals(0, MeController.getInstance().mBadges.get(0).id);
 
 		invoke(bridge, "gotoCommunity", "index", "p=1");
 		Intent community = shadowOf(activity).getNextStartedActivity();

@@ -72,7 +72,7 @@ public class WebLevel1ActivityTest {
 
 	@Test
 	public void userBridgesAnswerThePage() throws Exception {
-		Robolectric.buildActivity(Main.class).setup();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		Accounts.User me = Jobs.login(stub.server, "张三");
 		WebView page = open("pre_info.html");
@@ -117,7 +117,11 @@ public class WebLevel1ActivityTest {
 		Jobs.call(page, "JSAndroidBridge", "routeCloseThisPage");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
-		assertEquals(0, Main.mCurTab);
+		// Back on the map tab, its button marked; the traffic button then shows the traffic page.
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MyMapActivity);
+		assertEquals(R.drawable.refactor_map_h, shadowOf(main.findViewById(R.id.refactor_bottombar_button2).getBackground()).getCreatedFromResId());
+		main.findViewById(R.id.refactor_bottombar_button1).performClick();
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof RefactorTrafficActivity);
 		for (String close : new String[] { "gotoPrePage", "closeThisPage" }) {
 			WebView other = open("pcar_index.html");
 			Jobs.call(other, "JSAndroidBridge", close);

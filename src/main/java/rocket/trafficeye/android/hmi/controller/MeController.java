@@ -703,6 +703,7 @@ public class MeController
 		return false;
 	}
 	public void afterLogout(Context context) {
+		distroyIntance();// the user's badges go with them, as MeActivity's logout clears them
 		clearUserId(context);
 		mLogined = false;
 		saveLogin_file(context, "false");
