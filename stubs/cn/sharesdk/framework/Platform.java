@@ -1,6 +1,7 @@
 // Stand-in for ShareSDK's Platform: one sign-in and share platform. A platform signed in (see
-// ShareSDK.authorizeForTest) completes authorize, showUser and share at once; otherwise nobody
-// signs in, so authorize and showUser end in onCancel and share in onError.
+// ShareSDK.authorizeForTest) completes authorize, showUser and share at once; authorize first
+// signs in an account ShareSDK.readyAccountForTest readied. Otherwise nobody signs in, so
+// authorize and showUser end in onCancel and share in onError.
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
@@ -43,6 +44,11 @@ public class Platform {
 	}
 
 	public void authorize() {
+		String[] account = getDb().readied;
+		if (account != null) {
+			getDb().readied = null;
+			ShareSDK.authorizeForTest(name, account[0], account[1], account[2], account[3]);
+		}
 		end(ACTION_AUTHORIZING, new HashMap<String, Object>());
 	}
 

@@ -6,6 +6,8 @@ public class PlatformDb {
 	String userName;
 	String userGender;
 	String token;
+	/** userId, userName, gender and token of an account ShareSDK.readyAccountForTest readied. */
+	String[] readied;
 
 	public String getUserId() {
 		return userId;

@@ -1,6 +1,7 @@
 // Stand-in for ShareSDK, the sign-in and share service: there is no network and no sign-in page.
 // Each platform's signed-in user is kept in memory by platform name. No platform is signed in
-// until a test's own call to authorizeForTest signs it in.
+// until a test's own call to authorizeForTest signs it in, or readyAccountForTest readies an
+// account that the app's next authorize() of that platform signs in.
 package cn.sharesdk.framework;
 
 import android.content.Context;
@@ -24,6 +25,12 @@ public class ShareSDK {
 		db.userName = userName;
 		db.userGender = gender;
 		db.token = token;
+	}
+
+	/** Tests only: the platform stays signed out until the app's next authorize() of it signs this user in. */
+	public static void readyAccountForTest(String platformName, String userId, String userName,
+			String gender, String token) {
+		getDb(platformName).readied = new String[] { userId, userName, gender, token };
 	}
 
 	static synchronized PlatformDb getDb(String platformName) {
