@@ -80,7 +80,7 @@ public class MapScreensTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, fingers.length, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	/** Two fingers on the map's middle row, from half apart to half apart, ten steps. */
+	/** Two fingers on the map's middle row, each "from" pixels off its centre, moved in ten steps to "to" pixels off it. */
 	private static void pinch(View v, int from, int to) {
 		long t = SystemClock.uptimeMillis();
 		int y = v.getHeight() / 2, x = v.getWidth() / 2;
