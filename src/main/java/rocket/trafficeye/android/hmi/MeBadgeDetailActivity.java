@@ -188,7 +188,7 @@ public class MeBadgeDetailActivity extends Activity {
     		break;	
     	case 23:
     		id = R.drawable.badge_track_5000km;
-    		name = new String("累计行驶0km");
+    		name = new String("累计行驶5000km");
     		condition = new String("累计行驶5000km");
     		break;
     	case 25:
