@@ -258,6 +258,10 @@ public class ProductListActivity extends ListActivity implements View.OnTouchLis
 			public void onClick(View v) {
 				if (v.getId() == R.id.add_cart) {
 					String text = buyNumMap.get(selected);
+					if (text == null || !text.matches("[0-9]+")) {
+						Toast.makeText(ProductListActivity.this, "请输入购买数量！", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String id = pro.getId();
 					ShoppingCart cart;
 					if (shoppingCar.containsKey(id)) {

@@ -89,12 +89,17 @@ public class MoreEntranceSetting extends Activity implements View.OnTouchListene
 	/**
 	 * A null or empty text keeps the current selected value. Other text must be a decimal integer,
 	 * or Integer.valueOf throws NumberFormatException. Only the mark for the saved value is made
-	 * visible. A value other than 0, 1, 5 or 7 shows no mark but is still copied into select.
+	 * visible; the others are hidden. A value other than 0, 1, 5 or 7 shows no mark but is still
+	 * copied into select.
 	 */
 	void initSelected(String text){
 		if(text!=null&&!"".equals(text)){
 			selected=Integer.valueOf(text);
 		}
+		button_map.setVisibility(View.GONE);
+		button_transform.setVisibility(View.GONE);
+		button_index.setVisibility(View.GONE);
+		button_weibo.setVisibility(View.GONE);
 		switch (selected) {
 		
 		case 1:
@@ -261,8 +266,12 @@ public class MoreEntranceSetting extends Activity implements View.OnTouchListene
     			disMissProgressDialog();
     			
     			if(result){
-    				com.alibaba.fastjson.JSONObject root = JSONObject.parseObject(json);
-    				String code = root.getString("code");
+    				com.alibaba.fastjson.JSONObject root = null;
+    				try {
+    					root = JSONObject.parseObject(json);
+    				} catch (Exception e) {
+    				}
+    				String code = root == null ? null : root.getString("code");
     				// Only a "code" of "0" counts as success, and only then is the choice written
     				// to the local file.
     				if ("0".equals(code)) {

@@ -58,9 +58,9 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 		
 		if ("INDEX".equals(TabName)) {
 			// Stored as a comma-joined list written by saveSelected, e.g. "北京-二环内, 北京-西城区". Each
-			// part is trimmed to drop the space after the comma. Null or empty keeps the initial
+			// part is trimmed to drop the space after the comma. Absent or empty keeps the initial
 			// empty list.
-			selectIndexStr = sharedPreferences.getString("indexSelectIterm",null);
+			selectIndexStr = sharedPreferences.getString("indexSelectIterm","");
 			if (selectIndexStr!=null&&!"".equals(selectIndexStr)) {
 				seleectIndex = new ArrayList<String>();
 				String[] indexArr = selectIndexStr.split(",");
@@ -332,8 +332,6 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 	 */
 	void saveSelected() {
 		List<String> seleectIndexList = new ArrayList<String>();
-		// Entries are copied only if a preference string existed at onCreate. Otherwise the list
-		// is empty and "[]" trims to "", so an empty string is saved.
 		if (selectIndexStr != null) {
 			if (seleectIndex != null) {
 				for (String str : seleectIndex) {

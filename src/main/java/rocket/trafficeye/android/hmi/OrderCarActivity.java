@@ -387,6 +387,16 @@ public class OrderCarActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A track still recording when the page goes stops taking fixes.
+		if (locationMgr != null) {
+			locationMgr.removeUpdates(locationListener);
+			locationMgr = null;
+		}
+		super.onDestroy();
+	}
+
 	
 	/**
 	 * 异步上报轨迹

@@ -314,16 +314,14 @@ public class SettingIndexAndWBMoreActivity extends Activity implements
 					holder.AreanName.setText(parm+"-"+list.get(position));
 				}
 				// First-run default: with no saved area, Beijing's row 0 is checked and "北京-全路网"
-				// is stored.
+				// is stored. Until a row is clicked, a row counts as selected when its name occurs
+				// anywhere in the saved string; after a click only the clicked row is.
 				if (selectArea==null && position == 0&&"北京".equals(parm)) {
 					holder.indexsel.setImageResource(R.drawable.icon_ok_black);
 					holder.indexsel.setVisibility(View.VISIBLE);
 					editor.putString("selArea",parm+"-" + list.get(position));
 					editor.commit(); 
-				}
-				// A row counts as selected when its name occurs anywhere in the saved string. This
-				// is tested before the clicked row.
-				if (selectArea!=null&&(selectArea.indexOf(list.get(position).trim())>-1)) {
+				}else if (selectedIndex == -1 && selectArea!=null&&(selectArea.indexOf(list.get(position).trim())>-1)) {
 					holder.indexsel.setImageResource(R.drawable.icon_ok_black);
 					holder.indexsel.setVisibility(View.VISIBLE);
 				}else if (position == selectedIndex) {

@@ -11,6 +11,8 @@ import static rocket.trafficeye.android.hmi.Jobs.tap;
 import static rocket.trafficeye.android.hmi.Jobs.until;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,9 +21,12 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.vallavia.FileIOUtils;
+import com.sun.net.httpserver.HttpServer;
 import com.vallavia.GetXMLByHTTP;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -172,6 +178,40 @@ public class MoreScreensTest {
 		until(screen::isFinishing);
 		assertEquals("0", stub.server.services.settings.get(u.uid).get("firstPage"));
 		assertEquals("0", FileIOUtils.readFromSDSetting("setting"));
+	}
+
+	@Test
+	public void carOrderLeftWhileUploadingStopsGps() throws Exception {
+		logIn(1);
+		ActivityController<OrderCarActivity> screen = Robolectric.buildActivity(OrderCarActivity.class).setup();
+		Object bridge = shadowOf((WebView) screen.get().findViewById(R.id.webview_ordercar)).getJavascriptInterface("JSAndroidBridge");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		invoke(bridge, "isUploadData", 0, "1");
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(gps).getRequestLocationUpdateListeners().size());
+		invoke(bridge, "goBack");
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void firstPageReplyThatIsNoJsonFails() throws Exception {
+		logIn(0);
+		HttpServer errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		errorPage.createContext("/", ex -> {
+			byte[] body = "<html>busy</html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		errorPage.start();
+		GetXMLByHTTP.endpoints = "http://127.0.0.1:" + errorPage.getAddress().getPort();
+		MoreEntranceSetting screen = Robolectric.buildActivity(MoreEntranceSetting.class).setup().get();
+		tap(screen.findViewById(R.id.entrance_transform));
+		tap(screen.findViewById(R.id.more_entrance_setting_set));
+		until(() -> "设置失败，请稍候再试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(screen.isFinishing());
+		errorPage.stop(0);
 	}
 
 	@Test

@@ -119,6 +119,16 @@ public class ShopTest {
 	}
 
 	@Test
+	public void emptyCountAddsNothing() throws Exception {
+		ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class).setup().get();
+		ListView rows = list.getListView();
+		until(() -> rows.getAdapter() != null);
+		choose(rows, 1, "");
+		assertEquals("请输入购买数量！", ShadowToast.getTextOfLatestToast());
+		assertTrue(ProductListActivity.shoppingCar.isEmpty());
+	}
+
+	@Test
 	public void paidAnswerShowsSuccess() throws Exception {
 		MobileSecurePayer.setPaidForTest(true);
 		ProductOrderStatueActivity status = pay(orderOfOne());
@@ -137,6 +147,11 @@ public class ShopTest {
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertEquals(stub.server.url() + "/AlipayService/WAPPay?out_trade_no=TE10001&subject=x&body=y&total_fee=6.00", url);
 		assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("wapPay.goShopping()"));
+
+		// A link off the pay host opens in the browser, not in the page that has the bridge.
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/");
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://example.com/", shadowOf(wap).getNextStartedActivity().getDataString());
 
 		call(page, "wapPay", "goShopping");
 		assertEquals(ProductListActivity.class.getName(), started(wap).getComponent().getClassName());
