@@ -35,6 +35,7 @@ public class InitialCityAndRoute {
 				SAXParser saxParser = spf.newSAXParser();
 				saxParser.parse(is, handler);
 				cityList = handler.getCityList();
+				is.close();
 
 			} catch (Exception e) {
 				
@@ -128,6 +129,7 @@ public class InitialCityAndRoute {
 				SAXParser saxParser = spf.newSAXParser();
 				saxParser.parse(is, handler2);
 				routeList = handler2.getRouteList();
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1324,8 +1324,8 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 
 	public static void goFirstPage() {
 		if (mInstance != null) {
-			// 产生底部点击事件
-			mInstance.onTouch(mInstance.mBottomTabs[TAB_INDEX_MAP], null);
+			// 显示首页标签，同底部第一个按钮
+			mInstance.showTabIndex(TAB_INDEX_MAP);
 		}
 	}
 

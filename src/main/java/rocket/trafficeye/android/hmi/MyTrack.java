@@ -269,6 +269,11 @@ public class MyTrack extends CNOverlay {
 			e.printStackTrace();
 		}
 		bmp = BitmapFactory.decodeStream(is);
+		try {
+			if (is != null)
+				is.close();
+		} catch (Exception e) {
+		}
 		return bmp;
 	}
 	/**

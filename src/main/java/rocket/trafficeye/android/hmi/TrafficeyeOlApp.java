@@ -326,7 +326,8 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 							xulie_end = true;
 
 							// The upload runs on its own looper thread, so the HTTP call stays off
-							// the main thread. The reply comes back through mHandler.
+							// the main thread; the thread quits after it. The reply comes back
+							// through mHandler.
 							HandlerThread myhandlethread = new HandlerThread(
 									"my_handler");
 							myhandlethread.start();
@@ -515,6 +516,8 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 				message.setData(bun);
 				mHandler.sendMessage(message);
 			}
+			// Each upload has its own looper thread: it ends after its one message.
+			getLooper().quit();
 
 			Log.v("testlogin",
 					"上报轨迹==MeController.getInstance().mid="

@@ -104,6 +104,15 @@ public class MainJobsTest {
 	}
 
 	@Test
+	public void infoEditorLeftOnTheLoginPageShowsTheFirstTab() {
+		Main main = start().get();
+		tab(main, R.id.refactor_bottombar_button4, R.drawable.refactor_me_h);
+		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+		shadowOf(me).callOnActivityResult(102, Activity.RESULT_CANCELED, null);
+		assertEquals(R.drawable.refactor_lukuang_h, background(main, R.id.refactor_bottombar_button1));
+	}
+
+	@Test
 	public void startLogsTheDeviceInWithRewardPopupAndAnnouncements() throws Exception {
 		Accounts.User u = Jobs.user(stub.server, true);
 		start();

@@ -65,6 +65,7 @@ public class TrackUploadTest {
 		// 270: a 70 s gap drops 190 and 200 and starts the three minutes again.
 		drive(new int[][] { { 190, 50 }, { 200, 50 }, { 270, 50 }, { 280, 50 }, { 290, 30 }, { 460, 50 } });
 		until(() -> stub.server.reports.items.size() == 2);
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "my_handler".equals(t.getName())));
 		List<String> sent = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("upload"))
 			if (item.msg.startsWith("上报轨迹=v1"))

@@ -7,10 +7,10 @@ public class OutOfMemoryHandler {
 	public static final long TRESHOLD_HEAP_SIZE = 20400000;
 
 	/**
-	 * Native heap size is converted from bytes to kilobytes before comparing with the threshold.
+	 * Native heap size in bytes is compared with the threshold, also in bytes.
 	 */
 	public static void gcIfAllocateOutOfHeapSize() {
-		if (Debug.getNativeHeapAllocatedSize() / 1024 >= TRESHOLD_HEAP_SIZE) {
+		if (Debug.getNativeHeapAllocatedSize() >= TRESHOLD_HEAP_SIZE) {
 			OutOfMemoryHandler.handle();
 		}
 	}
