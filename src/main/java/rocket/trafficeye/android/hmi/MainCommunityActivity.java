@@ -361,13 +361,15 @@ public class MainCommunityActivity extends Activity {
 				        	   HashMap<String, String> tokenMap = SNSHandler.getPlatformToken(MainCommunityActivity.this, lat.getName());
 			                   MeController.openId = tokenMap.get("openId");
 			                   MeController.token = tokenMap.get("token");
-			                   // Only Sina and Tencent Weibo map to a type name; any other
+			                   // Sina, Tencent Weibo and QZone map to a type name; any other
 			                   // platform sends an empty type.
 			                   String type = "";
 			                   if (lat.getName().equals(SinaWeibo.NAME )) {
 									type = "sinaweibo";
 			                   }else if (lat.getName().equals(TencentWeibo.NAME )) {
 									type  = "qqweibo";
+			                   }else if (lat.getName().equals(QZone.NAME )) {
+									type  = "qzone";
 			                   }
 			                   new UnitBindingAsyTask(json, type, MeController.token).execute("");
 				           }
@@ -485,12 +487,12 @@ public class MainCommunityActivity extends Activity {
 		int keyCode = event.getKeyCode();
 		switch (keyCode) {
 		// Back is handled only on ACTION_UP. The matching ACTION_DOWN is still consumed, because
-		// bRet stays true. From the index page or in DETAIL mode it closes the activity; in
-		// MESSAGE mode it also sets Main.mCurTab to 0; everywhere else it steps back in the
-		// WebView history.
+		// bRet stays true. From the index page, before any page, or in DETAIL mode it closes the
+		// activity; in MESSAGE mode it also sets Main.mCurTab to 0; everywhere else it steps back
+		// in the WebView history, or closes the activity when there is none.
 		case KeyEvent.KEYCODE_BACK: {
 			if (action == KeyEvent.ACTION_UP) {
-				 if (webView==null||webView.getUrl().indexOf("index.html")>-1||"DETAIL".equals(tag)) {
+				 if (webView==null||webView.getUrl()==null||webView.getUrl().indexOf("index.html")>-1||"DETAIL".equals(tag)) {
 					 Main.isInitLayout = true;
 					 finish();
 				} else if("MESSAGE".equals(tag)){
@@ -498,8 +500,11 @@ public class MainCommunityActivity extends Activity {
 					Main.isInitLayout = true;
 					finish();
 				}else {
-					if (webView!=null) {
+					if (webView!=null&&webView.canGoBack()) {
 						webView.goBack();
+					} else {
+						Main.isInitLayout = true;
+						finish();
 					}
 				}
 			}
@@ -570,6 +575,9 @@ public class MainCommunityActivity extends Activity {
 
 	private class GetSinaUserInfoAsyTask extends AsyncTask<String, Void, Boolean> {
 
+		/** This task's own reply; tasks running at once don't share it. */
+		String json;
+
 		String access_token;
 		String uid;
 		
@@ -581,8 +589,8 @@ public class MainCommunityActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			GetXMLByHTTP gt = new GetXMLByHTTP();
 			
-			// Like the other tasks, this writes the result to the activity's shared json field,
-			// and onPostExecute reads it back. Null or empty counts as failure.
+			// Like the other tasks, this writes the result to its own json field, and
+			// onPostExecute reads it back. Null or empty counts as failure.
 			json = gt.getSinaUserInfo(access_token, uid);
 			
 			if (json == null || "".equals(json)) {
@@ -608,6 +616,8 @@ public class MainCommunityActivity extends Activity {
 			String token;
 			String paramJson;
 			String unitId;
+			/** This task's own reply; tasks running at once don't share it. */
+			String json;
 
 			public UnitBindingAsyTask(String paramJson, String type, String token) {
 				this.paramJson = paramJson;
@@ -651,6 +661,9 @@ public class MainCommunityActivity extends Activity {
 	
 	private class UnitInvitionAsyTask extends AsyncTask<String, Void, Boolean> {
 
+		/** This task's own reply; tasks running at once don't share it. */
+		String json;
+
 		String type;
 		String content;
 
@@ -685,6 +698,9 @@ public class MainCommunityActivity extends Activity {
 	  }
 
 	private class UnitInvitionListAsyTask extends AsyncTask<String, Void, Boolean> {
+
+		/** This task's own reply; tasks running at once don't share it. */
+		String json;
 
 		String type;
 		String token;

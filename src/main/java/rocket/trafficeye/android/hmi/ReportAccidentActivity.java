@@ -141,9 +141,10 @@ public class ReportAccidentActivity extends Activity implements View.OnClickList
 				view.setBackgroundResource(R.drawable.icon_close);
 				Log.v("time", "report_accident_back");
 				// The captured image is recycled only when the close button is released, not on
-				// the other exit paths.
+				// the other exit paths; the view lets go of it first.
 				finish();
 				if(image!=null){
+					imageView.setImageBitmap(null);
 					image.recycle();
 				}
 				break;
@@ -240,7 +241,7 @@ public class ReportAccidentActivity extends Activity implements View.OnClickList
 		// 处理结果
 		if (requestCode == PHOTORESOULT) {
 			Bundle extras = data.getExtras();
-			if (extras != null) {
+			if (extras != null && extras.getParcelable("data") != null) {
 				image = extras.getParcelable("data");
 				
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -270,7 +271,7 @@ public class ReportAccidentActivity extends Activity implements View.OnClickList
 		intent.putExtra("outputX", 340);
 		intent.putExtra("outputY", 340);
 		intent.putExtra("return-data", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(imagePath));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imagePath)));
 		startActivityForResult(intent, PHOTORESOULT);
 	}
 

@@ -120,11 +120,13 @@ public class ReportJamActivity extends Activity implements
 			case MotionEvent.ACTION_UP:
 				view.setBackgroundResource(R.drawable.icon_close);
 				Log.v("time", "report_jam_back");
-				// The bitmap is recycled only as the screen closes, because the ImageView may
-				// still be drawing it until then.
+				// The bitmap is recycled as the screen closes, once the ImageView no longer
+				// draws it.
 				this.finish();
-				if (image != null)
+				if (image != null) {
+					imageView.setImageBitmap(null);
 					image.recycle();
+				}
 				break;
 			}
 			break;
@@ -207,7 +209,7 @@ public class ReportJamActivity extends Activity implements
 			return;
 		if (requestCode == PHOTORESOULT) {
 			Bundle extras = data.getExtras();
-			if (extras != null) {
+			if (extras != null && extras.getParcelable("data") != null) {
 				image = extras.getParcelable("data");
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Only the JPEG bytes at quality 75 are uploaded. imageByte stays null when no
@@ -236,7 +238,7 @@ public class ReportJamActivity extends Activity implements
 		intent.putExtra("outputX", 340);
 		intent.putExtra("outputY", 340);
 		intent.putExtra("return-data", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(imagePath));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imagePath)));
 		startActivityForResult(intent, PHOTORESOULT);
 	}
 

@@ -328,6 +328,8 @@ public class WebLevel1Activity extends Activity {
 								} else if (platform.getName().equals(
 										TencentWeibo.NAME)) {
 									sinaType = "qqweibo";
+								} else if (platform.getName().equals(QZone.NAME)) {
+									sinaType = "qzone";
 								}
 								new UnitBindingAsyTask(json, sinaType,
 										MeController.token)
@@ -583,8 +585,10 @@ public class WebLevel1Activity extends Activity {
 			@Override
 			public void onError(Platform platform, int action, Throwable throwable) {
 				Log.v("zc", "失败");
-				Log.v("zc", throwable.getMessage());
+				Log.v("zc", String.valueOf(throwable.getMessage()));
 				throwable.printStackTrace();
+				// 获取失败同样返回空字符串
+				jsCallbackMethod("window.callbackGetSNSUserInfo('')");
 			}
 
 			@Override

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,6 +108,14 @@ public class CommunityTest {
 		WebView page = a.findViewById(R.id.index_webview_test);
 		assertEquals("file:///android_asset/community/index.html", Jobs.loaded(page));
 		Jobs.invitation(stub.server, page);
+		// A list and an invitation at once: both replies are in before the main thread hands them on,
+		// and the list's callback gets the list.
+		Jobs.call(page, "invitation", "getList", "sinaweibo", 1, 20);
+		Jobs.call(page, "invitation", "invation", "qqweibo", "x");
+		Thread.sleep(1000);
+		Jobs.until(() -> ShadowLog.getLogsForTag("ting").stream().filter(i -> i.msg.startsWith("获取邀请好友返回是：")).count() == 2);
+		String list = ShadowLog.getLogsForTag("ting").stream().filter(i -> i.msg.startsWith("获取邀请列表：")).reduce((first, next) -> next).get().msg;
+		assertTrue(list, list.contains("sina-"));
 		// The sign-in offered on the way keeps only that page from reloading, not the next one.
 		page = open(MainCommunityActivity.class, new Intent(main, MainCommunityActivity.class)).findViewById(R.id.index_webview_test);
 		assertEquals("file:///android_asset/community/index.html", Jobs.loaded(page));
@@ -216,5 +225,28 @@ public class CommunityTest {
 		e = stub.server.reports.items.get(1);
 		assertEquals("1|2|1", e.fields.getString("type") + "|" + e.fields.getString("degree") + "|" + e.fields.getString("lane"));
 		assertNull(e.image);
+	}
+
+	@Test
+	public void photoScreensTakeACropWithoutPictureAndLetGoOfThePhotoOnClose() throws Exception {
+		Jobs.mediaScanner();
+		ReportJamActivity jam = open(ReportJamActivity.class, new Intent(main, ReportJamActivity.class).putExtra("type", 1));
+		jam.findViewById(R.id.report_jam_camera).performClick();
+		shadowOf(jam).receiveResult(shadowOf(jam).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		ShadowActivity.IntentForResult crop = shadowOf(jam).getNextStartedActivityForResult();
+		shadowOf(jam).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("other", 1));
+
+		ReportAccidentActivity acc = open(ReportAccidentActivity.class, new Intent(main, ReportAccidentActivity.class).putExtra("type", 3));
+		for (Activity a : new Activity[] { jam, acc }) {
+			ImageView photo = a.findViewById(a == jam ? R.id.report_jam_camera : R.id.report_accident_camera);
+			photo.performClick();
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra("data", Jobs.picture(340, 340)));
+			Jobs.tap(a.findViewById(a == jam ? R.id.report_jam_close : R.id.report_accident_close));
+			assertTrue(a.isFinishing());
+			Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+			assertTrue(shown == null || !shown.isRecycled());
+		}
 	}
 }

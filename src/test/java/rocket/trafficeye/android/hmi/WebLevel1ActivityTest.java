@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qzone.QZone;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -132,5 +133,15 @@ public class WebLevel1ActivityTest {
 	@Test
 	public void invitationBindsListsAndInvites() throws Exception {
 		Jobs.invitation(stub.server, open("com_index.html"));
+	}
+
+	@Test
+	public void qzoneSignedInOnTheWayIsBound() throws Exception {
+		WebView page = open("com_index.html");
+		Accounts.User me = Jobs.login(stub.server, null);
+		ShareSDK.readyAccountForTest(QZone.NAME, "qz-" + me.uid, me.username, "m", "token");
+		Jobs.call(page, "invitation", "binding", "qzone");
+		Jobs.until(() -> Jobs.loaded(page).startsWith("javascript:initparm("));
+		assertEquals("qz-" + me.uid, me.bindings.get("qzone")[0]);
 	}
 }
