@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JsPromptResult;
@@ -43,20 +44,10 @@ public class InformationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// When logged in, the city comes from the server response, and only if it holds exactly
-		// one setting; otherwise citys stays null. The request finishes before the layout is set.
+		// When logged in, the city comes from the server response in the background, and only if
+		// it holds exactly one setting; the page then loads again with it.
 		if(MeController.getInstance().mLogined){
-			GetXMLByHTTP xmlhttp = new GetXMLByHTTP();
-			String json = xmlhttp.getRoads("infoCity");
-			JSONObject jop = JSONObject.parseObject(json);
-			String settingFlag = jop.getString("setting");
-			List<UserSettingBean> userinfo = JSON.parseObject(settingFlag,
-					new TypeReference<List<UserSettingBean>>() {
-					});
-			if(userinfo.size() ==1){
-				citys = userinfo.get(0).getFavroads();
-				TrafficeyeOlApp.sharedPreferences.edit().putString("info_setting_city", citys).commit();
-			}
+			new GetInfoCityAsyncTask().execute("infoCity");
 		}else{
 			citys = TrafficeyeOlApp.sharedPreferences.getString("info_setting_city", "beijing");
 		}
@@ -106,8 +97,8 @@ public class InformationActivity extends Activity {
 	}
 	@Override
 	protected void onResume() {
-		// onResume always runs after onCreate, so the city comes from this preference, where
-		// onCreate stored the server's city.
+		// The city comes from this preference, where the server's city is stored when it
+		// arrives.
 		citys = TrafficeyeOlApp.sharedPreferences.getString("info_setting_city", "beijing");
 		// Reloads on every resume so the page calls setInit again and picks up a city changed in
 		// the settings screen.
@@ -132,6 +123,28 @@ public class InformationActivity extends Activity {
 		StatisticsTool.onPause();
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+	private class GetInfoCityAsyncTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... params) {
+			GetXMLByHTTP xmlhttp = new GetXMLByHTTP();
+			return xmlhttp.getRoads(params[0]);
+		}
+
+		@Override
+		protected void onPostExecute(String json) {
+			// A failed request gives null, and a reply without settings no list.
+			JSONObject jop = JSONObject.parseObject(json);
+			String settingFlag = jop == null ? null : jop.getString("setting");
+			List<UserSettingBean> userinfo = JSON.parseObject(settingFlag,
+					new TypeReference<List<UserSettingBean>>() {
+					});
+			if(userinfo != null && userinfo.size() ==1){
+				citys = userinfo.get(0).getFavroads();
+				TrafficeyeOlApp.sharedPreferences.edit().putString("info_setting_city", citys).commit();
+				main.reload();
+			}
+		}
 	}
 	class InfromationWebClient extends WebViewClient{
 		

@@ -139,6 +139,7 @@ public class TrafficIndexFavoritesActivity extends Activity implements View.OnTo
 			// Never removes the last item, so the save join always has an entry.
 			if (indexSel.size() > 1) {
 				indexSel.remove(dapt.selectedIndex);
+				dapt.setSelectItem(-1);
 				dapt.notifyDataSetInvalidated();
 			}
 			break;
@@ -150,7 +151,8 @@ public class TrafficIndexFavoritesActivity extends Activity implements View.OnTo
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		dapt.setSelectItem(position);
+		// Tapping the selected row again clears the selection and its delete button.
+		dapt.setSelectItem(position == dapt.selectedIndex ? -1 : position);
 		dapt.notifyDataSetInvalidated();
 	}
 
@@ -196,21 +198,11 @@ public class TrafficIndexFavoritesActivity extends Activity implements View.OnTo
 				i++;
 			}
 			
-			// Same toggle as a click on the selected row: a visible delete button is hidden, a
-			// hidden one is shown.
+			// The selected row shows its delete button while more than one item is left.
 			if (position == selectedIndex) {
-				if (holder.btnDel.getVisibility() == View.VISIBLE) {
-					holder.ivIcon.setImageResource(R.drawable.list_item);
-					holder.btnDel.setVisibility(View.INVISIBLE);
-
-				} else {
-					holder.ivIcon.setImageResource(R.drawable.list_item_selected);
-					if (indexSel.size() > 1) {
-						holder.btnDel.setVisibility(View.VISIBLE);
-						holder.btnDel.setOnTouchListener(TrafficIndexFavoritesActivity.this);
-					}
-
-				}
+				holder.ivIcon.setImageResource(R.drawable.list_item_selected);
+				holder.btnDel.setVisibility(indexSel.size() > 1 ? View.VISIBLE : View.INVISIBLE);
+				holder.btnDel.setOnTouchListener(TrafficIndexFavoritesActivity.this);
 			} else {
 				holder.ivIcon.setImageResource(R.drawable.list_item);
 				holder.btnDel.setVisibility(View.INVISIBLE);

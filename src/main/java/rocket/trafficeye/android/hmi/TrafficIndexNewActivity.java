@@ -2,6 +2,7 @@ package rocket.trafficeye.android.hmi;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -169,7 +170,12 @@ public class TrafficIndexNewActivity extends Activity {
 					// 用系统自带浏览器打开外部链接
 					intent.setClassName("com.android.browser",
 							"com.android.browser.BrowserActivity");
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no stock browser: the link opens in any app that views it
+						startActivity(intent.setComponent(null));
+					}
 				} else {
 					view.loadUrl(url);
 				}

@@ -128,7 +128,8 @@ public class TransformFavoritesNewActivity extends Activity implements AdapterVi
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		viewAdapter.setSelectItem(position);
+		// Tapping the selected row again clears the selection and its delete button.
+		viewAdapter.setSelectItem(position == viewAdapter.selectedIndex ? -1 : position);
 		viewAdapter.notifyDataSetInvalidated();
 	}
 
@@ -210,6 +211,7 @@ public class TransformFavoritesNewActivity extends Activity implements AdapterVi
 	public void doDelFavoriteRoute() {
 		// Removes the row last recorded by a click or selection.
 		routeList.remove(viewAdapter.selectedIndex);
+		viewAdapter.setSelectItem(-1);
 		Log.v("zc", routeList.size()+"");
 		viewAdapter.notifyDataSetInvalidated();
 		viewAdapter.notifyDataSetInvalidated();
@@ -283,19 +285,11 @@ public class TransformFavoritesNewActivity extends Activity implements AdapterVi
 					llRouteItem.setTag(holder);
 				}
 				ViewHolder holder = (ViewHolder) llRouteItem.getTag();
-				// Tapping the selected row again toggles its delete button off. With a single
-				// route it gets the selected icon but no delete button.
+				// With a single route the selected row gets the selected icon but no delete button.
 				if (position == selectedIndex) {
-					if (holder.btnDel.getVisibility() == View.VISIBLE) {
-						holder.ivIcon.setImageResource(R.drawable.list_item);
-						holder.btnDel.setVisibility(View.INVISIBLE);
-					} else {
-						holder.ivIcon.setImageResource(R.drawable.list_item_selected);
-						if (routeList.size() > 1) {
-							holder.btnDel.setVisibility(View.VISIBLE);
-							holder.btnDel.setOnClickListener(TransformFavoritesNewActivity.this);
-						}
-					}
+					holder.ivIcon.setImageResource(R.drawable.list_item_selected);
+					holder.btnDel.setVisibility(routeList.size() > 1 ? View.VISIBLE : View.INVISIBLE);
+					holder.btnDel.setOnClickListener(TransformFavoritesNewActivity.this);
 				} else {
 					holder.ivIcon.setImageResource(R.drawable.list_item);
 					holder.btnDel.setVisibility(View.INVISIBLE);

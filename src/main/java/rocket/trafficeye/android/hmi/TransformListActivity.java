@@ -464,10 +464,9 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 				} else {
 					convertView.setBackgroundColor(Color.WHITE);
 					
-					// Rows are recycled, so the mark is cleared here only for positions other than
-					// selectedIndex. It is then shown whenever the route is in the favourites
-					// list.
-					if (position != selectedIndex) holder.isSelected.setVisibility(View.GONE);
+					// Rows are recycled, so the mark is cleared here. It is then shown whenever the
+					// route is in the favourites list.
+					holder.isSelected.setVisibility(View.GONE);
 					
 					holder.tvName.setText(item.route_name);
 					holder.tvName.setTextColor(Color.BLACK);

@@ -200,6 +200,11 @@ public class TransfromCityActivity extends Activity implements
 					break;
 				}
 			}
+			// A recycled row may have shown more cities, so the slots past this row's are hidden
+			// (each row has one city at least).
+			holder.layout2.setVisibility(View.INVISIBLE);
+			holder.layout3.setVisibility(View.INVISIBLE);
+			holder.layout4.setVisibility(View.INVISIBLE);
 			for (int i = 0; i < mer.size(); i++) {
 				if(i == 0){
 					holder.view1.setText(mer.get(i).city);

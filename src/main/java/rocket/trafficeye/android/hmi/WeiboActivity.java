@@ -2,6 +2,7 @@ package rocket.trafficeye.android.hmi;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -233,7 +234,11 @@ public class WeiboActivity  extends Activity  implements View.OnTouchListener,Vi
 					            intent.setAction("android.intent.action.VIEW");
 					            Uri CONTENT_URI_BROWSERS = Uri.parse(url);
 					            intent.setData(CONTENT_URI_BROWSERS);
-					            startActivity(intent);
+					            try {
+					            	startActivity(intent);
+					            } catch (ActivityNotFoundException e) {
+					            	// no installed app opens this link; the page stays
+					            }
 					            
 								return true;
 							}

@@ -1,6 +1,7 @@
 package rocket.trafficeye.android.hmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rocket.trafficeye.android.hmi.Jobs.tap;
@@ -11,13 +12,20 @@ import static rocket.trafficeye.android.hmi.TrafficPageTest.next;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.vallavia.GetXMLByHTTP;
 
 /** Traffic news (informationIndex.html) with its city, and the weibo feed with its settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +58,7 @@ public class InformationAndWeiboTest {
 		ActivityController<InformationActivity> c = Robolectric.buildActivity(InformationActivity.class).setup();
 		WebView web = (WebView) c.get().findViewById(R.id.index_webview_test);
 		assertEquals("file:///android_asset/informationIndex.html", shadowOf(web).getLastLoadedUrl());
+		Jobs.until(() -> shadowOf(web).getReloadInvocations() == 1); // the server's city has come
 		assertEquals("shanghai|null", bridge(web, "inforSetting", "setInit"));
 
 		bridge(web, "inforSetting", "setting");
@@ -58,6 +70,40 @@ public class InformationAndWeiboTest {
 
 		c.pause().resume();
 		assertEquals("guangzhou|null", bridge(web, "inforSetting", "setInit"));
+	}
+
+	@Test
+	public void newsOpenBeforeTheServerAnswers() throws Exception {
+		logIn(stub);
+		CountDownLatch open = new CountDownLatch(1);
+		boolean[] answeredAfterOpen = { false };
+		stub.server.services.settings.put(1, new HashMap<String, String>(Collections.singletonMap("infoCity", "shanghai")) {
+			@Override
+			public Set<Map.Entry<String, String>> entrySet() { // the server reads the settings for its reply
+				try {
+					answeredAfterOpen[0] = open.await(3, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return super.entrySet();
+			}
+		});
+		WebView web = (WebView) Robolectric.buildActivity(InformationActivity.class).setup().get().findViewById(R.id.index_webview_test);
+		open.countDown();
+		Jobs.until(() -> shadowOf(web).getReloadInvocations() == 1);
+		assertTrue(answeredAfterOpen[0]);
+		assertEquals("shanghai|null", bridge(web, "inforSetting", "setInit"));
+	}
+
+	@Test
+	public void newsOpenWhenTheServerFails() throws Exception {
+		logIn(stub);
+		GetXMLByHTTP.endpoints = stub.server.url() + "/none"; // every request answers 404
+		WebView web = (WebView) Robolectric.buildActivity(InformationActivity.class).setup().get().findViewById(R.id.index_webview_test);
+		FutureTask<Void> before = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(before); // runs after the screen's request
+		before.get(5, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("beijing|null", bridge(web, "inforSetting", "setInit"));
 	}
 
 	@Test
@@ -82,6 +128,16 @@ public class InformationAndWeiboTest {
 		assertTrue(url.endsWith("weibo2?province=guangdong&city=shenzhen&type=media&&pageno=1"));
 		String feed = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
 		assertTrue(feed.contains("深南大道") && !feed.contains("国贸"));
+	}
+
+	@Test
+	public void weiboLinkNoAppOpensLeavesThePage() {
+		WeiboActivity.weiboURL1 = stub.server.url() + "/WeiboService/weibo2";
+		WeiboActivity weibo = Robolectric.buildActivity(WeiboActivity.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app views links here
+		WebView web = (WebView) weibo.findViewById(R.id.webview);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sinaweibo://detail?mblogid=1"));
+		assertFalse(weibo.isFinishing());
 	}
 
 	/** Opens a settings row and taps these entries (all are chosen at first). */

@@ -175,6 +175,48 @@ public class RouteSketchTest {
 		assertEquals(7, TransformFavoritesNewActivity.routeList.size());
 	}
 
+	/** A row's delete button follows the taps on it, not how often the list draws it. */
+	@Test
+	public void favouriteDeleteButtonStaysOverRedraws() {
+		if (InitialCityAndRoute.cityList == null)
+			new InitialCityAndRoute().praseCityList(RuntimeEnvironment.getApplication());
+		TransformFavoritesNewActivity.AddRouteItem("0010_103_001", "全市路况", "101010100");
+		TransformFavoritesNewActivity.AddRouteItem("0591_103_001", "全市路况", "101230101");
+		TransformFavoritesNewActivity fav = Robolectric.buildActivity(TransformFavoritesNewActivity.class).setup().get();
+		ListView list = (ListView) fav.findViewById(R.id.MyListView);
+		Jobs.idle(0); // the list lays its rows out
+		shadowOf(list).performItemClick(1);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.btn_del).getVisibility()); // drawn again
+		shadowOf(list).performItemClick(1);
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.btn_del).getVisibility());
+	}
+
+	/** A recycled row shows its own route's mark and its own cities only. */
+	@Test
+	public void recycledRowsShowTheirOwnState() {
+		if (InitialCityAndRoute.cityList == null)
+			new InitialCityAndRoute().praseCityList(RuntimeEnvironment.getApplication());
+		TransformFavoritesNewActivity.AddRouteItem("0010_103_001", "全市路况", "101010100");
+		Intent intent = new Intent().putExtra("cityCode", InitialCityAndRoute.getCityByCode("101010100").getCityID());
+		TransformListActivity list = Robolectric.buildActivity(TransformListActivity.class, intent).setup().get();
+		ListView routes = (ListView) list.findViewById(R.id.list_all_routes);
+		Jobs.idle(0);
+		shadowOf(routes).performItemClick(1); // CBD added
+		shadowOf(routes).performItemClick(1); // and removed
+		View favourite = routes.getAdapter().getView(7, null, routes); // 全市路况
+		assertEquals(View.VISIBLE, favourite.findViewById(R.id.iv_current_rounte).getVisibility());
+		View cbd = routes.getAdapter().getView(1, favourite, routes);
+		assertEquals(View.GONE, cbd.findViewById(R.id.iv_current_rounte).getVisibility());
+
+		TransfromCityActivity city = Robolectric.buildActivity(TransfromCityActivity.class).setup().get();
+		ListView grid = (ListView) city.findViewById(R.id.transfrom_city_list);
+		View last = grid.getAdapter().getView(6, grid.getAdapter().getView(0, null, grid), grid); // 26 cities: 2 in the last row
+		assertEquals(View.VISIBLE, last.findViewById(R.id.layout_2).getVisibility());
+		assertEquals(View.INVISIBLE, last.findViewById(R.id.layout_3).getVisibility());
+		assertEquals(View.INVISIBLE, last.findViewById(R.id.layout_4).getVisibility());
+	}
+
 	static String rows(TransformListActivity list) {
 		StringBuilder sb = new StringBuilder();
 		for (TransformListActivity.RouteItemEx r : list.allRouteList)

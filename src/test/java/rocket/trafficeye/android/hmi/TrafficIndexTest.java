@@ -8,7 +8,11 @@ import static rocket.trafficeye.android.hmi.TrafficPageTest.bridge;
 import static rocket.trafficeye.android.hmi.TrafficPageTest.next;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -79,6 +83,22 @@ public class TrafficIndexTest {
 		assertEquals(saved, area(c.get()));
 	}
 
+	/** The delete button follows the taps on a row, not how often the list draws it. */
+	@Test
+	public void deleteButtonStaysOverRedraws() {
+		TrafficeyeOlApp.sharedPreferences.edit().putString("indexFavNew2", BEIJING + ",深圳-440300-福田区-440304-3").commit();
+		TrafficIndexFavoritesActivity fav = Robolectric.buildActivity(TrafficIndexFavoritesActivity.class).setup().get();
+		ListView list = (ListView) fav.findViewById(R.id.MyListView);
+		shadowOf(list).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		fav.dapt.notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.btn_del).getVisibility());
+		shadowOf(list).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.btn_del).getVisibility());
+	}
+
 	@Test
 	public void indexPageSharesAndStops() throws Exception {
 		Accounts.User u = RouteSketchTest.readyToShare(stub);
@@ -94,6 +114,21 @@ public class TrafficIndexTest {
 		assertEquals("javascript:timerStop();", shadowOf(web).getLastLoadedUrl());
 		bridge(web, "indexSet", "gotoPrePage");
 		assertTrue(c.get().isFinishing());
+	}
+
+	/** A link to another site opens in a browser, the stock one or, without it, another. */
+	@Test
+	public void externalLinkOpensInABrowser() {
+		String url = "http://www.trafficeye.com.cn/";
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = browser.activityInfo.name = "org.example.browser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView web = (WebView) indexPage("").get().findViewById(R.id.index_webview_test);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+		assertEquals(url, next().getDataString());
 	}
 
 	/** Opening the index from a city adds the entry that the city's area list (index/<code>.txt) holds. */

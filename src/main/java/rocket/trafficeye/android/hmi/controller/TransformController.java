@@ -162,7 +162,8 @@ public class TransformController {
 				huc[ConnID].setReadTimeout(timeout * 2);
 				huc[ConnID].setRequestMethod("GET");
 				huc[ConnID].setDoInput(true);
-				huc[ConnID].setDoOutput(true);
+				// No output: the platform stack sends a GET with output as a POST.
+				huc[ConnID].setDoOutput(false);
 				// Header lines are separated by CRLF, and each must contain ": ". A line without
 				// it throws, which returns -1 before connect. A value that itself contains ": " is
 				// cut at the first one.
@@ -198,6 +199,9 @@ public class TransformController {
 			RetVal = -1;
 		} else {
 			try {
+				// As for NetSendRequest: timeout ms to connect, twice that to read.
+				huc[ConnID].setConnectTimeout(timeout);
+				huc[ConnID].setReadTimeout(timeout * 2);
 				huc[ConnID].setRequestMethod("POST");
 				huc[ConnID].setDoInput(true);
 				huc[ConnID].setDoOutput(true);
