@@ -760,9 +760,10 @@ public class MeActivity extends Activity
 
         boolean bValid = MeController.getInstance().login(this, email, passwd, false);
 
-        // The flag follows the login result, but the views below switch to the personal layout
-        // either way.
+        // The flag follows the login result. A failed login leaves the login page shown.
         mIsLoginPage = !bValid;
+        if(!bValid)
+            return;
         // 隐藏登陆界面，显示我的界面
         rl_login.setVisibility(View.GONE);
         rl_main.setVisibility(View.VISIBLE);

@@ -181,8 +181,8 @@ public class MeBadgeActivity extends Activity {
 		lstBadge.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lstBadge.setAdapter(viewAdapter);
 		
-		// This fires on focus or keyboard selection and opens the detail page for any badge,
-		// without checking showMap.
+		// This fires on focus or keyboard selection and opens the detail page for an earned badge,
+		// as a click does.
 		lstBadge.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
@@ -190,6 +190,8 @@ public class MeBadgeActivity extends Activity {
 					int position, long id) {
 				viewAdapter.setSelectItem(position);
 				int badge_id = lstBageID.get(position);
+				if (!MeController.getInstance().hasBadge(badgeResIdToId(badge_id)))
+					return;
 				// The detail activity reads this static field in onCreate, so it must be set
 				// before startActivity.
 				MeBadgeDetailActivity.msBadgeId = badgeResIdToId(badge_id);//res -> des

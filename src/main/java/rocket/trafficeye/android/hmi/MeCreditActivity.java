@@ -63,6 +63,8 @@ public class MeCreditActivity extends Activity implements
 	 * Written by the background task and parsed by onPostExecute on the UI thread.
 	 */
 	String josnResult="";
+	/** True while a list request is on its way; no other starts until it ends. */
+	boolean loading;
 	private ProgressDialog mpDialog;
 	
 	@Override
@@ -128,6 +130,8 @@ public class MeCreditActivity extends Activity implements
 						break;
 					case MotionEvent.ACTION_UP:
 						v.setBackgroundResource(R.drawable.icon_refresh);
+						if(loading)
+							break;
 						//刷新界面信息
 						curryNum=0;
 						// The offset was zeroed just above so the "reflesh" task fetches from the
@@ -230,11 +234,13 @@ public class MeCreditActivity extends Activity implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){  
-            // Loads the next page only when scrolling stops with the final row in view.
-            if(view.getLastVisiblePosition() ==  view.getCount()-1){  
+            // Loads the next page only when scrolling stops with the final row in view and no
+            // request is on its way.
+            if(!loading && view.getLastVisiblePosition() ==  view.getCount()-1){  
             	loadMoreEnd.setVisibility(View.VISIBLE);//显示加载数据界面
            	 	new getUserPointListAsy().execute("more");
-           	 	pointAdapter.notifyDataSetChanged();
+           	 	if(pointAdapter!=null)
+           	 		pointAdapter.notifyDataSetChanged();
             }  
         }else{
         	loadMoreEnd.setVisibility(View.GONE);//隐藏加载数据界面
@@ -263,6 +269,7 @@ public class MeCreditActivity extends Activity implements
 		String flage;
 		@Override
 		protected void onPreExecute() {
+			loading=true;
 			showProgressDialog("加载数据中......");
 			super.onPreExecute();
 		}
@@ -282,6 +289,7 @@ public class MeCreditActivity extends Activity implements
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			loading=false;
 			disMissProgressDialog();
 			if(result){
 				try {

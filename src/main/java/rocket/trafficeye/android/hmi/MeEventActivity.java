@@ -52,6 +52,8 @@ public class MeEventActivity extends Activity implements
 	List<UserPointBean> lists = new ArrayList<UserPointBean>();
 	int curryNum = 0;
 	String josnResult="";
+	/** True while a list request is on its way; the list asks for no next page until it ends. */
+	boolean loading;
 	private ProgressDialog mpDialog;
 	/**
 	 * Record type sent with every list request from this screen, where the credit screen sends
@@ -201,11 +203,13 @@ public class MeEventActivity extends Activity implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){  
-            // Asks for the next page only when the list is idle and its last row is visible.
-            if(view.getLastVisiblePosition() ==  view.getCount()-1){  
+            // Asks for the next page only when the list is idle, its last row is visible and no
+            // request is on its way.
+            if(!loading && view.getLastVisiblePosition() ==  view.getCount()-1){  
             	loadMore.setVisibility(View.VISIBLE);//显示加载数据界面
            	 	new getUserPointListAsy().execute("more");
-           	 	pointAdapter.notifyDataSetChanged();
+           	 	if(pointAdapter!=null)
+           	 		pointAdapter.notifyDataSetChanged();
             }  
         }else{
         	loadMore.setVisibility(View.GONE);//隐藏加载数据界面
@@ -231,6 +235,7 @@ public class MeEventActivity extends Activity implements
 		String flage;
 		@Override
 		protected void onPreExecute() {
+			loading=true;
 			showProgressDialog("加载数据中......");
 			super.onPreExecute();
 		}
@@ -246,6 +251,7 @@ public class MeEventActivity extends Activity implements
 		}
 	@Override
 	protected void onPostExecute(Boolean result) {
+		loading=false;
 		disMissProgressDialog();
 		try {
 			if(result){

@@ -490,9 +490,9 @@ public class MeInfoMgrActivity extends Activity {
 					
 					if (data != null) {
 						Log.v("zc", "data");
+						//数据不做任何处理，直接进入剪裁程序
+						startPhotoZoom(data.getData());
 					}
-					//数据不做任何处理，直接进入剪裁程序
-					startPhotoZoom(data.getData());
 				}
 				break;
 			//剪切图片完成

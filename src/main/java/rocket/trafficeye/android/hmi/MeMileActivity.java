@@ -60,6 +60,8 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 	 * response.
 	 */
 	String josnResult="";
+	/** True while a point-list request is on its way; the list asks for no next page until it ends. */
+	boolean loading;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -235,14 +237,15 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// The next page is requested only after scrolling stops with the last row visible. Any
-		// other scroll state hides the footer.
+		// The next page is requested only after scrolling stops with the last row visible and no
+		// request on its way. Any other scroll state hides the footer.
 		if(scrollState==SCROLL_STATE_IDLE){
-			if(view.getLastVisiblePosition()==view.getCount()-1){
+			if(!loading&&view.getLastVisiblePosition()==view.getCount()-1){
 				//底部布局显示
 				loadMore.setVisibility(View.VISIBLE);
 				new getUserPointListAsy().execute(new String[]{"more"});
-				pointAdapter.notifyDataSetChanged();
+				if(pointAdapter!=null)
+					pointAdapter.notifyDataSetChanged();
 			}
 		}else{
 			loadMore.setVisibility(View.GONE);
@@ -256,6 +259,11 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 	 */
 	private class getUserPointListAsy extends AsyncTask<String, Void, Boolean> {
 		String flage;
+		@Override
+		protected void onPreExecute() {
+			loading=true;
+		}
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 		 
@@ -275,6 +283,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 		}
 
 		protected void onPostExecute(Boolean result) {
+			loading=false;
 			disMissProgressDialog();
 			if (result) {
 				try {

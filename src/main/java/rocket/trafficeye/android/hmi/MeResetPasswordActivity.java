@@ -1,6 +1,7 @@
 package rocket.trafficeye.android.hmi;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -78,28 +79,37 @@ public class MeResetPasswordActivity extends Activity {
 						v.setBackgroundResource(R.drawable.button_green_up);
 						String email = resetEmail.getText()
 								.toString();
-						GetXMLByHTTP gx = new GetXMLByHTTP();
-						String jsonString = gx.resetPassword(email);
-						// A null or empty reply counts as a network failure. A non-empty reply is
-						// parsed as JSON and judged by its "code" field.
-						if (jsonString != null && !"".equals(jsonString)) {
-							JSONObject jo = JSON.parseObject(jsonString);
-							Log.v("time", "重置密码返回=" + jo.getInteger("code"));
-							// Only code 0 counts as success. Any other value reports a bad email.
-							if (jo.getInteger("code") == 0) {
-								Toast.makeText(getApplicationContext(),
-										"密码重置成功，请到填写的邮箱查收",
-										Toast.LENGTH_LONG).show();
-							}else{
-								
-								Toast.makeText(getApplicationContext(),
-										"密码重置失败，请检查填写的邮箱",
-										Toast.LENGTH_LONG).show();
+						// The request runs off the UI thread; its reply is judged back on it.
+						new AsyncTask<String, Void, String>() {
+							protected String doInBackground(String... params) {
+								GetXMLByHTTP gx = new GetXMLByHTTP();
+								return gx.resetPassword(params[0]);
 							}
-						}else{
-							Toast.makeText(getApplicationContext(),
-									"网络请求失败", Toast.LENGTH_LONG).show();
-						}
+
+							protected void onPostExecute(String jsonString) {
+								// A null or empty reply counts as a network failure. A non-empty
+								// reply is parsed as JSON and judged by its "code" field.
+								if (jsonString != null && !"".equals(jsonString)) {
+									JSONObject jo = JSON.parseObject(jsonString);
+									Log.v("time", "重置密码返回=" + jo.getInteger("code"));
+									// Only code 0 counts as success. Any other value reports a bad
+									// email.
+									if (jo.getInteger("code") == 0) {
+										Toast.makeText(getApplicationContext(),
+												"密码重置成功，请到填写的邮箱查收",
+												Toast.LENGTH_LONG).show();
+									}else{
+								
+										Toast.makeText(getApplicationContext(),
+												"密码重置失败，请检查填写的邮箱",
+												Toast.LENGTH_LONG).show();
+									}
+								}else{
+									Toast.makeText(getApplicationContext(),
+											"网络请求失败", Toast.LENGTH_LONG).show();
+								}
+							}
+						}.execute(email);
 						break;
 					}
 					break;

@@ -108,6 +108,7 @@ public class SettingNickNameActivity extends Activity {
 		String sex;
 		String username;
 		String headurl;
+		String json;
 		
 		public UnitLoginAsyTask(String type, String unitId, String sex,String username, String headurl) {
 			this.type = type;
@@ -120,15 +121,20 @@ public class SettingNickNameActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			GetXMLByHTTP gt = new GetXMLByHTTP();
-			// The reply is kept in the activity field so onPostExecute can parse it.
+			// The reply is kept in this task's field so onPostExecute can parse it.
 			json = gt.unitLogin(unitId, type, sex, username, headurl);
 			Log.v("sina", "获取用户信息返回："+json);
-			// A null or empty reply is treated as a network failure.
+			// A null or empty reply, or one that is no JSON with a state, is treated as a network
+			// failure.
 			if (json == null || "".equals(json)) {
 				return false;
 			}
 
-			return true;
+			try {
+				return JSONObject.parseObject(json).getJSONObject("state") != null;
+			} catch (Exception e) {
+				return false;
+			}
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package rocket.trafficeye.android.hmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rocket.trafficeye.android.hmi.Jobs.started;
@@ -22,6 +23,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+import com.vallavia.GetXMLByHTTP;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -94,6 +102,73 @@ public class MeScreensTest extends MeTestBase {
 	}
 
 	@Test
+	public void registerThenFailedLoginStaysOnLoginPage() throws Exception {
+		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+		tap(me.findViewById(R.id.btn_register));
+		Intent open = shadowOf(me).getNextStartedActivityForResult().intent;
+		MeRegisterActivity reg = Robolectric.buildActivity(MeRegisterActivity.class, open).setup().get();
+		type(reg, R.id.et_email, "n@b.cn");
+		type(reg, R.id.et_nickname, "newbie");
+		type(reg, R.id.et_password, "pass123");
+		tap(reg.findViewById(R.id.btn_register_ok));
+		assertTrue(reg.isFinishing());
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		GetXMLByHTTP.endpoints = "http://127.0.0.1:" + gone.getLocalPort();
+		gone.close(); // the network drops before the login
+		shadowOf(me).receiveResult(open, shadowOf(reg).getResultCode(), null);
+		assertTrue(MeActivity.mIsLoginPage);
+		assertEquals(View.VISIBLE, me.findViewById(R.id.login_layout).getVisibility());
+		assertEquals(View.GONE, me.findViewById(R.id.home_layout).getVisibility());
+	}
+
+	@Test
+	public void passwordsWithPlusAndEqualsReachTheServerAsTyped() {
+		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+		tap(me.findViewById(R.id.btn_register));
+		Intent open = shadowOf(me).getNextStartedActivityForResult().intent;
+		MeRegisterActivity reg = Robolectric.buildActivity(MeRegisterActivity.class, open).setup().get();
+		type(reg, R.id.et_email, "n@b.cn");
+		type(reg, R.id.et_nickname, "newbie");
+		type(reg, R.id.et_password, "p+q=r%1");
+		tap(reg.findViewById(R.id.btn_register_ok));
+		Accounts.User u = stub.server.accounts.byName("newbie");
+		assertEquals("p+q=r%1", u.passwd);
+		shadowOf(me).receiveResult(open, shadowOf(reg).getResultCode(), null);
+		assertEquals(View.VISIBLE, me.findViewById(R.id.home_layout).getVisibility());
+
+		MeModifyPasswordActivity pw = Robolectric.buildActivity(MeModifyPasswordActivity.class).setup().get();
+		type(pw, R.id.et_old_password, "p+q=r%1");
+		type(pw, R.id.et_new_password, "s=t+u%2");
+		tap(pw.findViewById(R.id.btn_modify_password));
+		assertEquals("s=t+u%2", u.passwd);
+	}
+
+	@Test
+	public void nicknameReplyThatIsNoJsonFails() throws Exception {
+		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] body = "<html>sign in to the wifi</html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		portal.start();
+		GetXMLByHTTP.endpoints = "http://127.0.0.1:" + portal.getAddress().getPort();
+		Intent ask = new Intent(RuntimeEnvironment.getApplication(), SettingNickNameActivity.class);
+		ask.putExtra("type", "sinaweibo");
+		ask.putExtra("unitId", "s42");
+		ask.putExtra("sex", "m");
+		ask.putExtra("username", "alice");
+		ask.putExtra("headurl", "");
+		SettingNickNameActivity nick = Robolectric.buildActivity(SettingNickNameActivity.class, ask).setup().get();
+		type(nick, R.id.setting_nickname, "bobby");
+		tap(nick.findViewById(R.id.btn_save));
+		until(() -> "网速不给了，休息一会在设置把！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(nick.isFinishing());
+		portal.stop(0);
+	}
+
+	@Test
 	public void platformLoginAsksForFreeNickname() throws Exception {
 		user(7, "a@b.cn", "alice", "secret1");
 		ActivityController<MeActivity> screen = Robolectric.buildActivity(MeActivity.class).setup();
@@ -124,12 +199,14 @@ public class MeScreensTest extends MeTestBase {
 	}
 
 	@Test
-	public void resetPasswordMailsANewOne() {
+	public void resetPasswordMailsANewOne() throws Exception {
 		user(7, "a@b.cn", "alice", "secret1");
 		MeResetPasswordActivity reset = Robolectric.buildActivity(MeResetPasswordActivity.class).setup().get();
 		type(reset, R.id.reset_email, "a@b.cn");
 		tap(reset.findViewById(R.id.btn_reset_password));
-		assertEquals("密码重置成功，请到填写的邮箱查收", ShadowToast.getTextOfLatestToast());
+		// The screen is not held while the server answers.
+		assertEquals("正在提交，请稍候···", ShadowToast.getTextOfLatestToast());
+		until(() -> "密码重置成功，请到填写的邮箱查收".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(stub.server.accounts.mails.get(0).contains(stub.server.accounts.users.get(7).passwd));
 	}
 
@@ -188,6 +265,44 @@ public class MeScreensTest extends MeTestBase {
 		MeEventActivity event = Robolectric.buildActivity(MeEventActivity.class).setup().get();
 		until(() -> text(event, R.id.detail_event).length() > 0);
 		assertEquals("9件", text(event, R.id.detail_event));
+	}
+
+	@Test
+	public void milesAskForOnePageAtATime() throws Exception {
+		Accounts.User u = user(7, "a@b.cn", "alice", "secret1");
+		for (int i = 0; i < 12; i++)
+			u.pointList.add(JSONObject.parseObject("{\"type\":\"miles\",\"desc\":\"d" + i + "\",\"point\":1,\"time\":\"2024-01-01 10:00\"}"));
+		login();
+		MeMileActivity mile = Robolectric.buildActivity(MeMileActivity.class).setup().get();
+		ListView miles = (ListView) mile.findViewById(R.id.point_list);
+		until(() -> miles.getAdapter() != null);
+		miles.setSelection(9);
+		shadowOf(miles).populateItems();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each page's reply is in before the next stop
+		mile.onScrollStateChanged(miles, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		mile.onScrollStateChanged(miles, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // before the page is shown
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, miles.getAdapter().getCount());
+	}
+
+	/** An empty list at its end asks once more and says there is nothing to show. */
+	static void settle(AbsListView.OnScrollListener screen, Activity a) throws InterruptedException {
+		ShadowToast.reset();
+		screen.onScrollStateChanged((ListView) a.findViewById(R.id.point_list), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		until(() -> "没有可显示的数据".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void emptyPointListsSettleAtTheirEnd() throws Exception {
+		MeCreditActivity credit = Robolectric.buildActivity(MeCreditActivity.class).setup().get();
+		until(() -> "没有可显示的数据".equals(ShadowToast.getTextOfLatestToast()));
+		settle(credit, credit);
+		MeMileActivity mile = Robolectric.buildActivity(MeMileActivity.class).setup().get();
+		until(() -> "您还没有上报数据哦,快去使用把！".equals(ShadowToast.getTextOfLatestToast()));
+		settle(mile, mile);
+		MeEventActivity event = Robolectric.buildActivity(MeEventActivity.class).setup().get();
+		until(() -> "您还没有事件哦,快去体验把吧！".equals(ShadowToast.getTextOfLatestToast()));
+		settle(event, event);
 	}
 
 	@Test

@@ -276,7 +276,7 @@ public class MeController
 			Log.v("time", "userid="+userid);
 			Log.v("time", "pid="+GetXMLByHTTP.pid);
 			String param = String.format("username=%s&passwd=%s&did=%s&email=%s",
-					utf8_nickname, password, userid, email);
+					utf8_nickname, URLEncoder.encode(password), userid, email);
 			
 			DataOutputStream bos = new DataOutputStream(con.getOutputStream());
 			int len = param.length();
@@ -488,7 +488,7 @@ public class MeController
 			String userid = "";
 			Log.v("time", "userid="+userid);
 			
-			String param = String.format("oldpasswd=%s&newpasswd=%s",	oldPassword, newPassword);
+			String param = String.format("oldpasswd=%s&newpasswd=%s",	URLEncoder.encode(oldPassword), URLEncoder.encode(newPassword));
 			
 			DataOutputStream bos = new DataOutputStream(con.getOutputStream());
 			int len = param.length();
@@ -629,7 +629,7 @@ public class MeController
 		String jsonString1 = new GetXMLByHTTP().getRoads("all");
 		Log.v("time", "用户的设置是jsonString="+jsonString1);
 		JSONObject jso = JSONObject.parseObject(jsonString1);
-		if(jso.getString("setting").length()!=0){
+		if(jso!=null&&jso.getString("setting")!=null&&jso.getString("setting").length()!=0){
 		List<UserSettingBean> list = JSON.parseObject(jso.getString("setting"), new TypeReference<List<UserSettingBean>>() {});
 			for(UserSettingBean bean:list){
 				if("transform".equals(bean.getType())){
@@ -1177,7 +1177,7 @@ public class MeController
 								String jsonString1 = gx.getRoads("all");
 								Log.v("time", "用户的设置是jsonString="+jsonString1);
 								JSONObject jso = JSONObject.parseObject(jsonString1);
-								if(!"".equals(jsonString1) && jso.getString("setting").length()!=0){
+								if(!"".equals(jsonString1) && jso!=null && jso.getString("setting")!=null && jso.getString("setting").length()!=0){
 									List<UserSettingBean> list = JSON.parseObject(jso.getString("setting"), new TypeReference<List<UserSettingBean>>() {});
 										for(UserSettingBean bean:list){
 											if("transform".equals(bean.getType())){
@@ -1398,7 +1398,7 @@ public class MeController
 					String jsonString1 = new GetXMLByHTTP().getRoads("all");
 					Log.v("time", "用户的设置是jsonString="+jsonString1);
 						JSONObject jso = JSONObject.parseObject(jsonString1);
-						if(jso.getString("setting").length()!=0){
+						if(jso!=null&&jso.getString("setting")!=null&&jso.getString("setting").length()!=0){
 						List<UserSettingBean> list = JSON.parseObject(jso.getString("setting"), new TypeReference<List<UserSettingBean>>() {});
 							for(UserSettingBean bean:list){
 								if("transform".equals(bean.getType())){
