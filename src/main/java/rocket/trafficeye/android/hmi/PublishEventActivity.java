@@ -39,7 +39,8 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import rocket.trafficeye.android.hmi.util.StatisticsTool;
@@ -113,7 +114,9 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 					@Override
 					public void onClick(View v) {
 						// The picture is taken whether or not focusing succeeded. The dialog
-						// opened here is closed in onPictureTaken.
+						// opened here is closed in onPictureTaken. The shutter takes no further
+						// tap until onResume opens the camera again.
+						takePhoto.setEnabled(false);
 						mCam.autoFocus(new AutoFocusCallback() {
 
 							@Override
@@ -238,10 +241,15 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 		}
 		try {
 			// If the chosen id cannot be opened, Camera.open() opens the first back-facing camera
-			// instead. It returns null when there is none, and then no preview is added.
+			// instead. It returns null when there is none, and throws too when another app holds
+			// the camera; then no preview is added.
 			mCam = Camera.open(cameraId);
 		} catch (RuntimeException e) {
-			mCam = Camera.open();
+			try {
+				mCam = Camera.open();
+			} catch (RuntimeException e1) {
+				mCam = null;
+			}
 		}
 		if (mCam != null) {
 			mCamPreview = new MirrorView(this, mCam);
@@ -395,10 +403,11 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 
 		MobclickAgent.onResume(this);
 		// The old preview is removed first so that only one MirrorView holds the newly opened
-		// camera.
+		// camera. The shutter works only while a camera is open.
 		if (mPreviewLayout != null) {
 			mPreviewLayout.removeAllViews();
 			startCameraInLayout(mPreviewLayout, mCameraId);
+			takePhoto.setEnabled(mCam != null);
 		}
 	}
 
@@ -654,8 +663,10 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 						bmp.recycle();
 					}
 					// If the stream cannot be opened, bmp stays null and null is handed on as bit.
-					bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
-				} catch (FileNotFoundException e) {
+					try (InputStream in = cr.openInputStream(uri)) {
+						bmp = BitmapFactory.decodeStream(in);
+					}
+				} catch (IOException e) {
 					e.printStackTrace();
 				}  catch (OutOfMemoryError e) {
 					BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -663,9 +674,9 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 					// The retry decodes at half width and half height in RGB_565, about one eighth
 					// of the ARGB_8888 memory.
 					opts.inSampleSize = 2;
-					try {
-						bmp = BitmapFactory.decodeStream(cr.openInputStream(uri),null,opts);
-					} catch (FileNotFoundException e1) {
+					try (InputStream in = cr.openInputStream(uri)) {
+						bmp = BitmapFactory.decodeStream(in,null,opts);
+					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
 				} 

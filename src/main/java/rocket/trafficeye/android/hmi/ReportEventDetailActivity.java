@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -492,16 +491,9 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 					R.layout.report_event_photo_show, null);
 			showImg = (RemoteImageView1) layout
 					.findViewById(R.id.event_showimg_view);
-			// An empty or null eventImg means there is no full-size picture to show.
+			// An empty or null eventImg means there is no full-size picture to show; onPostExecute
+			// then says so on the main thread.
 			if ("".equals(eventImg) || eventImg == null) {
-				wait_alertDialog.cancel();
-				// A Toast needs a Looper on the thread that creates it, and this method runs on a
-				// worker thread.
-				Looper.prepare();
-				Toast.makeText(getApplicationContext(), "用户没有上传图片！",
-						Toast.LENGTH_LONG).show();
-				closeShowImgPop();
-				Looper.loop();
 				return false;
 			} else {
 				Log.v("time", "------------http://mobile.viewer.example/" + eventImg);
@@ -523,10 +515,16 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// The popup is shifted right by one screen width and up by the height divided by 2.13.
-			// For example, nowHeight 800 gives 800 / 2.13 = 375.6, which truncates to -375.
-			popupShowImg.showAsDropDown(paraView, Main.nowWidth,
-					(int) (-Main.nowHeight / 2.13));
+			if (result) {
+				// The popup is shifted right by one screen width and up by the height divided by 2.13.
+				// For example, nowHeight 800 gives 800 / 2.13 = 375.6, which truncates to -375.
+				popupShowImg.showAsDropDown(paraView, Main.nowWidth,
+						(int) (-Main.nowHeight / 2.13));
+			} else {
+				Toast.makeText(getApplicationContext(), "用户没有上传图片！",
+						Toast.LENGTH_LONG).show();
+				closeShowImgPop();
+			}
 			wait_alertDialog.cancel();
 		}
 	}
@@ -610,8 +608,8 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 				String code = jo.getJSONObject("state").getString("code");
 
 				// Both lists are cleared and refilled from the server's full voter list, never
-				// appended to. The agree adapter was built on this same list instance, so
-				// notifying it is enough to redraw.
+				// appended to, and both list views get adapters over them again: the reply may change
+				// either side, and a failed first load made none.
 				if(agreeUserList!=null){
 					agreeUserList.clear();
 				}
@@ -626,6 +624,12 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 						disagreeUserList.add(list.get(i));
 					}
 				}
+				zantongAdapter = new ReportApproveAdapter(
+						ReportEventDetailActivity.this, agreeUserList);
+				fanduiAdapter = new ReportDisapproveAdapter(
+						ReportEventDetailActivity.this, disagreeUserList);
+				agreeList.setAdapter(zantongAdapter);
+				disagreeList.setAdapter(fanduiAdapter);
 
 				if ("2".equals(code)) {
 
@@ -637,21 +641,12 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 						Toast.makeText(getApplicationContext(), "赞同成功",
 								Toast.LENGTH_LONG).show();
 						Log.v("time", "赞同成功，设置按钮不可点击");
-						zantongAdapter.mData = agreeUserList;
-						zantongAdapter.notifyDataSetChanged();
 
 					} else if (userOptionType == 2) {
 						btn_disagree.setText("反对  " + disagreeCount);
 						Toast.makeText(getApplicationContext(), "反对成功",
 								Toast.LENGTH_LONG).show();
 						Log.v("time", "反对成功，设置按钮不可点击");
-					
-						// The disagree side gets a fresh adapter instead of a notify, so the old
-						// fanduiAdapter field no longer backs the list view.
-						ReportDisapproveAdapter fanduiAdapter = new ReportDisapproveAdapter(
-								ReportEventDetailActivity.this, disagreeUserList);
-						disagreeList.setAdapter(fanduiAdapter);
-					
 					}
 				}
 				// The Handler is created on the main thread, so the reward report runs there one
@@ -665,6 +660,8 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 
 			} else {
 				Log.v("time", "没有赞同或反对过，设置按钮可点击");
+				// Nothing was recorded, so the user may vote again.
+				isOptionStr = "-1";
 				Toast.makeText(getApplicationContext(), "发送请求失败",
 						Toast.LENGTH_LONG).show();
 			}

@@ -210,8 +210,8 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
 					Log.v("time", "support");
 
 					// This is set before the task starts because doInBackground reads it to pick
-					// the vote and which count to parse. It stays set even if the request fails,
-					// so later taps show the already-voted tip.
+					// the vote and which count to parse. A failed request sets it back to 0, so
+					// the user may vote again.
 					userOptionType = 1;
 					isOption = 1;
 			        new optionAsyncTask().execute("");
@@ -441,7 +441,8 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
                     list = new ArrayList<User4TrackOption>();
                 }
                 // Both lists are cleared before refilling, so a voter never appears twice after a
-                // refresh.
+                // refresh, and both list views get adapters over them again: the reply may change
+                // either side, and a failed first load made none.
                 if(agreeUserList!=null)
                 {
                     agreeUserList.clear();
@@ -457,22 +458,20 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
                         disagreeUserList.add(list.get(i));
                     }
                 }
+                zantongAdapter = new ReportApproveAdapter(ReportTrackDetailActivity.this,agreeUserList);
+                fanduiAdapter = new ReportDisapproveAdapter(ReportTrackDetailActivity.this,disagreeUserList);
+                agreeList.setAdapter(zantongAdapter);
+                disagreeList.setAdapter(fanduiAdapter);
 				if("2".equals(jo.getJSONObject("state").getString("code"))){
 					Toast.makeText(getApplicationContext(), jo.getJSONObject("state").getString("desc"),Toast.LENGTH_LONG).show();
 				}else if(userOptionType==1){
 					b_agree.setText("赞同  "+agreeCount);
 					Toast.makeText(getApplicationContext(), "赞同成功",Toast.LENGTH_LONG).show();
 					Log.v("time", "赞同成功，设置按钮不可点击");
-                    // The agree list reuses its adapter with the new data, while the disagree
-                    // branch builds a new adapter over the same list.
-                    zantongAdapter.mData =  agreeUserList;
-                    zantongAdapter.notifyDataSetChanged();
 				}else if(userOptionType==2){
 					b_disagree.setText("反对  "+disagreeCount);
 					Toast.makeText(getApplicationContext(), "反对成功",Toast.LENGTH_LONG).show();
 					Log.v("time", "反对成功，设置按钮不可点击");
-                    ReportDisapproveAdapter fanduiAdapter = new ReportDisapproveAdapter(ReportTrackDetailActivity.this,disagreeUserList);
-                    disagreeList.setAdapter(fanduiAdapter);
 				}
 				// The reward report gets the raw vote response one second later on the main
 				// thread.
@@ -486,6 +485,7 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
 	            handler.postDelayed(runnable, 1000);
 			}else{
 				Log.v("time", "没有赞同或反对过，设置按钮可点击");
+				userOptionType = 0;
 				Toast.makeText(getApplicationContext(), "发送请求失败", Toast.LENGTH_LONG).show();
 			}
 		}

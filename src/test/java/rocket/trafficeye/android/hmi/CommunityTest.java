@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -186,6 +187,31 @@ public class CommunityTest {
 		Jobs.until(() -> "未获取到您的位置，无法上报".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(info.isFinishing());
 		assertTrue(stub.server.reports.items.isEmpty());
+	}
+
+	@Test
+	public void secondShutterTapAfterTheShotIsIgnored() throws Exception {
+		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // facing back
+		PublishEventActivity shoot = open(PublishEventActivity.class, new Intent(main, PublishEventActivity.class));
+		Camera camera = ReflectionHelpers.getField(shoot, "mCam");
+		Jobs.tap(shoot.findViewById(R.id.publish_take_photo));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera); // focused: the picture is taken, the preview stops
+		Jobs.tap(shoot.findViewById(R.id.publish_take_photo));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+	}
+
+	@Test
+	@Config(shadows = HeldCameraShadow.class)
+	public void cameraHeldByAnotherAppLeavesTheScreenWithoutShutter() throws Exception {
+		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // facing back
+		PublishEventActivity shoot = open(PublishEventActivity.class, new Intent(main, PublishEventActivity.class));
+		Jobs.tap(shoot.findViewById(R.id.publish_take_photo));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shoot.isFinishing());
 	}
 
 	@Test

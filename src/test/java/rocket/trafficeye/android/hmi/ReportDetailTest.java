@@ -112,4 +112,67 @@ public class ReportDetailTest {
 		assertEquals("赞同  1", text(second, R.id.track_agree));
 		assertEquals(2, t.votes.size());
 	}
+
+	@Test
+	public void eventWithoutPictureSaysSoAndVotingGoesOn() throws Exception {
+		Accounts.User owner = Jobs.login(stub.server, null);
+		Jobs.login(stub.server, null); // the voter
+		Reports.Item e = item("event", owner, 2);
+		e.image = null;
+		ReportEventDetailActivity a = open(ReportEventDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ReportEventDetailActivity.class).putExtra("eventid", e.id).putExtra("userid", owner.uid));
+		Jobs.until(() -> "反对  1".equals(text(a, R.id.event_detail_disagree)));
+		Jobs.tap(a.findViewById(R.id.event_detail_img));
+		Jobs.until(() -> "用户没有上传图片！".equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.tap(a.findViewById(R.id.event_detail_agree));
+		Jobs.until(() -> "赞同  1".equals(text(a, R.id.event_detail_agree)));
+	}
+
+	@Test
+	public void eventVoteAfterAFailedLoadListsTheVoters() throws Exception {
+		Accounts.User owner = Jobs.login(stub.server, null);
+		Jobs.login(stub.server, null); // the voter
+		Reports.Item e = item("event", owner, 2);
+		stub.server.reports.items.remove(e); // not found while the screen loads
+		ReportEventDetailActivity a = open(ReportEventDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ReportEventDetailActivity.class).putExtra("eventid", e.id).putExtra("userid", owner.uid));
+		Jobs.until(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		stub.server.reports.items.add(e);
+		Jobs.tap(a.findViewById(R.id.event_detail_agree));
+		Jobs.until(() -> "赞同  1".equals(text(a, R.id.event_detail_agree)));
+		assertEquals(1, rows(a, R.id.event_agreeList));
+		assertEquals(1, rows(a, R.id.event_disagreeList));
+	}
+
+	@Test
+	public void eventVoteRefusedByTheServerRedrawsTheVoterLists() throws Exception {
+		Accounts.User owner = Jobs.login(stub.server, null);
+		Accounts.User voter = Jobs.login(stub.server, null);
+		Reports.Item e = item("event", owner, 2);
+		ReportEventDetailActivity a = open(ReportEventDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ReportEventDetailActivity.class).putExtra("eventid", e.id).putExtra("userid", owner.uid));
+		Jobs.until(() -> "反对  1".equals(text(a, R.id.event_detail_disagree)));
+		// The voter agrees elsewhere (another screen) after this one loaded.
+		e.votes.put("u" + voter.uid, JSONObject.parseObject("{\"id\":\"" + voter.uid + "\",\"username\":\"" + voter.username
+				+ "\",\"time\":0,\"optionType\":1}"));
+		Jobs.tap(a.findViewById(R.id.event_detail_agree));
+		Jobs.until(() -> "您已经赞同或反对过了".equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.idle(100);
+		assertEquals(1, ((ListView) a.findViewById(R.id.event_agreeList)).getChildCount());
+	}
+
+	@Test
+	public void trackVoteAfterAFailedLoadListsTheVoters() throws Exception {
+		Accounts.User owner = Jobs.login(stub.server, null);
+		Jobs.login(stub.server, null); // the voter
+		Reports.Item t = item("track", owner, 1);
+		stub.server.reports.items.remove(t); // not found while the screen loads
+		ReportTrackDetailActivity a = open(ReportTrackDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ReportTrackDetailActivity.class).putExtra("trackid", t.id).putExtra("userid", owner.uid));
+		Jobs.until(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		stub.server.reports.items.add(t);
+		Jobs.tap(a.findViewById(R.id.track_agree));
+		Jobs.until(() -> "赞同  2".equals(text(a, R.id.track_agree)));
+		assertEquals(2, rows(a, R.id.track_agree_list));
+	}
 }
