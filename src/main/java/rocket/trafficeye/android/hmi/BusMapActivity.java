@@ -284,7 +284,7 @@ public class BusMapActivity extends CNMapActivity {
 			switch (msg.what) {
 			case 110:
 				displayLoading();
-				// Each tick starts a new request and disables back until a response arrives.
+				// Each tick starts a new request and disables back until the request ends.
 				new OneLineDetailAsyncTask().execute("");
 				break;
 			default:
@@ -335,8 +335,8 @@ public class BusMapActivity extends CNMapActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			stopLoading();
 			if (result) {
-				stopLoading();
 				JSONObject busInfo = JSON.parseObject(oneLineDetailData);
 				if (null != busInfo) {
 					String status = busInfo.getString("status");

@@ -246,7 +246,7 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 					}; 
 					Log.v("zc", "获得焦点");
 					// A new daemon timer is made on each focus gain. The focus-loss branch cancels
-					// it.
+					// it, or onDestroy when the screen goes with the focus still here.
 					timer = new Timer(true);
 					timer.schedule(task, 0, 200); 
 					
@@ -481,8 +481,10 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 				
 				// Each keyresult entry is one direction. Its "name" becomes the list text, and its
 				// "site" holds that direction's stations.
-				JSONArray lineList = JSON.parseObject(oneLineInfoData).getJSONObject("response").getJSONObject("result").getJSONArray("keyresult");
-				int length = lineList.size();
+				// An error reply has no result or keyresult, and lists no direction.
+				JSONObject lineResult = JSON.parseObject(oneLineInfoData).getJSONObject("response").getJSONObject("result");
+				JSONArray lineList = lineResult == null ? null : lineResult.getJSONArray("keyresult");
+				int length = lineList == null ? 0 : lineList.size();
 				for(int i=0; i<length; i++) {
 					JSONObject onelineDic = lineList.getJSONObject(i);
 					directionList.add(onelineDic.getString("name"));
@@ -533,7 +535,8 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 				linenoList.clear();
 				
 				indicator_lineno.setVisibility(View.GONE);
-				JSONArray jsonInfoList = JSON.parseObject(smartTipData).getJSONObject("response").getJSONObject("result").getJSONArray("infoList");
+				JSONObject tipResult = JSON.parseObject(smartTipData).getJSONObject("response").getJSONObject("result");
+				JSONArray jsonInfoList = tipResult == null ? null : tipResult.getJSONArray("infoList");
 				if(jsonInfoList != null) {
 					Log.v("zc", "smartTip有数据");
 					int length = jsonInfoList.size();
@@ -563,6 +566,13 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(timer != null)
+			timer.cancel();
+		super.onDestroy();
 	}
 
 }

@@ -34,6 +34,8 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
@@ -288,5 +290,18 @@ final class Jobs {
 
 	static Point center(CNMapView map) {
 		return new Point(map.getWidth() / 2, map.getHeight() / 2);
+	}
+
+	/** Whether a timer was cancelled: a cancelled one takes no more tasks. */
+	static boolean cancelled(Timer t) {
+		try {
+			t.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
 	}
 }

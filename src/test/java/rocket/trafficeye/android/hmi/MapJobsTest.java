@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rocket.trafficeye.android.hmi.Jobs.await;
 import static rocket.trafficeye.android.hmi.Jobs.call;
+import static rocket.trafficeye.android.hmi.Jobs.cancelled;
 import static rocket.trafficeye.android.hmi.Jobs.center;
 import static rocket.trafficeye.android.hmi.Jobs.fix;
 import static rocket.trafficeye.android.hmi.Jobs.pixel;
@@ -38,6 +39,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+import com.vallavia.GetXMLByHTTP;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,6 +181,43 @@ public class MapJobsTest {
 		assertEquals("木樨地", next.getStringExtra("stationName"));
 	}
 
+	/** The line server answering with an error reply, which has no result: no direction is listed. */
+	@Test
+	public void busLineErrorReplyListsNoDirection() throws Exception {
+		BusQueryActivity query = open(BusQueryActivity.class);
+		EditText line = (EditText) query.findViewById(R.id.textfield_line);
+		line.requestFocus();
+		line.setText("1");
+		ListView tips = (ListView) query.findViewById(R.id.tableview_line);
+		await(() -> tips.getCount() > 0);
+		HttpServer error = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		error.createContext("/", ex -> {
+			byte[] reply = "{\"response\":{\"statusCode\":500,\"statusMsg\":\"error\"}}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		error.start();
+		try {
+			GetXMLByHTTP.bus_url = "http://127.0.0.1:" + error.getAddress().getPort();
+			tips.performItemClick(null, 0, 0);
+			await(() -> query.indicator_direction.getVisibility() == View.GONE);
+		} finally {
+			error.stop(0);
+		}
+		assertEquals(View.GONE, query.indicator_direction.getVisibility());
+		assertTrue(query.directionList.isEmpty());
+	}
+
+	/** Leaving the bus query while the line field has the focus ends the field's timer. */
+	@Test
+	public void busQueryLeftWithTheLineFocusedEndsItsTimer() throws Exception {
+		ActivityController<BusQueryActivity> c = Robolectric.buildActivity(BusQueryActivity.class).setup();
+		c.get().findViewById(R.id.textfield_line).requestFocus();
+		c.pause().stop().destroy();
+		assertTrue(cancelled(c.get().timer));
+	}
+
 	/** The intent BusStationActivity's map button sends; the line runs on to its last station. */
 	@Test
 	public void busMapDrawsLineStationsAndBuses() throws Exception {
@@ -202,6 +246,17 @@ public class MapJobsTest {
 				.putExtra("linename", "9路(甲-乙)").putExtra("stationName", "甲"));
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("没有查询到相关数据", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, bus.progressbar.getVisibility());
+		assertTrue(bus.button_back.isEnabled());
+	}
+
+	/** The bus detail request failing (nothing answers at the bus host): the spinner goes and back works. */
+	@Test
+	public void busMapRequestThatFailsStopsTheSpinner() throws Exception {
+		GetXMLByHTTP.bus_url = "http://127.0.0.1:1";
+		BusMapActivity bus = open(new Intent(RuntimeEnvironment.getApplication(), BusMapActivity.class)
+				.putExtra("linename", "1路(四惠枢纽站-公主坟)").putExtra("stationName", "木樨地"));
+		await(() -> bus.progressbar.getVisibility() == View.GONE);
 		assertEquals(View.GONE, bus.progressbar.getVisibility());
 		assertTrue(bus.button_back.isEnabled());
 	}
