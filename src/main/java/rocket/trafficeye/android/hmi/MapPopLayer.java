@@ -97,6 +97,7 @@ public class MapPopLayer {
 		// px above the anchor's bottom.
 		popupWindow.showAsDropDown(v, (int) (-0.7291666666666666 * Main.nowWidth), -50);
 		popupWindow.setOutsideTouchable(true);
+		popupWindow.update();
 	}
 
 	/**
@@ -146,15 +147,18 @@ public class MapPopLayer {
 	}	
 	
 	//获取分享轨迹
-	public void displayTrack(GeoPoint pt, int zoom) {
+	public void displayTrack(GeoPoint pt, final int zoom) {
 		// Nothing is fetched below zoom 11 or while tracks are hidden.
 		if((zoom) >= 11&&MyMapActivity.trackdisplay == 1){
 		// E6 values become degrees, for example 39912345 → "39.912345". A float keeps only about
 		// seven significant digits.
-		String lon = Float.toString((float)pt.getLongitudeE6()/1e6f);
-		String lat = Float.toString((float)pt.getLatitudeE6()/1e6f);
+		final String lon = Float.toString((float)pt.getLongitudeE6()/1e6f);
+		final String lat = Float.toString((float)pt.getLatitudeE6()/1e6f);
+		// The request runs on its own thread; the tracks are added on the map's (UI) thread.
+		new Thread(new Runnable() { public void run() {
 		GetXMLByHTTP gx = new GetXMLByHTTP();
-		String json = gx.getJsonBylonlat(lat,lon,zoom);
+		final String json = gx.getJsonBylonlat(lat,lon,zoom);
+		mMapView.post(new Runnable() { public void run() {
 		if(json != null && !"".equals(json)){
 			List<Track> tracks = new ArrayList<Track>();
 			// Each track is appended as an overlay. Existing overlays are not removed here.
@@ -171,7 +175,10 @@ public class MapPopLayer {
 				line2.setData(points);
 				mMapView.getOverlays().add(line2);						        
 			}					
+			mMapView.invalidate();
 		}	
+		}});
+		}}).start();
 		   	
 		}	
 	}		

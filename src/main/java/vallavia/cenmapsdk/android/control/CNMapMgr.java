@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CNMapMgr {
 	public static int BOUND_MIN_LONGITUDE = 0;
@@ -98,9 +99,10 @@ public class CNMapMgr {
 	CNTaxiCoreEngine mTaxiEngine = new CNTaxiCoreEngine();
 
 	/**
-	 * Pending city traffic requests, keyed by city number.
+	 * Pending city traffic requests, keyed by city number. The DTM worker adds them and the map's
+	 * thread removes them, so the map is a concurrent one.
 	 */
-	private Map<String, MyDtmMapMsg> mReqMapDtm = new HashMap<String, MyDtmMapMsg>();
+	private Map<String, MyDtmMapMsg> mReqMapDtm = new ConcurrentHashMap<String, MyDtmMapMsg>();
 	private Map<TileMapID, MyDtmTileMsg> mDtmUnitMap = new HashMap<TileMapID, MyDtmTileMsg>();
 	CNDtmThreadMgr mDtmThreadMgr = new CNDtmThreadMgr();
 
@@ -160,6 +162,8 @@ public class CNMapMgr {
 
 	int destory() {
 		stop();
+		if (taxiTimer != null)
+			taxiTimer.cancel();
 		mMapEngine.destory();
 		mDtmEngine.destory();
 		int ret = mTaxiEngine.destory();
@@ -420,6 +424,8 @@ public class CNMapMgr {
 	public void setTaxi(boolean enable) {
 		mEnableTaxi = enable;
 		if (mEnableTaxi) {
+			if (taxiTimer != null)
+				taxiTimer.cancel();
 			taxiTimer = new Timer(true);
 			TimerTask task = new TimerTask() {
 
@@ -431,11 +437,15 @@ public class CNMapMgr {
 					int second = t.second;
 
 					// The task ticks once a second on the timer's own daemon thread. At minute 59,
-					// second 0 it clears taxi files and cache. At the top of the hour it forces a
-					// refresh.
+					// second 0 it clears taxi files and, on the map's thread, the cache. At the top
+					// of the hour it forces a refresh.
 					if (minute == 59 && second == 0) {
 						deleteTaxiData();
-						mTaxiEngine.clearCache();
+						mTimerHandler.post(new Runnable() {
+							public void run() {
+								mTaxiEngine.clearCache();
+							}
+						});
 					}
 					if (minute == 0 && second == 0) {
 						mNeedRefreshTaxi = true;
@@ -510,7 +520,7 @@ public class CNMapMgr {
 			GeoPoint pt = this.convert_scr2map(this.mMapStageCenterX + x,
 					this.mMapStageCenterY + y);
 
-			if (ptInBoundRect(pt)) {
+			if (pt != null && ptInBoundRect(pt)) {
 				mMapCenterPT.setLatitudeE6(pt.getLatitudeE6());
 				mMapCenterPT.setLongitudeE6(pt.getLongitudeE6());
 			}
@@ -566,7 +576,7 @@ public class CNMapMgr {
 				GeoPoint pt = this.convert_scr2map(this.mMapStageCenterX + x,
 						this.mMapStageCenterY + y);
 
-				if (ptInBoundRect(pt)) {
+				if (pt != null && ptInBoundRect(pt)) {
 					mMapCenterPT.setLatitudeE6(pt.getLatitudeE6());
 					mMapCenterPT.setLongitudeE6(pt.getLongitudeE6());
 				}
@@ -1191,7 +1201,7 @@ public class CNMapMgr {
 			Point scrPT = convert_map2scr(mMovedPoint.getLongitudeE6(),
 					mMovedPoint.getLatitudeE6());
 			int DXPixel = scrPT.x - mMapStageCenterX;
-			int DYPixel = mMapStageCenterY - scrPT.y;
+			int DYPixel = scrPT.y - mMapStageCenterY;
 			double length = Math.sqrt(DXPixel * DXPixel + DYPixel * DYPixel);
 			// Targets more than 3200 screen pixels away are not animated. The caller jumps there
 			// with setMapCenter instead.
@@ -1247,8 +1257,8 @@ public class CNMapMgr {
 					+ lat_span);
 			// Both remaining spans point against, or are zero along, the direction of travel, so
 			// the target has been reached or passed on both axes. The latitude span is taken as
-			// current minus target, the reverse of the longitude span, to match DYPixel, which is
-			// measured as center minus target.
+			// current minus target, the reverse of the longitude span, because screen y, and so
+			// DYPixel (target minus center), grows southward.
 			if (lon_span * mStepMoveSpeedX <= 0 && lat_span * mStepMoveSpeedY <= 0) {
 				finish();
 				killTimer(TIMER_MOVE_ANIMATING_ID);

@@ -322,8 +322,7 @@ class CNTaxiCoreEngine
 	
 	/**
 	 * Each record is 12 bytes: scale, x and y as 4-byte ints. A trailing partial record is
-	 * skipped, so 40 bytes give 3 records. add(0) reverses file order, so the record written last
-	 * becomes the first entry.
+	 * skipped, so 40 bytes give 3 records. File order is kept, most recent first as saved.
 	 */
 	private void loadFlashTileMapInfo(byte[] tmpBuf,int nBufSize)
 	{
@@ -345,7 +344,7 @@ class CNTaxiCoreEngine
 			tileID.mY = CNCommon.byteToint(tmpBuf[nPos],tmpBuf[nPos + 1],tmpBuf[nPos + 2],tmpBuf[nPos + 3]);
 			nPos += 4;
 			
-			mTileMapFlashCache.add(0,tileID);
+			mTileMapFlashCache.add(tileID);
 		}
 	}
 	

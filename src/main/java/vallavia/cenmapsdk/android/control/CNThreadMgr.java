@@ -50,7 +50,8 @@ class CNThreadMgr
 	}
 	
 	/**
-	 * quit drops messages still pending on each looper.
+	 * quit drops messages still pending on each looper, so each worker is marked idle after it: a
+	 * job handed to it later is refused and dropped, and the manager thread ends with its list.
 	 */
 	public int destory()
 	{
@@ -59,6 +60,7 @@ class CNThreadMgr
 		for(i = 0 ; i < THREAD_MAX_COUNT ; i++)
 		{
 			mMsgThreads[i].quit();			
+			mMsgThreadHandlers[i].diableActived();
 			mMsgThreads[i] = null;
 		}
 		
@@ -214,7 +216,9 @@ class CNThreadMgr
 				//服务线程服务直接就只有一个线程进行
 				threadmsg = msgHandler.obtainMessage();
 				//放到该线程中去执行
-				threadmsg.sendToTarget();
+				// A worker that has quit refuses it, and stays idle.
+				if(!msgHandler.sendMessage(threadmsg))
+					msgHandler.diableActived();
 			}
 		}
 	}

@@ -1,8 +1,10 @@
 package rocket.trafficeye.android.hmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rocket.trafficeye.android.hmi.Jobs.cancelled;
 import static rocket.trafficeye.android.hmi.Jobs.center;
 import static rocket.trafficeye.android.hmi.Jobs.fix;
 import static rocket.trafficeye.android.hmi.Jobs.pixel;
@@ -28,12 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.function.IntPredicate;
 
 import stubserver.TileHandler;
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.control.CNManager;
+import vallavia.cenmapsdk.android.control.CNMapMgr;
 import vallavia.cenmapsdk.android.map.CNMapView;
 
 /** The map screens, opened as Main and the pages open them, against the stub tile server. */
@@ -131,6 +142,58 @@ public class MapScreensTest {
 		// The day map's beige under translucent orange.
 		IntPredicate heat = c -> Color.red(c) > 0xE9 && Color.blue(c) < 0x80;
 		assertTrue(heat.test(pixel(taxi.mMapView, center(taxi.mMapView), heat)));
+	}
+
+	/** The taxi map opened twice over itself, then both closed: the first one's hourly timer ends too. */
+	@Test
+	public void taxiMapOpenedTwiceLeavesNoTimer() {
+		open(TaxiMyMapActivity.class, new Bundle());
+		ActivityController<? extends Activity> first = screen;
+		Timer firstTimer = ReflectionHelpers.getField(CNManager.getMgr().getMapMgr(), "taxiTimer");
+		open(TaxiMyMapActivity.class, new Bundle());
+		screen.destroy();
+		screen = first;
+		assertTrue(cancelled(firstTimer));
+	}
+
+	/** A glide to a point north of the centre: its first step goes part of the way north. */
+	@Test
+	public void mapGlidesNorthToAPoint() throws Exception {
+		CNMapView map = open(ShareCarActivity.class, new Bundle()).mMapView;
+		pixel(map, center(map), c -> c == TileHandler.MAP_DAY);
+		CNMapMgr mgr = CNManager.getMgr().getMapMgr();
+		GeoPoint from = new GeoPoint(mgr.getMapCenter().getLatitudeE6(), mgr.getMapCenter().getLongitudeE6());
+		GeoPoint to = mgr.convert_scr2map(mgr.getMapStageCenterX(), mgr.getMapStageCenterY() - 200);
+		List<GeoPoint> centres = new ArrayList<GeoPoint>();
+		mgr.setMapUpdateListener(() -> centres.add(new GeoPoint(mgr.getMapCenter().getLatitudeE6(), mgr.getMapCenter().getLongitudeE6())));
+		map.getController().animateTo(to);
+		// The glide's 30 ms ticks wait on the main looper; the first one runs 100 ms after the start.
+		Thread.sleep(100);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idle();
+		GeoPoint step = centres.stream().filter(c -> !c.equals(from)).findFirst().get();
+		assertTrue(step.getLatitudeE6() > from.getLatitudeE6() && step.getLatitudeE6() < to.getLatitudeE6());
+		assertEquals(to, mgr.getMapCenter());
+	}
+
+	/** The app ends with map jobs still queued for the eight workers: the job manager's thread ends too. */
+	@Test
+	public void mapJobThreadEndsWhenTheAppEndsWithJobsQueued() throws Exception {
+		open(ShareCarActivity.class, new Bundle());
+		Object jobs = ReflectionHelpers.callInstanceMethod(CNManager.getMgr(), "getThreadMgr");
+		Thread manager = ReflectionHelpers.getField(jobs, "mMsgMgrThread");
+		Class<?> type = Class.forName("vallavia.cenmapsdk.android.control.ICNThreadMsg");
+		Object job = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			Thread.sleep(200);
+			return 0;
+		});
+		for (int i = 0; i < 20; i++)
+			ReflectionHelpers.callInstanceMethod(jobs, "sendMsg", ClassParameter.from(type, job));
+		TrafficeyeOlApp app = (TrafficeyeOlApp) RuntimeEnvironment.getApplication();
+		app.mBMapMan.destroy();
+		app.mBMapMan = null;
+		manager.join(5000);
+		assertFalse(manager.isAlive());
 	}
 
 	@Test
