@@ -75,6 +75,8 @@ public class WebLevel1ActivityTest {
 	public void userBridgesAnswerThePage() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		// The start's own device login ends before this user logs in, so it can't replace them.
+		Jobs.until(() -> MeController.getInstance().ME_CONTROLLER_CHECK_FINISH);
 		Accounts.User me = Jobs.login(stub.server, "张三");
 		WebView page = open("pre_info.html");
 		Activity a = (Activity) page.getContext();
