@@ -30,7 +30,13 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.TimeZone;
@@ -98,6 +104,19 @@ final class Jobs {
 			Thread.sleep(50);
 			idle(50);
 		}
+	}
+
+	/** A server on 127.0.0.1 that answers every request with body, as a sign-in portal or a failing server does. */
+	static HttpServer answering(String body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.createContext("/", ex -> {
+			byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		s.start();
+		return s;
 	}
 
 	/** Calls a page bridge's method as the page's script would; what it returns. */

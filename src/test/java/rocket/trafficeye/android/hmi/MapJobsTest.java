@@ -42,9 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 import com.vallavia.GetXMLByHTTP;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,14 +187,7 @@ public class MapJobsTest {
 		line.setText("1");
 		ListView tips = (ListView) query.findViewById(R.id.tableview_line);
 		await(() -> tips.getCount() > 0);
-		HttpServer error = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		error.createContext("/", ex -> {
-			byte[] reply = "{\"response\":{\"statusCode\":500,\"statusMsg\":\"error\"}}".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, reply.length);
-			ex.getResponseBody().write(reply);
-			ex.close();
-		});
-		error.start();
+		HttpServer error = Jobs.answering("{\"response\":{\"statusCode\":500,\"statusMsg\":\"error\"}}");
 		try {
 			GetXMLByHTTP.bus_url = "http://127.0.0.1:" + error.getAddress().getPort();
 			tips.performItemClick(null, 0, 0);

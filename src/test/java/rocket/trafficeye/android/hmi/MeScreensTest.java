@@ -27,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.vallavia.GetXMLByHTTP;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -82,59 +81,30 @@ public class MeScreensTest extends MeTestBase {
 		assertEquals(0, MeController.getInstance().getUserId(me));
 	}
 
+	/** The register screen that me opens, sent for n@b.cn as newbie with the password. */
+	private static MeRegisterActivity register(MeActivity me, String password) {
+		tap(me.findViewById(R.id.btn_register));
+		MeRegisterActivity reg = Robolectric.buildActivity(MeRegisterActivity.class,
+				shadowOf(me).getNextStartedActivityForResult().intent).setup().get();
+		type(reg, R.id.et_email, "n@b.cn");
+		type(reg, R.id.et_nickname, "newbie");
+		type(reg, R.id.et_password, password);
+		tap(reg.findViewById(R.id.btn_register_ok));
+		return reg;
+	}
+
 	@Test
 	public void registerThenLoggedIn() {
 		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
-		tap(me.findViewById(R.id.btn_register));
-		Intent open = shadowOf(me).getNextStartedActivityForResult().intent;
-		MeRegisterActivity reg = Robolectric.buildActivity(MeRegisterActivity.class, open).setup().get();
-		type(reg, R.id.et_email, "n@b.cn");
-		type(reg, R.id.et_nickname, "newbie");
-		type(reg, R.id.et_password, "pass123");
-		tap(reg.findViewById(R.id.btn_register_ok));
+		MeRegisterActivity reg = register(me, "p+q=r%1");
 		Accounts.User u = stub.server.accounts.byName("newbie");
 		assertEquals("n@b.cn", u.email);
+		assertEquals("p+q=r%1", u.passwd); // as typed
 		assertTrue(reg.isFinishing());
-		shadowOf(me).receiveResult(open, shadowOf(reg).getResultCode(), null);
+		shadowOf(me).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), null);
 		assertEquals(View.VISIBLE, me.findViewById(R.id.home_layout).getVisibility());
 		assertEquals(u.uid, MeController.getInstance().mId);
 		assertEquals("newbie", text(me, R.id.tv_nickname));
-	}
-
-	@Test
-	public void registerThenFailedLoginStaysOnLoginPage() throws Exception {
-		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
-		tap(me.findViewById(R.id.btn_register));
-		Intent open = shadowOf(me).getNextStartedActivityForResult().intent;
-		MeRegisterActivity reg = Robolectric.buildActivity(MeRegisterActivity.class, open).setup().get();
-		type(reg, R.id.et_email, "n@b.cn");
-		type(reg, R.id.et_nickname, "newbie");
-		type(reg, R.id.et_password, "pass123");
-		tap(reg.findViewById(R.id.btn_register_ok));
-		assertTrue(reg.isFinishing());
-		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		GetXMLByHTTP.endpoints = "http://127.0.0.1:" + gone.getLocalPort();
-		gone.close(); // the network drops before the login
-		shadowOf(me).receiveResult(open, shadowOf(reg).getResultCode(), null);
-		assertTrue(MeActivity.mIsLoginPage);
-		assertEquals(View.VISIBLE, me.findViewById(R.id.login_layout).getVisibility());
-		assertEquals(View.GONE, me.findViewById(R.id.home_layout).getVisibility());
-	}
-
-	@Test
-	public void passwordsWithPlusAndEqualsReachTheServerAsTyped() {
-		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
-		tap(me.findViewById(R.id.btn_register));
-		Intent open = shadowOf(me).getNextStartedActivityForResult().intent;
-		MeRegisterActivity reg = Robolectric.buildActivity(MeRegisterActivity.class, open).setup().get();
-		type(reg, R.id.et_email, "n@b.cn");
-		type(reg, R.id.et_nickname, "newbie");
-		type(reg, R.id.et_password, "p+q=r%1");
-		tap(reg.findViewById(R.id.btn_register_ok));
-		Accounts.User u = stub.server.accounts.byName("newbie");
-		assertEquals("p+q=r%1", u.passwd);
-		shadowOf(me).receiveResult(open, shadowOf(reg).getResultCode(), null);
-		assertEquals(View.VISIBLE, me.findViewById(R.id.home_layout).getVisibility());
 
 		MeModifyPasswordActivity pw = Robolectric.buildActivity(MeModifyPasswordActivity.class).setup().get();
 		type(pw, R.id.et_old_password, "p+q=r%1");
@@ -144,15 +114,22 @@ public class MeScreensTest extends MeTestBase {
 	}
 
 	@Test
+	public void registerThenFailedLoginStaysOnLoginPage() throws Exception {
+		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+		MeRegisterActivity reg = register(me, "pass123");
+		assertTrue(reg.isFinishing());
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		GetXMLByHTTP.endpoints = "http://127.0.0.1:" + gone.getLocalPort();
+		gone.close(); // the network drops before the login
+		shadowOf(me).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), null);
+		assertTrue(MeActivity.mIsLoginPage);
+		assertEquals(View.VISIBLE, me.findViewById(R.id.login_layout).getVisibility());
+		assertEquals(View.GONE, me.findViewById(R.id.home_layout).getVisibility());
+	}
+
+	@Test
 	public void nicknameReplyThatIsNoJsonFails() throws Exception {
-		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		portal.createContext("/", ex -> {
-			byte[] body = "<html>sign in to the wifi</html>".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		portal.start();
+		HttpServer portal = Jobs.answering("<html>sign in to the wifi</html>");
 		GetXMLByHTTP.endpoints = "http://127.0.0.1:" + portal.getAddress().getPort();
 		Intent ask = new Intent(RuntimeEnvironment.getApplication(), SettingNickNameActivity.class);
 		ask.putExtra("type", "sinaweibo");

@@ -25,8 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.vallavia.GetXMLByHTTP;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
@@ -197,14 +195,7 @@ public class MoreScreensTest {
 	@Test
 	public void firstPageReplyThatIsNoJsonFails() throws Exception {
 		logIn(0);
-		HttpServer errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		errorPage.createContext("/", ex -> {
-			byte[] body = "<html>busy</html>".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		errorPage.start();
+		HttpServer errorPage = Jobs.answering("<html>busy</html>");
 		GetXMLByHTTP.endpoints = "http://127.0.0.1:" + errorPage.getAddress().getPort();
 		MoreEntranceSetting screen = Robolectric.buildActivity(MoreEntranceSetting.class).setup().get();
 		tap(screen.findViewById(R.id.entrance_transform));
