@@ -153,9 +153,9 @@ public class ProductCartActivity extends ListActivity implements View.OnTouchLis
 			String subject = "";
 			String body = "";
 			//中文要转码
-			for (String enr : ProductListActivity.shoppingCar.keySet()) {
+			for (String id : ProductListActivity.shoppingCar.keySet()) {
 				for (Product pro : ProductListActivity.proList) {
-					if (pro.getId().equals(enr)) {
+					if (pro.getId().equals(id)) {
 						subject = subject + pro.getName() + ",";
 						body += pro.getDesc() + ",";
 					}
@@ -180,9 +180,9 @@ public class ProductCartActivity extends ListActivity implements View.OnTouchLis
 			String subject = "";
 			String body = "";
 			//中文要转码
-			for (String enr : ProductListActivity.shoppingCar.keySet()) {
+			for (String id : ProductListActivity.shoppingCar.keySet()) {
 				for (Product pro : ProductListActivity.proList) {
-					if (pro.getId().equals(enr)) {
+					if (pro.getId().equals(id)) {
 						subject = subject + pro.getName() + ",";
 						body += pro.getDesc() + ",";
 					}
@@ -274,18 +274,18 @@ public class ProductCartActivity extends ListActivity implements View.OnTouchLis
 			private ImageView proDel;
 		}
 		class delOnclickLister implements View.OnClickListener{
-			private ShoppingCart json; 
+			private ShoppingCart cart;
 			
 			
-			public delOnclickLister(ShoppingCart json) {
+			public delOnclickLister(ShoppingCart cart) {
 				super();
-				this.json = json;
+				this.cart = cart;
 			}
 
 			public void onClick(View v) {
 				if(ProductListActivity.shoppingCar.size()>0)
 				{
-					double cost = json.getTotleCost();
+					double cost = cart.getTotleCost();
 					// 总价文本由 format 生成，需用同一格式解析（可能含分组符）
 					double totle;
 					try {
@@ -294,7 +294,7 @@ public class ProductCartActivity extends ListActivity implements View.OnTouchLis
 						totle = 0;
 					}
 				    totleCost.setText(format.format(totle-cost));
-					ProductListActivity.shoppingCar.remove(json.getId());
+					ProductListActivity.shoppingCar.remove(cart.getId());
 				    adpter.notifyDataSetChanged();
 				}
 			}

@@ -103,7 +103,7 @@ public class ProductListActivity extends ListActivity implements View.OnTouchLis
 			for (String id : shoppingCar.keySet()) {
 				if (pro.getId().equals(id)) {
 					ShoppingCart cart = shoppingCar.get(id);
-					double acctount = pro.getPrice() * Integer.valueOf(cart.getCount());
+					double acctount = pro.getPrice() * cart.getCount();
 					cart.setTotleCost(acctount);
 					cost = cost + acctount;
 				}
@@ -266,7 +266,7 @@ public class ProductListActivity extends ListActivity implements View.OnTouchLis
 					ShoppingCart cart;
 					if (shoppingCar.containsKey(id)) {
 						cart = shoppingCar.get(id);
-						int num = Integer.valueOf(text) + Integer.valueOf(cart.getCount());
+						int num = Integer.valueOf(text) + cart.getCount();
 						cart.setCount(num);
 					} else {
 						int num = Integer.valueOf(text);
@@ -312,8 +312,8 @@ public class ProductListActivity extends ListActivity implements View.OnTouchLis
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				JSONObject obj = JSONObject.parseObject(json);
-				proList = JSONArray.parseArray(obj.getString("productList"), Product.class);
+				JSONObject reply = JSONObject.parseObject(json);
+				proList = JSONArray.parseArray(reply.getString("productList"), Product.class);
 				if(proList==null||proList.size()<=0)
 				{
 					return;

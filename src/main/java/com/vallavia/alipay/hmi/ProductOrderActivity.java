@@ -302,7 +302,7 @@ public class ProductOrderActivity extends Activity implements View.OnTouchListen
 						totleCost.setText(jso.getString("totleCost"));
 						cost = jso.getString("totleCost");
 					} else {
-						Toast.makeText(ProductOrderActivity.this, "订单提交失败！", 0).show();
+						Toast.makeText(ProductOrderActivity.this, "订单提交失败！", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -148,7 +148,7 @@ public class ProductOrderStatueActivity extends Activity implements
 
 					} else {
 						Toast.makeText(ProductOrderStatueActivity.this,
-								"订单提交失败！", 0).show();
+								"订单提交失败！", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
