@@ -228,8 +228,8 @@ public class MorePushSettingActivity extends Activity implements
 		protected void onPostExecute(Boolean result) {
 			mpDialog.dismiss();
 			if (result) {
-				JSONObject json2 = JSONObject.parseObject(json);
-				if ("1".equals(json2.getString("code"))) {
+				JSONObject reply = JSONObject.parseObject(json);
+				if ("1".equals(reply.getString("code"))) {
 					Toast.makeText(MorePushSettingActivity.this, "设置成功！",
 							Toast.LENGTH_LONG).show();
 					SharedPreferences.Editor share = TrafficeyeOlApp.sharedPreferences.edit();

@@ -40,10 +40,10 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 	public static String TabName ="WEIBO";	
 	
 	ListView areaListView;
-	ImageView button_1 ,button_2;
+	ImageView button_city ,button_type;
 	ImageButton setting_back,setting_ok;
 	Button button_bj,button_sz,button_hz,button_sh;
-	RelativeLayout layout_1,layout_2;
+	RelativeLayout layout_city,layout_type;
 	private ViewAdpter adpter = null;
 	SharedPreferences sharedPreferences;
 	String selectIndexStr = null;
@@ -93,15 +93,15 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 		}
 		else if ("WEIBO".equals(TabName)) {
 			setContentView(R.layout.more_setting_weibo_layout);
-			layout_1 = (RelativeLayout)findViewById(R.id.weibo_city);
-			layout_2 = (RelativeLayout)findViewById(R.id.weibo_type);
-			button_1 = (ImageView)findViewById(R.id.button_city);
-			button_2 = (ImageView)findViewById(R.id.button_type);
+			layout_city = (RelativeLayout)findViewById(R.id.weibo_city);
+			layout_type = (RelativeLayout)findViewById(R.id.weibo_type);
+			button_city = (ImageView)findViewById(R.id.button_city);
+			button_type = (ImageView)findViewById(R.id.button_type);
 			setting_back = (ImageButton)findViewById(R.id.more_setting_weibo_back);
-			button_1.setOnTouchListener(this);
-			button_2.setOnTouchListener(this);
-			layout_1.setOnTouchListener(this);
-			layout_2.setOnTouchListener(this);
+			button_city.setOnTouchListener(this);
+			button_type.setOnTouchListener(this);
+			layout_city.setOnTouchListener(this);
+			layout_type.setOnTouchListener(this);
 			setting_back.setOnTouchListener(this);
 		}			
 	}
@@ -228,33 +228,33 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	private class ViewAdpter extends BaseAdapter {
 		private Context context;
 		private List<String> list;
-		private String parm;
+		private String cityLabel;
 		private int selectedIndex = -1;
-		public ViewAdpter(Context context, List<String> list, String parm) {
+		public ViewAdpter(Context context, List<String> list, String cityLabel) {
 			this.context = context;
 			this.list = list;
 			// "beijing" and "shenzhen" are mapped to display names. Anything else, including the
 			// Chinese names passed here, is used unchanged.
-			if ("beijing".equals(parm)) {
-				this.parm = "北京";
+			if ("beijing".equals(cityLabel)) {
+				this.cityLabel = "北京";
 			}
-			else if ("shenzhen".equals(parm)) {
-				this.parm = "深圳";
+			else if ("shenzhen".equals(cityLabel)) {
+				this.cityLabel = "深圳";
 			}
 			else {
-				this.parm = parm;
+				this.cityLabel = cityLabel;
 			}
 		}
 
@@ -278,9 +278,8 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 			ViewHolder holder = null;
 			RelativeLayout fLayout = null;
 			if (convertView == null) {
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
 				LayoutInflater li = (LayoutInflater) context
-						.getSystemService(inflater);
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				fLayout =(RelativeLayout) li.inflate(R.layout.more_city_setting_adapter, null);
 				holder = new ViewHolder();
 				holder.indexsel = (ImageView) fLayout.findViewById(R.id.iv_current_city);
@@ -296,13 +295,13 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 			// "市主骨干网" in Shenzhen shows "深圳-全市主骨干网".
 			if ("INDEX".equals(TabName)) {
 				if ("市主骨干网".equals(list.get(position))) {
-					holder.AreanName.setText(parm+"-全"+list.get(position));
+					holder.AreanName.setText(cityLabel+"-全"+list.get(position));
 				}
 				else if ("区主干网".equals(list.get(position))) {
-					holder.AreanName.setText(parm+"-中心城"+list.get(position));
+					holder.AreanName.setText(cityLabel+"-中心城"+list.get(position));
 				}
 				else {
-					holder.AreanName.setText(parm+"-"+list.get(position));
+					holder.AreanName.setText(cityLabel+"-"+list.get(position));
 				}
 
 				// A row is marked when its raw area name appears anywhere in the printed selection
@@ -363,29 +362,29 @@ public class MoreSettingIndexAndWBActivity extends Activity implements View.OnTo
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Membership uses the same substring test as the row mark. Removal needs the exact
 		// "city-area" string, so remove does nothing if no entry matches exactly.
-		if( seleectIndex.toString().indexOf(list.get(arg2)) > -1) {
+		if( seleectIndex.toString().indexOf(list.get(position)) > -1) {
 			
 			// At least one index must stay selected, so the last entry is never removed.
 			if (seleectIndex.size() == 1) {
 				Toast.makeText(this, "只关注一个交通指数了，不能再删除了。", Toast.LENGTH_LONG).show();
 			}
 			else {
-				seleectIndex.remove((cityName + "-" + list.get(arg2).trim()));
+				seleectIndex.remove((cityName + "-" + list.get(position).trim()));
 			}
 			
 		}
 		else {
-			Log.v("index", "当前参数是："+cityName+"-"+list.get(arg2).trim());
+			Log.v("index", "当前参数是："+cityName+"-"+list.get(position).trim());
 			// Entries are stored as cityName + "-" + area, e.g. "深圳-福田". This is not the display
 			// label built in getView.
-			seleectIndex.add(cityName+"-"+list.get(arg2).trim());			
+			seleectIndex.add(cityName+"-"+list.get(position).trim());			
 		}
 		Log.v("index", "当前参数列表是："+seleectIndex.toString());
 		// Rows are rebuilt so the check marks follow the new selection.
-		adpter.setSelectItem(arg2);
+		adpter.setSelectItem(position);
 		adpter.notifyDataSetChanged();		
 	}
 	

@@ -233,28 +233,28 @@ public class SettingIndexAndWBMoreActivity extends Activity implements
 	}
 
 	/**
-	 * Row adapter. parm is the label prefix: "beijing" becomes 北京, "shenzhen" becomes 深圳, and any
+	 * Row adapter. cityLabel is the label prefix: "beijing" becomes 北京, "shenzhen" becomes 深圳, and any
 	 * other value is used as is.
 	 */
 	private class ViewAdpter extends BaseAdapter {
 		private Context context;
 		private List<String> list;
-		private String parm;
+		private String cityLabel;
 		/**
 		 * -1 means no row has been clicked yet.
 		 */
 		private int selectedIndex = -1;
 		
 
-		public ViewAdpter(Context context, List<String> list,String parm) {
+		public ViewAdpter(Context context, List<String> list,String cityLabel) {
 			this.context = context;
 			this.list = list;
-			if("beijing".equals(parm)){
-				this.parm="北京";
-			}else if("shenzhen".equals(parm)){
-				this.parm="深圳";
+			if("beijing".equals(cityLabel)){
+				this.cityLabel="北京";
+			}else if("shenzhen".equals(cityLabel)){
+				this.cityLabel="深圳";
 			}else{
-				this.parm=parm;
+				this.cityLabel=cityLabel;
 			}
 		}
 
@@ -307,25 +307,25 @@ public class SettingIndexAndWBMoreActivity extends Activity implements
 				// Two Shenzhen entries get an expanded label, e.g. "深圳-全市主骨干网". The stored
 				// selection still uses the bare name.
 				if("市主骨干网".equals(list.get(position))){
-					holder.AreanName.setText(parm+"-全"+list.get(position));
+					holder.AreanName.setText(cityLabel+"-全"+list.get(position));
 				}else if("区主干网".equals(list.get(position))){
-					holder.AreanName.setText(parm+"-中心城"+list.get(position));
+					holder.AreanName.setText(cityLabel+"-中心城"+list.get(position));
 				}else{
-					holder.AreanName.setText(parm+"-"+list.get(position));
+					holder.AreanName.setText(cityLabel+"-"+list.get(position));
 				}
 				// First-run default: with no saved area, Beijing's row 0 is checked and "北京-全路网"
 				// is stored. Until a row is clicked, a row counts as selected when its name occurs
 				// anywhere in the saved string; after a click only the clicked row is.
-				if (selectArea==null && position == 0&&"北京".equals(parm)) {
+				if (selectArea==null && position == 0&&"北京".equals(cityLabel)) {
 					holder.indexsel.setImageResource(R.drawable.icon_ok_black);
 					holder.indexsel.setVisibility(View.VISIBLE);
-					editor.putString("selArea",parm+"-" + list.get(position));
+					editor.putString("selArea",cityLabel+"-" + list.get(position));
 					editor.commit(); 
 				}else if (selectedIndex == -1 && selectArea!=null&&(selectArea.indexOf(list.get(position).trim())>-1)) {
 					holder.indexsel.setImageResource(R.drawable.icon_ok_black);
 					holder.indexsel.setVisibility(View.VISIBLE);
 				}else if (position == selectedIndex) {
-					editor.putString("selArea",parm+"-" +list.get(position));
+					editor.putString("selArea",cityLabel+"-" +list.get(position));
 					editor.commit(); 
 					holder.indexsel.setImageResource(R.drawable.icon_ok_black);
 					holder.indexsel.setVisibility(View.VISIBLE);
@@ -371,22 +371,22 @@ public class SettingIndexAndWBMoreActivity extends Activity implements
 	
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 
 	}
 
 	
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
 
 	@Override
-	public void onItemClick(AdapterView<?> view, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
@@ -395,7 +395,7 @@ public class SettingIndexAndWBMoreActivity extends Activity implements
 			// saves the set at once.
 			if (seleectWeiBo.toString().indexOf(list.get(position))>-1) {
 				if(seleectWeiBo.size()==1){//至少选择一项
-					Toast.makeText(this, "请至少选择一项！", 1).show();
+					Toast.makeText(this, "请至少选择一项！", Toast.LENGTH_LONG).show();
 				}
 				else{
 				seleectWeiBo.remove(list.get(position).trim());
