@@ -68,11 +68,9 @@ public class OrderCarActivity extends Activity {
 		webSettings.setBuiltInZoomControls(false);//不显示缩放按钮
 		webSettings.setDomStorageEnabled(true);//使用localStorage则必须打开
 		
-		HarlanWebChromeClient harlanWebChromeClient = new HarlanWebChromeClient();	
-		webview.setWebChromeClient(harlanWebChromeClient);
+		webview.setWebChromeClient(new HarlanWebChromeClient());
 		
-		HarlanWebViewClient harlanWebViewClient = new HarlanWebViewClient();	
-		webview.setWebViewClient(harlanWebViewClient);
+		webview.setWebViewClient(new HarlanWebViewClient());
 		
 		webview.addJavascriptInterface(new Object() {
 			
@@ -210,8 +208,7 @@ public class OrderCarActivity extends Activity {
 			
 			startTime = 0;
 			xulie_end = true;
-			UploadOrderCarString up = new UploadOrderCarString();
-			up.execute("");
+			new UploadOrderCarString().execute("");
 			
 			TrafficeyeOlApp.mTrafficeyeApp.PlayVoice();
 			Toast.makeText(getApplicationContext(), "上报一段轨迹（内部约车）",Toast.LENGTH_SHORT).show();
@@ -266,9 +263,9 @@ public class OrderCarActivity extends Activity {
 			int bear = (int) (location.getBearing());
 			int speed = (int) location.getSpeed();
 			
-			SharedPreferences.Editor nshpreferences= TrafficeyeOlApp.sharedPreferences.edit();
-			nshpreferences.putString("locationPoint", "" + lon + "," + lat); //保存当前位置经纬度
-			nshpreferences.commit();
+			SharedPreferences.Editor editor= TrafficeyeOlApp.sharedPreferences.edit();
+			editor.putString("locationPoint", "" + lon + "," + lat); //保存当前位置经纬度
+			editor.commit();
 			Log.v("upload","上报轨迹监听");
 			
 			//-------------------------------------------------------------------//
@@ -310,8 +307,7 @@ public class OrderCarActivity extends Activity {
 				
 				startTime = 0;
 				xulie_end = true;
-				UploadOrderCarString up = new UploadOrderCarString();
-				up.execute("");
+				new UploadOrderCarString().execute("");
 				
 				TrafficeyeOlApp.mTrafficeyeApp.PlayVoice();
 				Toast.makeText(getApplicationContext(), "上报一段轨迹（内部约车）",Toast.LENGTH_SHORT).show();
@@ -409,8 +405,8 @@ public class OrderCarActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			GetXMLByHTTP check = new GetXMLByHTTP();
-			check.reportString4ordercar(uploadString,uid,carid);
+			GetXMLByHTTP http = new GetXMLByHTTP();
+			http.reportString4ordercar(uploadString,uid,carid);
 			return true;
 		}
 
