@@ -319,7 +319,7 @@ public class CNMapMgr {
 		boolean bret = false;
 		for (TileMapID tile_id : mMapUnitMap.keySet()) {
 			MyTileMap mapTile = mMapUnitMap.get(tile_id);
-			if (mapTile != null && mapTile.mRet0 == true) {
+			if (mapTile != null && mapTile.mHasMapTile == true) {
 				bret = true;
 				break;
 			}
@@ -642,7 +642,7 @@ public class CNMapMgr {
 		}
 		timer = new Timer();
 		MyTaskTimer timertask = new MyTaskTimer();
-		timertask.mTimer = mTimerHandler;
+		timertask.mHandler = mTimerHandler;
 		timertask.mTimerID = timer_id;
 		timertask.mElapse = elapse;
 		timertask.mObj = obj;
@@ -719,12 +719,12 @@ public class CNMapMgr {
 				mapTile.mMapUrl = mMapEngine.iterGetCurQueryTileMapURL();
 				mapTile.setTileMapID(tile_id);
 				if (mMapEngine.iterIsCurTileMapHasCache()) {
-					mapTile.mRet0 = true;
+					mapTile.mHasMapTile = true;
 				}
 				// taxidata
 				if (this.mEnableTaxi
 						&& mTaxiEngine.isTileMapHasCache(tile_id) == true) {
-					mapTile.mRet2 = true;
+					mapTile.mHasTaxiTile = true;
 				}
 			}
 
@@ -746,7 +746,7 @@ public class CNMapMgr {
 			if (mapTile != null) {
 				// mMapDownloadAction keeps a tile from being queued twice while its download is
 				// pending. procMsg clears it when the result arrives.
-				if ((mapTile.mRet0 == false || mapTile.mRet1 == false)
+				if ((mapTile.mHasMapTile == false || mapTile.mRet1 == false)
 						&& mapTile.mMapDownloadAction == false) {
 					mapTile.mMapDownloadAction = true;
 					CNManager.getMgr().getThreadMgr().sendMsg(mapTile);
@@ -824,7 +824,7 @@ public class CNMapMgr {
 					tileMap.doMap();
 					tileMap.mMapDownloadAction = false;
 
-					if (tileMap.mRet0) {
+					if (tileMap.mHasMapTile) {
 						if (mMapListener != null) {
 							mMapListener.onMapUpdated();
 						}
@@ -898,8 +898,8 @@ public class CNMapMgr {
 		}
 		mMapUnitMap.clear();
 
-		for (String world_x : mReqMapDtm.keySet()) {
-			MyDtmMapMsg msg = mReqMapDtm.get(world_x);
+		for (String cityNum : mReqMapDtm.keySet()) {
+			MyDtmMapMsg msg = mReqMapDtm.get(cityNum);
 			mDtmThreadMgr.removeMsg(msg);
 		}
 		mReqMapDtm.clear();
@@ -925,8 +925,8 @@ public class CNMapMgr {
 	}
 
 	private void stopDtmDownloadMsg() {
-		for (String world_x : mReqMapDtm.keySet()) {
-			MyDtmMapMsg msg = mReqMapDtm.get(world_x);
+		for (String cityNum : mReqMapDtm.keySet()) {
+			MyDtmMapMsg msg = mReqMapDtm.get(cityNum);
 			mDtmThreadMgr.removeMsg(msg);
 		}
 		mReqMapDtm.clear();
@@ -962,9 +962,9 @@ public class CNMapMgr {
 		TileMapID mTileMapID = null;
 
 		String mMapUrl;
-		boolean mRet0 = false;
+		boolean mHasMapTile = false;
 		boolean mRet1 = false;
-		boolean mRet2 = false;
+		boolean mHasTaxiTile = false;
 		boolean mMapDownloadAction = false;
 
 		String mTmpDate;
@@ -981,11 +981,11 @@ public class CNMapMgr {
 
 		public void doMap() {
 
-			if (mRet0) {
+			if (mHasMapTile) {
 				mMapEngine.updateMapTile(mTileMapID, mTmpBmp, mTmpDate);
 			}
 			if (mEnableTaxi) {
-				if (mRet2) {
+				if (mHasTaxiTile) {
 					mTaxiEngine.updateMapTile(mTileMapID, mTmpTaxidataBmp,
 							mTmpDate);
 				}
@@ -1030,7 +1030,7 @@ public class CNMapMgr {
 			boolean is_ret = false;
 			int count = 0;
 			int ret = 0;
-			if (mNeedRefreshTaxi || mRet2 == false) {
+			if (mNeedRefreshTaxi || mHasTaxiTile == false) {
 
 				taxiTileCount++;
 				if (taxiTileCount == mTaxiEngine.mCurTileMaps.size()) {
@@ -1070,12 +1070,12 @@ public class CNMapMgr {
 							taxidata, taxidatalen, taxidatadate);
 
 					if (mTmpTaxidataBmp != null) {
-						mRet2 = true;
+						mHasTaxiTile = true;
 					}
 				}
 
 				httpSession.close();
-				if (mRet2 == false) {
+				if (mHasTaxiTile == false) {
 					Log.e("cenmapapi", "TileMapDownloadFailed=" + mMapUrl);
 				}
 				CNManager.getMgr().postMessage(CNManager.MSG_MAP_UPDATED, this);
@@ -1089,7 +1089,7 @@ public class CNMapMgr {
 		 */
 		private int download_map() {
 			int ret = 0;
-			if (mRet0 == true)
+			if (mHasMapTile == true)
 				return ret;
 
 			boolean is_ret = false;
@@ -1123,14 +1123,14 @@ public class CNMapMgr {
 
 				mTmpBmp = mMapEngine.saveMapTile(mTileMapID, buf, len, date);
 				if (mTmpBmp != null) {
-					mRet0 = true;
+					mHasMapTile = true;
 				} else {
 					mTmpBmp = mLandBmp;
 				}
 			}
 
 			httpSession.close();
-			if (mRet0 == false) {
+			if (mHasMapTile == false) {
 				Log.e("cenmapapi", "TileMapDownloadFailed=" + mMapUrl);
 			}
 			return ret;
@@ -1169,10 +1169,8 @@ public class CNMapMgr {
 
 			if (is_ret) {
 				httpSession.receiveData();
-				byte[] buf = httpSession.getRecvDataBuf();
-				int len = httpSession.getRecvDataByteNum();
-				mBuf = buf;
-				mSize = len;
+				mBuf = httpSession.getRecvDataBuf();
+				mSize = httpSession.getRecvDataByteNum();
 
 				mRet = true;
 			} else {
@@ -1214,10 +1212,10 @@ public class CNMapMgr {
 						* DXPixel / length);
 				mStepMoveSpeedY = (float) (MOVE_SCR_PIXELS_COUNT_PRE_SEC
 						* DYPixel / length);
-				double move_time0 = (double) DXPixel / mStepMoveSpeedX * 1000;
-				double move_time1 = (double) DYPixel / mStepMoveSpeedY * 1000;
-				double move_time = move_time0 > move_time1 ? move_time0
-						: move_time1;
+				double move_time_x = (double) DXPixel / mStepMoveSpeedX * 1000;
+				double move_time_y = (double) DYPixel / mStepMoveSpeedY * 1000;
+				double move_time = move_time_x > move_time_y ? move_time_x
+						: move_time_y;
 				// Moves longer than 5000 ms, which means over 2000 px, are sped up to cover the
 				// distance in about 5 s. MOVE_FNISH_TICK / 1000 is integer 5, so DX=2400 gives 480
 				// px/s.
@@ -1344,7 +1342,7 @@ public class CNMapMgr {
 
 		public int mTimerID;
 		public int mElapse;
-		public Handler mTimer = null;
+		public Handler mHandler = null;
 		public Object mObj = null;
 
 		@Override
@@ -1352,8 +1350,8 @@ public class CNMapMgr {
 			Message message = new Message();
 			message.what = mTimerID;
 			message.obj = this.mObj;
-			if (mTimer != null)
-				mTimer.sendMessage(message);
+			if (mHandler != null)
+				mHandler.sendMessage(message);
 		}
 	}
 
