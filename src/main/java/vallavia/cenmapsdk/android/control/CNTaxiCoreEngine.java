@@ -164,14 +164,14 @@ class CNTaxiCoreEngine
 	 */
 	String getTileMapURL(TileMapID tileID)//生成瓦片的请求地址，缩放级不在12~16时返回null
 	{
-		String maptile=null;
+		String tileUrl=null;
 		if(tileID.mScaleNo>11&& tileID.mScaleNo<17){
-		maptile =CNCommon.server("http://tiles.example:40880/HeatMapService/Main?level="+tileID.mScaleNo+"&tileX="
+		tileUrl =CNCommon.server("http://tiles.example:40880/HeatMapService/Main?level="+tileID.mScaleNo+"&tileX="
 		+tileID.mX+"&tileY="+tileID.mY);
-		Log.v("zc", "taxi url is "+maptile);
+		Log.v("zc", "taxi url is "+tileUrl);
 		}
 		
-		return maptile;
+		return tileUrl;
 	}
 	
 	/**
@@ -212,7 +212,7 @@ class CNTaxiCoreEngine
 	synchronized Bitmap saveMapTile(TileMapID tileID,byte[] bit_buf,int bit_buf_len,String strTag)
 	{
 		Bitmap bit_map = null;
-		Bitmap tmp = null;
+		Bitmap tileBitmap = null;
 		try
 		{
 			bit_map = BitmapFactory.decodeByteArray(bit_buf, 0, bit_buf_len);
@@ -227,9 +227,9 @@ class CNTaxiCoreEngine
 			File hFile = new File(strName);
 
 			//把解码的图片绘制到一张新建的透明瓦片上
-			tmp = Bitmap.createBitmap(256, 256,Bitmap.Config.ARGB_4444);
-			tmp.eraseColor(Color.argb(0, 0, 0, 0));
-			Canvas screen_canvas = new Canvas(tmp);
+			tileBitmap = Bitmap.createBitmap(256, 256,Bitmap.Config.ARGB_4444);
+			tileBitmap.eraseColor(Color.argb(0, 0, 0, 0));
+			Canvas screen_canvas = new Canvas(tileBitmap);
 			
 			screen_canvas.drawBitmap(bit_map,0,0,null);
 			
@@ -250,9 +250,9 @@ class CNTaxiCoreEngine
 		}
 		catch (Exception ex)
 		{
-			if(tmp!=null){
-				tmp.recycle();
-				tmp=null;
+			if(tileBitmap!=null){
+				tileBitmap.recycle();
+				tileBitmap=null;
 			}
 			ex.printStackTrace();
 			return null;
@@ -264,7 +264,7 @@ class CNTaxiCoreEngine
 				bit_map=null;
 			}
 		}
-		return tmp;
+		return tileBitmap;
 	}
 	
 	/**
@@ -489,7 +489,7 @@ class CNTaxiCoreEngine
 		CNMapCoreEngine map_core_engine = CNManager.getMgr().getMapMgr().mMapEngine;
 		
 		// Below scale 12 no tiles are added and the layer stays empty.
-		if(map_core_engine.mScale < 12)
+		if(map_core_engine.mScale < MIN_SCALE_NO)
 			return;
 		ArrayList<Point> request_tile_list = CNMapCoreEngine.getTileList(CNMapCoreEngine.
 				convertE62LonLat(map_core_engine.mCenterPos),map_core_engine.mScale,map_core_engine.mScreenW,
@@ -556,7 +556,6 @@ class CNTaxiCoreEngine
 	{
 		int i = 0;
 		int j = 0;
-		TileMapID tmpId = null;
 		int nSortCount = mTileMapFlashCache.size();
 		
 		for(i = 0 ; i < nSortCount ; i++)
@@ -565,8 +564,7 @@ class CNTaxiCoreEngine
 			{
 				for(j = i - 1 ; j >= 0 ; j--)
 				{
-					tmpId = mTileMapFlashCache.get(j);
-					mTileMapFlashCache.set(j + 1, tmpId);
+					mTileMapFlashCache.set(j + 1, mTileMapFlashCache.get(j));
 				}
 				
 				mTileMapFlashCache.set(0, tileMapID);
@@ -587,17 +585,14 @@ class CNTaxiCoreEngine
 	 */
 	private void loadMemoryCache()//检查当前显示的图片是否有缓存
 	{
-		Object key;
-
 		Iterator<TileMapID> iterator = mCurTileMaps.keySet().iterator();//得到所有的元素
 		TileMapID mapID;
 		TileMap   tileMap = null;
 
 		while(iterator.hasNext())
 		{
-			key = iterator.next();
-			mapID = (TileMapID) key;
-			tileMap = mCurTileMaps.get(key);
+			mapID = iterator.next();
+			tileMap = mCurTileMaps.get(mapID);
 
 			if (tileMap == null || mapID == null)
 				continue;
@@ -620,7 +615,6 @@ class CNTaxiCoreEngine
 	 */
 	private void loadFlashCache()
 	{
-		Object key;
 		Iterator<TileMapID> iterator = mCurTileMaps.keySet().iterator();
 		TileMapID mapID;
 		TileMap   tileMap = null;
@@ -628,9 +622,8 @@ class CNTaxiCoreEngine
 		int i = 0;
 		while (iterator.hasNext())
 		{
-			key = iterator.next();
-			mapID = (TileMapID) key;
-			tileMap = mCurTileMaps.get(key);
+			mapID = iterator.next();
+			tileMap = mCurTileMaps.get(mapID);
 
 			if (tileMap == null ||tileMap.mBitmap != null)
 				continue;
