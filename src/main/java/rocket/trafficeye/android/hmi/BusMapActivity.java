@@ -131,8 +131,7 @@ public class BusMapActivity extends CNMapActivity {
 			double lon = Double.parseDouble(lonlat[0]);
 			double lat = Double.parseDouble(lonlat[1]);
 			// GeoPoint takes latitude first, while the string gives longitude first.
-			GeoPoint point = new GeoPoint(lat, lon);
-			geoPoints[i] = point;
+			geoPoints[i] = new GeoPoint(lat, lon);
 		}
 		polyline = new CNOverlayPolyline();
 		polyline.setData(geoPoints);
@@ -189,14 +188,14 @@ public class BusMapActivity extends CNMapActivity {
 			double lon = Double.parseDouble(busList.getJSONObject(i).getString("lon"));
 			double lat = Double.parseDouble(busList.getJSONObject(i).getString("lat"));
 			GeoPoint point = new GeoPoint(lat, lon);
-			View stationAnno = layoutInflater.inflate(R.layout.bus_map_bubble_layout, null);
-			stationAnno.setBackgroundResource(R.drawable.bus_bus);
-			mMapView.addView(stationAnno, new CNMapView.LayoutParams(44, 44, point,
+			View busAnno = layoutInflater.inflate(R.layout.bus_map_bubble_layout, null);
+			busAnno.setBackgroundResource(R.drawable.bus_bus);
+			mMapView.addView(busAnno, new CNMapView.LayoutParams(44, 44, point,
 					Gravity.CENTER));
 			// This tag indexes busList, not stationList, and is read by the bus click listener.
-			stationAnno.setTag(i);
-			stationAnno.setOnClickListener(onClickListenerImplBus);
-			anno4remove.add(stationAnno);
+			busAnno.setTag(i);
+			busAnno.setOnClickListener(onClickListenerImplBus);
+			anno4remove.add(busAnno);
 		}
 	}
 
