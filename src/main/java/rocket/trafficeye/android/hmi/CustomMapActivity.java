@@ -237,8 +237,7 @@ public class CustomMapActivity extends CNMapActivity implements OnTouchListener{
 	    									JSONArray lonlat = coordinates.getJSONArray(k);
     										double lon = Double.parseDouble(lonlat.getString(0));
     										double lat = Double.parseDouble(lonlat.getString(1));
-    										GeoPoint point = new GeoPoint(lat,lon);
-    										geoPoints[k-startIndex] = point; 
+    										geoPoints[k-startIndex] = new GeoPoint(lat,lon);
 	    								}
 	    								//画线
 	    								CNOverlayPolyline polyline = new CNOverlayPolyline();
