@@ -52,7 +52,7 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 	 * Countdown for the line-number input, in ms. The focus timer subtracts 200 every 200 ms, and
 	 * each edit resets it to 2000. The suggestion request fires when it reaches 800.
 	 */
-	int two_second = 2000;
+	int lineno_countdown = 2000;
 	
 	Button button_bus_query;//查询公交到站
 	ImageButton button_back;
@@ -118,15 +118,15 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 		tableview_lineno.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// SmartTipAsyncTask puts this single placeholder in the list when the reply has no
 				// infoList. Tapping it must not start a line query.
 				if(!linenoList.get(0).equals("没有数据")) {
 					// This setText fires afterTextChanged, which clears linenoSelected. So
 					// linenoSelected has to be set true after this line, not before.
-					textfield_lineno.setText(linenoList.get(arg2));
+					textfield_lineno.setText(linenoList.get(position));
 					collapseLinenoTable(true);
 					textfield_lineno.clearFocus();
 					
@@ -153,19 +153,19 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 		tableview_direction.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Log.v("zc", "tableview_direction.onItemClick");
 				stationList.clear();
-				textfield_direction.setText(directionList.get(arg2));
+				textfield_direction.setText(directionList.get(position));
 				collapseDirectionTable(true);
 				directionSelected = true;
 				
-				selectDirIndex = arg2;
+				selectDirIndex = position;
 				
 				// stationListall and directionList are filled in the same loop in
-				// OneLineInfoAsyncTask. So index arg2 picks that direction's stations.
-				stationList.addAll(stationListall.get(arg2));
+				// OneLineInfoAsyncTask. So the tapped position picks that direction's stations.
+				stationList.addAll(stationListall.get(position));
 				station_adapter.notifyDataSetChanged();
 				
 				textfield_station.setText("");
@@ -176,10 +176,10 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 		tableview_station.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				textfield_station.setText(stationList.get(arg2));
+				textfield_station.setText(stationList.get(position));
 				collapseStationTable(true);
 				stationSelected = true;
 			}
@@ -206,7 +206,7 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 				Log.v("zc", "afterTextChanged");
 				// Restarting the countdown holds the request back while the user is still typing.
 				// Any edit also cancels the earlier line choice.
-				two_second = 2000;
+				lineno_countdown = 2000;
 				linenoSelected = false;
 			}
 			
@@ -227,9 +227,9 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 					    	// sixth run, about 1 s after focus. After an edit it takes 1.0–1.2 s.
 					    	// Only 800 lies inside (700, 900), so each reset sends at most one
 					    	// request.
-					    	two_second -= 200;
+					    	lineno_countdown -= 200;
 					    	//2秒等待
-					    	if(two_second < 900 && two_second > 700) {
+					    	if(lineno_countdown < 900 && lineno_countdown > 700) {
 					    		if(textfield_lineno.getText().length()>0) {
 						    		Log.v("zc", "请求网络");
 						    		Message message = new Message();
@@ -238,7 +238,7 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 					    		}else{
 					    			// With an empty field, the countdown restarts so it can check
 					    			// again later.
-					    			two_second = 2000;
+					    			lineno_countdown = 2000;
 					    		}
 					    		
 					    	}
@@ -491,11 +491,11 @@ public class BusQueryActivity extends Activity implements View.OnClickListener {
 					
 					// Stations are separated by ';' and the name is the first comma field. For
 					// example, "A,…;B,…" gives [A, B].
-					String[] temp = onelineDic.getString("site").split(";");
+					String[] sites = onelineDic.getString("site").split(";");
 					List<String> list4dir = new ArrayList<String>();
-					for(int j=0; j<temp.length; j++) {
+					for(int j=0; j<sites.length; j++) {
 						//split(",")[0]是站名
-						list4dir.add(temp[j].split(",")[0]);
+						list4dir.add(sites[j].split(",")[0]);
 					}
 					stationListall.add(list4dir);
 				}
