@@ -58,37 +58,37 @@ public class MyTrack extends CNOverlay {
 		bottomPaint.setAntiAlias(true);
 		
 		// Drawn over the 25 px white line at 17 px, which leaves a 4 px white border on each side.
-		Paint mPaint = new Paint();
-		mPaint.setAntiAlias(true);
-		mPaint.setStrokeWidth(17);
-		mPaint.setStrokeCap(Cap.ROUND);
+		Paint speedPaint = new Paint();
+		speedPaint.setAntiAlias(true);
+		speedPaint.setStrokeWidth(17);
+		speedPaint.setStrokeCap(Cap.ROUND);
 		Paint line = new Paint();
 		line.setStrokeWidth(2);
 		line.setColor(Color.WHITE);
 		
         // Under 20 is red, 20 to 40 inclusive is orange, over 40 is green.
         if (mSpeed < 20) {
-            mPaint.setARGB(250, 255, 0, 0);
+            speedPaint.setARGB(250, 255, 0, 0);
         }
 		if (mSpeed >= 20 && mSpeed <=40) {
-			mPaint.setARGB(250, 255, 126, 0);
+			speedPaint.setARGB(250, 255, 126, 0);
 		}
        if (mSpeed > 40) {
-            mPaint.setARGB(250, 50, 178, 0);
+            speedPaint.setARGB(250, 50, 178, 0);
         }
        
 		nPreX = pos.x;
 		nPreY = pos.y;
 		// Index 0 stays null; the loops below use pos for the first point instead.
 		Point [] points_px = new Point [size];
-		Point posx = new Point();
+		Point screenPt = new Point();
 		for(int i = 1; i < size; i++)
 		{
-			posx = mapView.getProjection().toPixels(mGeoPoints[i], null);
-			points_px[i] = posx;
+			screenPt = mapView.getProjection().toPixels(mGeoPoints[i], null);
+			points_px[i] = screenPt;
 			
-			int x = posx.x;
-			int y = posx.y;
+			int x = screenPt.x;
+			int y = screenPt.y;
 			
 			canvas.drawLine(nPreX, nPreY, x, y, bottomPaint);
 			nPreX = x;
@@ -100,12 +100,12 @@ public class MyTrack extends CNOverlay {
 		
 		for(int i = 1; i < size; i++)
 		{
-			posx = points_px[i];
+			screenPt = points_px[i];
 			
-			int x = posx.x;
-			int y = posx.y;
+			int x = screenPt.x;
+			int y = screenPt.y;
 			
-			canvas.drawLine(nPreX, nPreY, x, y, mPaint);
+			canvas.drawLine(nPreX, nPreY, x, y, speedPaint);
 			nPreX = x;
 			nPreY = y;
 		}
@@ -116,12 +116,12 @@ public class MyTrack extends CNOverlay {
 		Bitmap bmp = getBitmapAsset("sanjiao.png");
 		for(int i = 1; i < size; i++)
 		{
-			posx = points_px[i];
+			screenPt = points_px[i];
 			
 			Point point_end;
 
-			int x = posx.x;
-			int y = posx.y;
+			int x = screenPt.x;
+			int y = screenPt.y;
 			
 			int this_dis = (int) Math.sqrt((x- nPreX) * (x - nPreX)
 					+ (y - nPreY) * (y - nPreY));
@@ -131,9 +131,9 @@ public class MyTrack extends CNOverlay {
 				for(int k = 1; k<this_dis / 30; k++){
 					point_end = (drawALine(nPreX,nPreY,x,y,k*30));
 					double degrees = calAngle(nPreX, nPreY, x, y);
-					Bitmap bmp1 = rotate(bmp, (float) degrees);
-					canvas.drawBitmap(bmp1, point_end.x - 5, point_end.y - 5 , null);
-					bmp1.recycle();
+					Bitmap arrow = rotate(bmp, (float) degrees);
+					canvas.drawBitmap(arrow, point_end.x - 5, point_end.y - 5 , null);
+					arrow.recycle();
 					System.gc();
 					bmp = getBitmapAsset("sanjiao.png");
 					}
@@ -143,8 +143,8 @@ public class MyTrack extends CNOverlay {
 			distance += this_dis;
 			if (distance >= 30) {
 			   double degrees = calAngle(nPreX, nPreY, x, y);
-				Bitmap bmp1 = rotate(bmp, (float) degrees);
-				canvas.drawBitmap(bmp1, nPreX - 5, nPreY - 5, null);
+				Bitmap arrow = rotate(bmp, (float) degrees);
+				canvas.drawBitmap(arrow, nPreX - 5, nPreY - 5, null);
 				distance = 0;
 				}
 			nPreX = x;
@@ -153,10 +153,10 @@ public class MyTrack extends CNOverlay {
 		}
 		
 		// bmppop must be set before each draw, because it is recycled at the end of this one.
-		Bitmap bmppop1 = drawTextAtBitmap(bmppop,mSpeed+"");
-		canvas.drawBitmap(bmppop1, nPreX - bmppop.getWidth() / 2 + 6,
+		Bitmap bubble = drawTextAtBitmap(bmppop,mSpeed+"");
+		canvas.drawBitmap(bubble, nPreX - bmppop.getWidth() / 2 + 6,
 				nPreY - bmppop.getHeight() + 2, null);
-		bmppop1.recycle();
+		bubble.recycle();
 		bmppop.recycle();
 		System.gc();
 	}
@@ -208,21 +208,21 @@ public class MyTrack extends CNOverlay {
 	 * Returns the input unchanged for 0 degrees or null. Otherwise the input is recycled once a
 	 * new bitmap is made, or it comes back unrotated on OutOfMemoryError.
 	 */
-	public Bitmap rotate(Bitmap b, float degrees) {
-		if (degrees != 0 && b != null) {
-			Matrix m = new Matrix();
-			m.setRotate(degrees, b.getWidth() / 2.0F, b.getHeight() / 2.0F);
+	public Bitmap rotate(Bitmap bitmap, float degrees) {
+		if (degrees != 0 && bitmap != null) {
+			Matrix matrix = new Matrix();
+			matrix.setRotate(degrees, bitmap.getWidth() / 2.0F, bitmap.getHeight() / 2.0F);
 			try {
-				Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
-						b.getHeight(), m, true);
-				if (b != b2) {
-					b.recycle();
-					b = b2;
+				Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+						bitmap.getHeight(), matrix, true);
+				if (bitmap != rotated) {
+					bitmap.recycle();
+					bitmap = rotated;
 				}
 			} catch (OutOfMemoryError e) {
 			}
 		}
-		return b;
+		return bitmap;
 	}
 	Bitmap bmppop = null;
 	
