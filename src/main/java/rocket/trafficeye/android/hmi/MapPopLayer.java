@@ -127,23 +127,23 @@ public class MapPopLayer {
 	 */
 	public GeoPoint[] prasePoints(String line)
 	{
-		GeoPoint[] ps = new GeoPoint[1000];
+		GeoPoint[] points = new GeoPoint[1000];
         String[] coors = line.split(",");
         String[] lonlat1 = coors[0].split(" ");
         int lastlat = Integer.parseInt(lonlat1[1]);
         int lastlon = Integer.parseInt(lonlat1[0]);
-        GeoPoint p = new GeoPoint(lastlat, lastlon);
-        ps[0] = p;
+        GeoPoint first = new GeoPoint(lastlat, lastlon);
+        points[0] = first;
         // 后续坐标为相对前一点的增量
         for (int i=1; i<coors.length; ++i)           
         {
             String[] lonlatx = coors[i].split(" ");
             lastlat = lastlat + Integer.parseInt(lonlatx[1]);
             lastlon = lastlon + Integer.parseInt(lonlatx[0]);
-            GeoPoint p1 = new GeoPoint(lastlat, lastlon);
-            ps[i] = p1;
+            GeoPoint point = new GeoPoint(lastlat, lastlon);
+            points[i] = point;
         }
-        return ps;
+        return points;
 	}	
 	
 	//获取分享轨迹
@@ -168,12 +168,12 @@ public class MapPopLayer {
 				String line = tracks.get(i).getLinestring();
 				int speed = tracks.get(i).getSpeed();
 				GeoPoint[] points = prasePoints(line);
-				CNOverlayTrack line2 = new CNOverlayTrack();
-				line2.mv = mMapView;
-				line2.speed = speed;
-				line2.context = cxt;
-				line2.setData(points);
-				mMapView.getOverlays().add(line2);						        
+				CNOverlayTrack trackOverlay = new CNOverlayTrack();
+				trackOverlay.mv = mMapView;
+				trackOverlay.speed = speed;
+				trackOverlay.context = cxt;
+				trackOverlay.setData(points);
+				mMapView.getOverlays().add(trackOverlay);						        
 			}					
 			mMapView.invalidate();
 		}	
