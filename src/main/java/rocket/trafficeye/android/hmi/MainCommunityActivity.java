@@ -349,32 +349,32 @@ public class MainCommunityActivity extends Activity {
 						isReflsh = false;
 						SNSHandler.setAuthListener(new PlatformActionListener() {
 				           @Override
-				           public void onError(Platform palte, int action, Throwable t) {
+				           public void onError(Platform platform, int action, Throwable t) {
 				                  // 操作失败
 				        	    Log.v("zc", "授权失败");
 				        	    t.printStackTrace();
 				        	    request.clear();
 				           }
 				           @Override
-				           public void onComplete(Platform lat, int action, HashMap<String, Object> res) {
+				           public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 				        	   Log.v("sns", "授权成功");
-				        	   HashMap<String, String> tokenMap = SNSHandler.getPlatformToken(MainCommunityActivity.this, lat.getName());
+				        	   HashMap<String, String> tokenMap = SNSHandler.getPlatformToken(MainCommunityActivity.this, platform.getName());
 			                   MeController.openId = tokenMap.get("openId");
 			                   MeController.token = tokenMap.get("token");
 			                   // Sina, Tencent Weibo and QZone map to a type name; any other
 			                   // platform sends an empty type.
 			                   String type = "";
-			                   if (lat.getName().equals(SinaWeibo.NAME )) {
+			                   if (platform.getName().equals(SinaWeibo.NAME )) {
 									type = "sinaweibo";
-			                   }else if (lat.getName().equals(TencentWeibo.NAME )) {
+			                   }else if (platform.getName().equals(TencentWeibo.NAME )) {
 									type  = "qqweibo";
-			                   }else if (lat.getName().equals(QZone.NAME )) {
+			                   }else if (platform.getName().equals(QZone.NAME )) {
 									type  = "qzone";
 			                   }
 			                   new UnitBindingAsyTask(json, type, MeController.token).execute("");
 				           }
 				           @Override
-				           public void onCancel(Platform palte, int action) {
+				           public void onCancel(Platform platform, int action) {
 				                  // 操作取消
 				        	   Log.v("zc", "授权取消");
 				        	   request.clear();
