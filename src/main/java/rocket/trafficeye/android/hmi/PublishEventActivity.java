@@ -101,7 +101,7 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 			Toast.makeText(this, "No camera feature on this device",
 					Toast.LENGTH_LONG).show();
 		} else {
-			mCameraId = findFirstFrontFacingCamera();
+			mCameraId = findFirstBackFacingCamera();
 			// When the device has no camera or no back-facing one, mPreviewLayout stays null, and
 			// onResume then never opens a camera.
 			if (mCameraId >= 0) {
@@ -152,32 +152,32 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 	/**
 	 * 根据当前分辨设置取得拍照位图尺寸
 	 */
-	private Size getCurrentScreenSize(List<Size> l, int rate) {
-		if (l != null && l.size() > 0) {
-			int r = Main.nowWidth * rate;
+	private Size getCurrentScreenSize(List<Size> sizes, int rate) {
+		if (sizes != null && sizes.size() > 0) {
+			int targetWidth = Main.nowWidth * rate;
 			// Picks the supported size whose width is closest to Main.nowWidth * rate; on a tie
 			// the earlier entry wins because only a strictly smaller gap replaces it. Example:
 			// nowWidth 720, rate 2 gives 1440; widths 1280, 1600, 1920 give gaps 160, 160, 480, so
 			// 1280 is returned. A null or empty list returns null.
-			int[] arry = new int[l.size()];
+			int[] gaps = new int[sizes.size()];
 			int i = 0;
-			for (Size s : l) {
-				arry[i++] = Math.abs(s.width - r);
+			for (Size s : sizes) {
+				gaps[i++] = Math.abs(s.width - targetWidth);
 			}
-			int mim = 0;
-			int min = 0;
-			for (int j = 0; j < arry.length; j++) {
+			int minGap = 0;
+			int minIndex = 0;
+			for (int j = 0; j < gaps.length; j++) {
 				if (j == 0) {
-					mim = arry[j];
-					min = 0;
+					minGap = gaps[j];
+					minIndex = 0;
 				} else {
-					if (arry[j] < mim) {
-						mim = arry[j];
-						min = j;
+					if (gaps[j] < minGap) {
+						minGap = gaps[j];
+						minIndex = j;
 					}
 				}
 			}
-			return l.get(min);
+			return sizes.get(minIndex);
 		} else {
 			return null;
 		}
@@ -213,7 +213,7 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 	}
 
 	/** 查找第一个后置摄像头 */
-	private int findFirstFrontFacingCamera() {
+	private int findFirstBackFacingCamera() {
 		// Returns the id of the first back-facing camera, or -1 when there is none or the query
 		// throws.
 		int foundId = -1;
@@ -413,10 +413,10 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 
 	// 拍照后回调
 	@Override
-	public void onPictureTaken(byte[] arg0, Camera arg1) {
+	public void onPictureTaken(byte[] data, Camera camera) {
 
 		disMissProgressDialog();
-		this.images = arg0;
+		this.images = data;
 		// Decoding runs 1000 ms later on the main looper, after finish() below, so the next
 		// activity can start before bit is set and postMessage is sent. It reads the images field,
 		// so that field must be filled before this is posted.
@@ -458,7 +458,7 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 					PublishEventInfoActivity.bit = croppedImage;
 					PublishEventInfoActivity.infoActivity.postMessage(0, "");
 				} catch (OutOfMemoryError e) {
-					Toast.makeText(PublishEventActivity.this, "图片处理异常，请谅解！", 1).show();
+					Toast.makeText(PublishEventActivity.this, "图片处理异常，请谅解！", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -707,7 +707,7 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 			}, 1000);
 
 		} else {
-			Toast.makeText(this, "请重新选择图片", 0).show();
+			Toast.makeText(this, "请重新选择图片", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -753,9 +753,8 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 			float scaleHeight = 640.0f / wh;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			Bitmap bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, wh, wh, matrix,
+			return Bitmap.createBitmap(bitmap1, 0, 0, wh, wh, matrix,
 					true);
-			return bitmap2;
 		}
 
 		return Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null, false);
