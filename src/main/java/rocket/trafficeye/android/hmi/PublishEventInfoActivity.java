@@ -110,7 +110,7 @@ public class PublishEventInfoActivity extends Activity implements View.OnTouchLi
                                 preview.setImageBitmap(bit);
                             }
                         } catch (OutOfMemoryError e) {
-                            Toast.makeText(PublishEventInfoActivity.this, "图片处理异常，请谅解！", 1).show();
+                            Toast.makeText(PublishEventInfoActivity.this, "图片处理异常，请谅解！", Toast.LENGTH_LONG).show();
                         }
                     }
                     // This runs even when bit is null, so posting message 0 always ends the
@@ -234,7 +234,7 @@ public class PublishEventInfoActivity extends Activity implements View.OnTouchLi
             lon = (float) (Float.valueOf(location.split(",")[0]) * 1E6 / 1E6);
             lat = (float) (Float.valueOf(location.split(",")[1]) * 1E6 / 1E6);
         } else {
-            Toast.makeText(this, "未获取定位信息！", 1).show();
+            Toast.makeText(this, "未获取定位信息！", Toast.LENGTH_LONG).show();
         }
 
         // This spinner stays up until message 0 reaches mHandler.
@@ -386,8 +386,8 @@ public class PublishEventInfoActivity extends Activity implements View.OnTouchLi
     private long calculateLength(CharSequence c) {
         double len = 0;
         for (int i = 0; i < c.length(); i++) {
-            int tmp = c.charAt(i);
-            if (tmp > 0 && tmp < 127) {
+            int ch = c.charAt(i);
+            if (ch > 0 && ch < 127) {
                 len += 0.5;
             } else {
                 len++;
@@ -486,7 +486,7 @@ public class PublishEventInfoActivity extends Activity implements View.OnTouchLi
                 int code = json.getJSONObject("state").getIntValue("code");
 
                 if (code == 0) {
-                    Toast.makeText(getApplicationContext(), "上报成功", 1).show();
+                    Toast.makeText(getApplicationContext(), "上报成功", Toast.LENGTH_LONG).show();
                     JSONObject userInfo = json.getJSONObject("userInfo");
 
                     // The stored user info is replaced only when the reply carries a non-empty
@@ -506,10 +506,10 @@ public class PublishEventInfoActivity extends Activity implements View.OnTouchLi
 
                     finish();
                 } else {
-                    Toast.makeText(getApplicationContext(), json.getJSONObject("state").getString("desc"), 1).show();
+                    Toast.makeText(getApplicationContext(), json.getJSONObject("state").getString("desc"), Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), "上报失败", 1).show();
+                Toast.makeText(getApplicationContext(), "上报失败", Toast.LENGTH_LONG).show();
             }
         }
     }
