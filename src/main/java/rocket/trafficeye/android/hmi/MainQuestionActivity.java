@@ -125,16 +125,16 @@ public class MainQuestionActivity extends Activity{
 						startActivityForResult(intent, RET_QUESTION);
 						break;
 					case 1:
-						Intent inntent = new Intent(MainQuestionActivity.this,WebLevel1Activity.class);
+						Intent baseInfoIntent = new Intent(MainQuestionActivity.this,WebLevel1Activity.class);
 						// entryHTML is a static field set before startActivity, so
 						// WebLevel1Activity sees it when it starts.
 						WebLevel1Activity.entryHTML = "pre_baseinfo.html";
-						startActivity(inntent);
+						startActivity(baseInfoIntent);
 						break;
 					case 2:
-						Intent intt = new Intent(MainQuestionActivity.this,WebLevel1Activity.class);
+						Intent loginIntent = new Intent(MainQuestionActivity.this,WebLevel1Activity.class);
 						WebLevel1Activity.entryHTML = "pre_login.html";
-						startActivity(intt);
+						startActivity(loginIntent);
 						break;
 					}
 
@@ -177,7 +177,7 @@ public class MainQuestionActivity extends Activity{
 	};
 	
 	String json;
-	String jsons;
+	String checkUserJson;
 	String url = "";
 	/**
 	 * Codes "1" and "3" ask for personal info and "2" asks for survey info, both setting flage 1.
@@ -188,8 +188,8 @@ public class MainQuestionActivity extends Activity{
 		@Override
 		protected Boolean doInBackground(String... params) {
 			GetXMLByHTTP http=new GetXMLByHTTP();
-			jsons = http.checkUser(MeController.getInstance().mId+"");
-			if(jsons != null && !"".equals(jsons)){
+			checkUserJson = http.checkUser(MeController.getInstance().mId+"");
+			if(checkUserJson != null && !"".equals(checkUserJson)){
 				return true;
 			}else{
 				return false;
@@ -199,7 +199,7 @@ public class MainQuestionActivity extends Activity{
 			super.onPostExecute(result);
 			try {
 				if(result){
-					JSONObject js = JSONObject.parseObject(jsons);			
+					JSONObject js = JSONObject.parseObject(checkUserJson);			
 					if("1".equals(js.getString("code")) || "3".equals(js.getString("code"))){
 						button.setText("补充个人信息");
 						flage = 1;
@@ -210,14 +210,14 @@ public class MainQuestionActivity extends Activity{
 						Toast.makeText(MainQuestionActivity.this,js.getString("desc"),Toast.LENGTH_LONG).show();
 					}else{
 						String str = "您参加有奖调查的个人信息如下：";
-						JSONObject json = MeController.userInfoDictionary;
-						str +="\n"+json.getString("realName")+","+json.getString("mobile")+"\n";
+						JSONObject userInfo = MeController.userInfoDictionary;
+						str +="\n"+userInfo.getString("realName")+","+userInfo.getString("mobile")+"\n";
 						// A gender other than M or F adds nothing after the name line.
-						if(json.getString("gender").equalsIgnoreCase("M")){
-							str += "男,"+json.getString("birthdate");
+						if(userInfo.getString("gender").equalsIgnoreCase("M")){
+							str += "男,"+userInfo.getString("birthdate");
 
-						}else if(json.getString("gender").equalsIgnoreCase("F")){
-							str += "女,"+json.getString("birthdate");
+						}else if(userInfo.getString("gender").equalsIgnoreCase("F")){
+							str += "女,"+userInfo.getString("birthdate");
 						}
 						info.setVisibility(View.VISIBLE);
 						info.setText(str);
