@@ -246,10 +246,10 @@ public class ReportJamActivity extends Activity implements
 		// The task starts before the dialog exists. Its "取消" button only dismisses the dialog; the
 		// upload still runs and still closes the screen.
 		new ReportEventAsyncTask().execute("");
-		LayoutInflater factory = getLayoutInflater();
-		View textEntryView = factory.inflate(R.layout.wait_dialog, (ViewGroup)findViewById(R.id.dialog_layout));
+		LayoutInflater inflater = getLayoutInflater();
+		View layout = inflater.inflate(R.layout.wait_dialog, (ViewGroup)findViewById(R.id.dialog_layout));
 		wait_alertDialog = new AlertDialog.Builder(this).setTitle("正在上报")
-				.setView(textEntryView).setPositiveButton("取消", null).show();
+				.setView(layout).setPositiveButton("取消", null).show();
 
 	}
 
@@ -289,10 +289,9 @@ public class ReportJamActivity extends Activity implements
 			if (result) {
 				Toast.makeText(getApplicationContext(), "上报成功",
 						Toast.LENGTH_LONG).show();
-				Handler mHandler = new Handler();
 				// The reward is requested one second later on the main thread and receives the raw
 				// response string.
-				mHandler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						TransformController
 								.getInstance()
