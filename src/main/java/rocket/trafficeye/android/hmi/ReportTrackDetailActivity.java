@@ -348,12 +348,12 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
 	                    tv_time.setText(track_time+"前更新");
 					}
 					Log.v("time", "当前用户id="+uid);
-					JSONArray obj = jo.getJSONArray("user");
+					JSONArray users = jo.getJSONArray("user");
 					// The top-level isOption is read once per user entry and becomes the local
 					// vote state. If the array is empty or the key is missing, userOptionType
 					// stays 0 and voting remains possible.
-					for(int i = 0;i<obj.size();i++){
-						jsonUserId = obj.getJSONObject(i).getInteger("id");
+					for(int i = 0;i<users.size();i++){
+						jsonUserId = users.getJSONObject(i).getInteger("id");
 						Log.v("time", "用户列表里的id="+jsonUserId);
 						try{
 							isOption = jo.getInteger("isOption");
@@ -426,7 +426,7 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
 		}
 		
 		protected void onPostExecute(Boolean result) {
-			if(wait_alertDialog!=null&&wait_alertDialog.isShowing()&&wait_alertDialog!=null&&wait_alertDialog.isShowing()){
+			if(wait_alertDialog!=null&&wait_alertDialog.isShowing()){
 				wait_alertDialog.cancel();
             }
 			
@@ -475,14 +475,12 @@ public class ReportTrackDetailActivity extends Activity implements View.OnTouchL
 				}
 				// The reward report gets the raw vote response one second later on the main
 				// thread.
-				Handler handler = new Handler(); 
-	            Runnable runnable = new Runnable(){
+	            new Handler().postDelayed(new Runnable(){
 	                @Override
 	                public void run() {
 	                    TransformController.getInstance().reportReward(jsonResult.toString());
 	                }
-	            };
-	            handler.postDelayed(runnable, 1000);
+	            }, 1000);
 			}else{
 				Log.v("time", "没有赞同或反对过，设置按钮可点击");
 				userOptionType = 0;
