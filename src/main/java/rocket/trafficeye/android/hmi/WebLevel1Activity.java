@@ -322,16 +322,16 @@ public class WebLevel1Activity extends Activity {
 								MeController.token = platformMessage
 										.get("token");
 
-								String sinaType = "";
+								String type = "";
 								if (platform.getName().equals(SinaWeibo.NAME)) {
-									sinaType = "sinaweibo";
+									type = "sinaweibo";
 								} else if (platform.getName().equals(
 										TencentWeibo.NAME)) {
-									sinaType = "qqweibo";
+									type = "qqweibo";
 								} else if (platform.getName().equals(QZone.NAME)) {
-									sinaType = "qzone";
+									type = "qzone";
 								}
-								new UnitBindingAsyTask(json, sinaType,
+								new UnitBindingAsyTask(json, type,
 										MeController.token)
 										.execute(new String[] { "" });
 							}
@@ -455,7 +455,7 @@ public class WebLevel1Activity extends Activity {
 
 		switch (requestCode) {
 		case RET_CAMERA:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 
 				File picture = new File(imagePath);
 				// uri address from picture
@@ -465,7 +465,7 @@ public class WebLevel1Activity extends Activity {
 			break;
 
 		case RET_GALLERY:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 
 				if (data != null) {
 					Log.v("zc", "data");
@@ -477,13 +477,13 @@ public class WebLevel1Activity extends Activity {
 			break;
 
 		case RET_CROP:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				doneGetPhotoFromCamera(data);
 			}
 			break;
 		case RET_SHARE_CAR: {
 
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String lon = data.getExtras().getString("lon");
 				String lat = data.getExtras().getString("lat");
 				String poiName = data.getExtras().getString("poiName");
@@ -503,7 +503,7 @@ public class WebLevel1Activity extends Activity {
 			break;
 		case RET_POINT_MAP: {
 
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String lon = data.getExtras().getString("lon");
 				String lat = data.getExtras().getString("lat");
 				String locationName = data.getExtras().getString("locationName");
@@ -627,8 +627,7 @@ public class WebLevel1Activity extends Activity {
 				String userInfoString = JSON.toJSONString(userInfoMap);
 
 				// 获取第三方授权资料的回调函数，传递的参数是整理后的用户资料JSON
-				String SNSUserInfo = userInfoString;
-				String param = "window.callbackGetSNSUserInfo('" + escapeJs(SNSUserInfo)
+				String param = "window.callbackGetSNSUserInfo('" + escapeJs(userInfoString)
 						+ "')";
 				jsCallbackMethod(param);
 			}
