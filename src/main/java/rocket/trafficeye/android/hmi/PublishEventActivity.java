@@ -742,7 +742,7 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 		int retX = w > h ? (w - h) / 2 : 0;// 基于原图，取正方形左上角x坐标
 		int retY = w > h ? 0 : (h - w) / 2;
 
-		Bitmap bitmap1 = Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null,
+		Bitmap square = Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null,
 				false);
 
 		// Scaling applies only when both sides exceed 640, which also makes wh above 640. Example:
@@ -753,7 +753,7 @@ public class PublishEventActivity extends Activity implements PictureCallback,
 			float scaleHeight = 640.0f / wh;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			return Bitmap.createBitmap(bitmap1, 0, 0, wh, wh, matrix,
+			return Bitmap.createBitmap(square, 0, 0, wh, wh, matrix,
 					true);
 		}
 
