@@ -286,12 +286,12 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 							this.isOptionStr = "1";
 							new optionAsyncTask().execute("");
 							// 加载对话
-							LayoutInflater inflater1 = getLayoutInflater();
-							View layout1 = inflater1.inflate(
+							LayoutInflater voteInflater = getLayoutInflater();
+							View voteLayout = voteInflater.inflate(
 									R.layout.wait_dialog,
 									(ViewGroup) findViewById(R.id.dialog_layout));
 							wait_alertDialog = new AlertDialog.Builder(this)
-									.setTitle("提交请求").setView(layout1)
+									.setTitle("提交请求").setView(voteLayout)
 									.setPositiveButton("取消", null).show();
 						}
 					}
@@ -321,12 +321,12 @@ public class ReportEventDetailActivity extends Activity implements View.OnTouchL
 							this.isOptionStr = "1";
 							new optionAsyncTask().execute("");
 							// 加载对话
-							LayoutInflater inflater1 = getLayoutInflater();
-							View layout1 = inflater1.inflate(
+							LayoutInflater voteInflater = getLayoutInflater();
+							View voteLayout = voteInflater.inflate(
 									R.layout.wait_dialog,
 									(ViewGroup) findViewById(R.id.dialog_layout));
 							wait_alertDialog = new AlertDialog.Builder(this)
-									.setTitle("提交请求").setView(layout1)
+									.setTitle("提交请求").setView(voteLayout)
 									.setPositiveButton("取消", null).show();
 						}
 
