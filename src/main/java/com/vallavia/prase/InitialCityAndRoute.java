@@ -72,7 +72,7 @@ public class InitialCityAndRoute {
 			// none of the checks below.
 			cityList.get(i).type0count = curroutesize;
 			for (int j = 0; j < cityList.get(i).getRouteList().size(); j++) {
-				Route route = (Route) cityList.get(i).getRouteList().get(j);
+				Route route = cityList.get(i).getRouteList().get(j);
 				routesArray[curcityID + j + 1] = route;
 				// A route's ID equals its array index, which lets getRouteByID look it up
 				// directly.
@@ -124,11 +124,11 @@ public class InitialCityAndRoute {
 		}
 		if (is != null) {
 			try {
-				RouteXMLController handler2 = new RouteXMLController();
+				RouteXMLController routeHandler = new RouteXMLController();
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser saxParser = spf.newSAXParser();
-				saxParser.parse(is, handler2);
-				routeList = handler2.getRouteList();
+				saxParser.parse(is, routeHandler);
+				routeList = routeHandler.getRouteList();
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -142,36 +142,36 @@ public class InitialCityAndRoute {
 	}
 
 	public static City getCityByID(int cityID) {
-		City c=null;
+		City city=null;
 		Log.v("time","cityList------------------="+cityList);
 		if(cityList!=null){
 			for (int i = 0; i < cityList.size(); i++) {
 				// The loop does not stop at a match, so the last matching city is returned. IDs
 				// from praseCityList are unique.
 				if (cityList.get(i).getCityID() == cityID)
-					c = cityList.get(i);
+					city = cityList.get(i);
 			}
-			return c;
+			return city;
 		}else{
 			// When cityList is null, the list is taken from the handler of the last praseCityList
 			// call.
 			cityList =  handler.getCityList();
 			for (int i = 0; i < cityList.size(); i++) {
 				if (cityList.get(i).getCityID() == cityID)
-					c = cityList.get(i);
+					city = cityList.get(i);
 			}
-			return c;
+			return city;
 		}
 		
 	}
 	public static City getCityByCode(String citycode) {
-		City c=null;
+		City city=null;
 			for (int i = 0; i < cityList.size(); i++) {
 				// If two cities share a code, the later one in the list wins.
 				if (citycode.equals(cityList.get(i).getCityCode()))
-					c = cityList.get(i);
+					city = cityList.get(i);
 			}
-			return c;
+			return city;
 		
 	}
 	public static int getRouteCountByCityID(int cityID) {
@@ -180,7 +180,7 @@ public class InitialCityAndRoute {
 	
 	public static Route getRouteByCityIDAndIdx(int cityID, int idx) {
 		City city = getCityByID(cityID);
-		return (Route) city.getRouteList().get(idx);
+		return city.getRouteList().get(idx);
 	}
 
 	// 很简单的id 应该直接对应，数组中因为加了一个空的不影响
@@ -228,11 +228,11 @@ public class InitialCityAndRoute {
 	public static Route getRouteByCityIDAndTypeAndIdx(int cityID, int type, int index){
 		// Type 0 and unknown types return null here; only types 1–3 have lists.
 		if(type == 1) {
-			return (Route) getCityByID(cityID).getType1List().get(index);
+			return getCityByID(cityID).getType1List().get(index);
 		}else if (type == 2) {
-			return (Route) getCityByID(cityID).getType2List().get(index);
+			return getCityByID(cityID).getType2List().get(index);
 		}else if (type == 3){
-			return (Route) getCityByID(cityID).getType3List().get(index);
+			return getCityByID(cityID).getType3List().get(index);
 		}
 		return null;		
 	}
