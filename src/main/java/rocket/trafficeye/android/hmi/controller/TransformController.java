@@ -168,9 +168,9 @@ public class TransformController {
 				// it throws, which returns -1 before connect. A value that itself contains ": " is
 				// cut at the first one.
 				if (requestHeader != null && requestHeader.length() != 0) {
-					String[] strAr = requestHeader.split("\r\n");
-					for (int i = 0; i < strAr.length; i++) {
-						String[] KeyAndValue = strAr[i].split(": ");
+					String[] headerLines = requestHeader.split("\r\n");
+					for (int i = 0; i < headerLines.length; i++) {
+						String[] KeyAndValue = headerLines[i].split(": ");
 						// X-DataVersion is always sent empty, and X-CodeVersion always carries the
 						// fixed client string, whatever the caller passed.
 						if (KeyAndValue[0].compareTo(X_DataVersionStr) == 0) {
@@ -207,9 +207,9 @@ public class TransformController {
 				huc[ConnID].setDoOutput(true);
 				huc[ConnID].setUseCaches(false);
 				if (requestHeader != null && requestHeader.length() != 0) {
-					String[] strAr = requestHeader.split("\r\n");
-					for (int i = 0; i < strAr.length; i++) {
-						String[] KeyAndValue = strAr[i].split(": ");
+					String[] headerLines = requestHeader.split("\r\n");
+					for (int i = 0; i < headerLines.length; i++) {
+						String[] KeyAndValue = headerLines[i].split(": ");
 						if (KeyAndValue[0].compareTo(X_DataVersionStr) == 0) {
 							KeyAndValue[1] = "";
 						} else if (KeyAndValue[0]
@@ -221,11 +221,11 @@ public class TransformController {
 					}
 				}
 				huc[ConnID].connect();
-				DataOutputStream bis = new DataOutputStream(huc[ConnID]
+				DataOutputStream out = new DataOutputStream(huc[ConnID]
 						.getOutputStream());
-				bis.write(requestData);
-				bis.flush();
-				bis.close();
+				out.write(requestData);
+				out.flush();
+				out.close();
 				// Reading the response code makes the request finish here, so later header and
 				// body reads see the server's reply.
 				huc[ConnID].getResponseCode();
@@ -250,20 +250,20 @@ public class TransformController {
 	 * reading fails. Callers can tell these two cases apart by length.
 	 */
 	public byte[] NetReceiveData(int ConnID) {
-		byte[] ar;
+		byte[] received;
 		android.util.Log.v("time", "！！！！！！！！！！！！！！！执行");
-		byte[] bytear = new byte[65536];
+		byte[] buffer = new byte[65536];
 		int i = 0;
 
 		try {
 			if (huc[ConnID] != null) {
 				InputStream is = huc[ConnID].getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is, 65536);
-				int cha;
+				int next;
 
 				// 最多读取65536字节
-				while ((cha = bis.read()) != -1 && i < 65536) {
-					bytear[i] = (byte) cha;
+				while ((next = bis.read()) != -1 && i < 65536) {
+					buffer[i] = (byte) next;
 					i++;
 				}
 				bis.close();
@@ -275,22 +275,22 @@ public class TransformController {
 			return byteerror;
 		}
 		char[] tmpBuffer = new char[i + 1];
-		ar = new byte[i];
+		received = new byte[i];
 
 		for (int j = 0; j < i; j++) {
-			ar[j] = bytear[j];
-			tmpBuffer[j] = (char) bytear[j];
+			received[j] = buffer[j];
+			tmpBuffer[j] = (char) buffer[j];
 		}
 		String ReceiveStr = new String(tmpBuffer);
 		try {
 			StringBuilder builder = new StringBuilder();
-			InputStream in = new ByteArrayInputStream(ar);
+			InputStream in = new ByteArrayInputStream(received);
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(in));
-			String temp = bufferedReader.readLine();
-			while (temp != null) {
-				builder.append(temp);
-				temp = bufferedReader.readLine();
+			String line = bufferedReader.readLine();
+			while (line != null) {
+				builder.append(line);
+				line = bufferedReader.readLine();
 			}
 			bufferedReader.close();
 			String jsonStr = builder.toString();
@@ -318,7 +318,7 @@ public class TransformController {
 									.size() != 0) || (rwd.mBadges != null && rwd.mBadges
 									.size() != 0)))
 						// 切至主线程处理
-						Main.mInstance.postMessage(202, null);
+						Main.mInstance.postMessage(Main.MSG_UPDATE_USER_INFO, null);
 				}
 			}
 			// 没有reward时改用reward_point
@@ -334,7 +334,7 @@ public class TransformController {
 		} catch (Exception ex) {
 		}
 
-		return ar;
+		return received;
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class TransformController {
 									.size() != 0) || (rwd.mBadges != null && rwd.mBadges
 									.size() != 0)))
 						// 切至主线程处理
-						Main.mInstance.postMessage(202, null);
+						Main.mInstance.postMessage(Main.MSG_UPDATE_USER_INFO, null);
 				}
 			}
 		}
@@ -411,7 +411,7 @@ public class TransformController {
 									.size() != 0) || (rwd.mBadges != null && rwd.mBadges
 									.size() != 0)))
 						// 切至主线程处理
-						Main.mInstance.postMessage(202, null);
+						Main.mInstance.postMessage(Main.MSG_UPDATE_USER_INFO, null);
 				}
 			}
 			// 没有reward时改用reward_point
