@@ -146,10 +146,10 @@ public class IndexRoutesActivity extends Activity implements OnTouchListener,OnI
 		private Context context;
 		private List<String> list;
 		private int selectedIndex=-1;
-		public ViewAdpter(Context c,List<String> list1)
+		public ViewAdpter(Context context,List<String> list)
 		{
-			this.context=c;
-			this.list=list1;
+			this.context=context;
+			this.list=list;
 		}
 		
 		@Override
@@ -183,8 +183,8 @@ public class IndexRoutesActivity extends Activity implements OnTouchListener,OnI
 			}
 			// Only the text before the first '-' is shown; the whole line is used in the favourite
 			// key.
-			String[] tempStr = list.get(position).split("-");
-			holder.AreanName.setText(tempStr[0]);
+			String[] fields = list.get(position).split("-");
+			holder.AreanName.setText(fields[0]);
 			if(isInFavList(cityname+"-"+citycode+"-"+list.get(position))!=-1){
 				holder.indexsel.setVisibility(View.VISIBLE);
 			} else {

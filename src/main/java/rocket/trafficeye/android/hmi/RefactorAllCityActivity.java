@@ -44,10 +44,10 @@ public class RefactorAllCityActivity extends Activity implements View.OnTouchLis
 
         // Cities already in TrafficCitySettingActivity.cityList are removed by equals, so only new
         // cities are offered.
-        List<String> array = getallCityList();
-        array.removeAll(TrafficCitySettingActivity.cityList);
+        List<String> newCities = getallCityList();
+        newCities.removeAll(TrafficCitySettingActivity.cityList);
 
-        listData = array;
+        listData = newCities;
         adpter = new ViewAdpter(this, listData);
         listview.setAdapter(adpter);
     }
@@ -84,62 +84,62 @@ public class RefactorAllCityActivity extends Activity implements View.OnTouchLis
 
     /**
      * A fresh list is built on each call, so the removeAll in onCreate never changes later
-     * results. A char plus a String concatenates into one String.
+     * results.
      */
     List<String> getallCityList() {
         List<String> list = new ArrayList<String>();
-        list.add('北' + "京");
-        list.add('福' + "州");
-        list.add('杭' + "州");
-        list.add('南' + "京");
-        list.add('宁' + "波");
-        list.add('青' + "岛");
-        list.add('上' + "海");
-        list.add('深' + "圳");
-        list.add('沈' + "阳");
-        list.add('石' + "家庄");
-        list.add('武' + "汉");
-        list.add('长' + "春");
-        list.add('长' + "沙");
-        list.add('重' + "庆");
-        list.add('珠' + "海");
-        list.add('广' + "州");
-        list.add('成' + "都");
-        list.add('中' + "山");
-        list.add('东' + "莞");
-        list.add('佛' + "山");
-        list.add('金' + "华");
-        list.add('厦' + "门");
-        list.add('苏' + "州");
-        list.add('天' + "津");
-        list.add('温' + "州");
-        list.add('无' + "锡");
+        list.add("北京");
+        list.add("福州");
+        list.add("杭州");
+        list.add("南京");
+        list.add("宁波");
+        list.add("青岛");
+        list.add("上海");
+        list.add("深圳");
+        list.add("沈阳");
+        list.add("石家庄");
+        list.add("武汉");
+        list.add("长春");
+        list.add("长沙");
+        list.add("重庆");
+        list.add("珠海");
+        list.add("广州");
+        list.add("成都");
+        list.add("中山");
+        list.add("东莞");
+        list.add("佛山");
+        list.add("金华");
+        list.add("厦门");
+        list.add("苏州");
+        list.add("天津");
+        list.add("温州");
+        list.add("无锡");
         return list;
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                               long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position,
+                               long id) {
 
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A click toggles the city in selectedData. Clicking it twice removes it again.
-        if (selectedData.contains(listData.get(arg2))) {
-            selectedData.remove(listData.get(arg2));
+        if (selectedData.contains(listData.get(position))) {
+            selectedData.remove(listData.get(position));
         } else {
-            selectedData.add(listData.get(arg2));
+            selectedData.add(listData.get(position));
         }
 
         // selectedIndex only records the last clicked position. The check marks come from
         // selectedData in getView, so the refresh below is what shows them.
-        adpter.setSelectItem(arg2);
+        adpter.setSelectItem(position);
         adpter.notifyDataSetChanged();
     }
 
@@ -182,9 +182,8 @@ public class RefactorAllCityActivity extends Activity implements View.OnTouchLis
             // Rows are recycled, so visibility is set in both branches below. Otherwise a reused
             // row could keep another city's check mark.
             if (convertView == null) {
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
-                convertView = (RelativeLayout) li.inflate(R.layout.more_city_setting_adapter, null);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = (RelativeLayout) inflater.inflate(R.layout.more_city_setting_adapter, null);
                 holder = new ViewHolder();
                 holder.indexsel = (ImageView) convertView.findViewById(R.id.iv_current_city);
                 holder.AreanName = (TextView) convertView.findViewById(R.id.tv_city_name);

@@ -99,10 +99,10 @@ public class TrafficCitySettingActivity extends Activity implements AdapterView.
 				break;
 			case MotionEvent.ACTION_UP:
 				v.setBackgroundResource(R.drawable.refactor_add);
-				Intent mIntent = new Intent();
-				mIntent.setClass(TrafficCitySettingActivity.this, RefactorAllCityActivity.class);
+				Intent intent = new Intent();
+				intent.setClass(TrafficCitySettingActivity.this, RefactorAllCityActivity.class);
 				// 781 must match the request code checked in onActivityResult.
-				TrafficCitySettingActivity.this.startActivityForResult(mIntent, 781);
+				TrafficCitySettingActivity.this.startActivityForResult(intent, 781);
 			default:
 				break;
 			}
@@ -204,7 +204,7 @@ public class TrafficCitySettingActivity extends Activity implements AdapterView.
 				ViewHolder holder = null;
 
 				if (convertView == null) {
-					convertView = (RelativeLayout) ((LayoutInflater) context.getSystemService("layout_inflater"))
+					convertView = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 							.inflate(R.layout.transform_favorites_adapter, null);
 					holder = new ViewHolder();
 					holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);

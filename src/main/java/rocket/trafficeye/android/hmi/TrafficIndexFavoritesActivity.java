@@ -192,8 +192,8 @@ public class TrafficIndexFavoritesActivity extends Activity implements View.OnTo
 			// with fewer than three fields throws here.
 			for (String item : indexSel) {
 				if (i==position) {
-					String tempStr[]=item.split("-");
-					holder.tvName.setText(tempStr[0]+"-"+tempStr[2]);
+					String fields[]=item.split("-");
+					holder.tvName.setText(fields[0]+"-"+fields[2]);
 				}
 				i++;
 			}
@@ -216,8 +216,7 @@ public class TrafficIndexFavoritesActivity extends Activity implements View.OnTo
 		}
 
 		public int getCount() {
-			int count = indexSel.size();
-			return count;
+			return indexSel.size();
 		}
 
 		/**
