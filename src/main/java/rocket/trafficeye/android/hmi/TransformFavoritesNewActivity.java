@@ -159,7 +159,6 @@ public class TransformFavoritesNewActivity extends Activity implements AdapterVi
 	public boolean onTouch(View v, MotionEvent event) {
 		// Always true, so every touch is consumed here; the press image swaps on DOWN and the
 		// action runs on UP.
-		boolean isTrue = true;
 		int action = event.getAction();
 		switch (v.getId()) {
 		case R.id.transform_favorites_add: {
@@ -205,7 +204,7 @@ public class TransformFavoritesNewActivity extends Activity implements AdapterVi
 		default:
 			break;
 		}
-		return isTrue;
+		return true;
 	}
 
 	public void doDelFavoriteRoute() {
@@ -245,8 +244,7 @@ public class TransformFavoritesNewActivity extends Activity implements AdapterVi
 
 		@Override
 		public int getCount() {
-			int cnt = routeList.size();
-			return cnt;
+			return routeList.size();
 		}
 
 		/**

@@ -119,8 +119,8 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 					
 					// Unlike the hardware back key, this button opens the city list before
 					// closing.
-					Intent inte = new Intent(this, TransfromCityActivity.class);
-					startActivity(inte);
+					Intent intent = new Intent(this, TransfromCityActivity.class);
+					startActivity(intent);
 					finish();
 				}
 				break;
@@ -291,13 +291,13 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 						// These names get a fixed first letter whatever the route data says, so
 						// they land under that group.
 						if( routeInfo.name.equals("笋岗路") ) {
-							routeInfo.pyFirstWord = new String("S");
+							routeInfo.pyFirstWord = "S";
 						}
 						if( routeInfo.name.equals("重庆南路") ) {
-							routeInfo.pyFirstWord = new String("C");
+							routeInfo.pyFirstWord = "C";
 						}
 						if( routeInfo.name.equals("CBD") ) {
-							routeInfo.pyFirstWord = new String("#");
+							routeInfo.pyFirstWord = "#";
 						}
 						
 						routeinfos[i] = routeInfo;
@@ -370,13 +370,13 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 						routeInfo.name = route.getImgname();
 						
 						if( routeInfo.name.equals("笋岗路") ) {
-							routeInfo.pyFirstWord = new String("S");
+							routeInfo.pyFirstWord = "S";
 						}
 						if( routeInfo.name.equals("重庆南路") ) {
-							routeInfo.pyFirstWord = new String("C");
+							routeInfo.pyFirstWord = "C";
 						}
 						if( routeInfo.name.equals("CBD") ) {
-							routeInfo.pyFirstWord = new String("#");
+							routeInfo.pyFirstWord = "#";
 						}
 						
 						routeinfos[i] = routeInfo;
@@ -496,8 +496,7 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 
 		@Override
 		public int getCount() {
-			int cnt = allRouteList.size();
-			return cnt;
+			return allRouteList.size();
 		}
 
 		// 当前位置的内容
@@ -553,8 +552,8 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 			}
 			else {
 				//添加进列表
-				String cityid = InitialCityAndRoute.getCityByID(cityId).getCityCode();
-				int ret = TransformFavoritesNewActivity.AddRouteItem(item.route_id, item.route_name,cityid);
+				String cityCode = InitialCityAndRoute.getCityByID(cityId).getCityCode();
+				int ret = TransformFavoritesNewActivity.AddRouteItem(item.route_id, item.route_name,cityCode);
 				// Any other return value leaves the mark as it is.
 				switch(ret){
 				case -1://已在关注列表中
@@ -582,12 +581,12 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 		Boolean isHas = false;		
 		int routes_cnt = TransformFavoritesNewActivity.routeList.size();
 		for (int i = 0; i < routes_cnt; i++) {
-			TransformFavoritesNewActivity.RouteItem roun = TransformFavoritesNewActivity.routeList.get(i);
+			TransformFavoritesNewActivity.RouteItem favorite = TransformFavoritesNewActivity.routeList.get(i);
 			
 			// Title rows in the favourites list carry no route to compare, so they are skipped. An
 			// empty list gives false.
-			if (!roun.is_title){
-				if (roun.route_id.equals(id)){
+			if (!favorite.is_title){
+				if (favorite.route_id.equals(id)){
 					//已经被关注了
 					isHas = true;
 					break;
@@ -601,12 +600,12 @@ public class TransformListActivity extends Activity implements AdapterView.OnIte
 	private void delSelRouteItem(String id){
 		int routes_cnt = TransformFavoritesNewActivity.routeList.size();
 		for (int i = 0; i < routes_cnt; i++) {
-			TransformFavoritesNewActivity.RouteItem roun = TransformFavoritesNewActivity.routeList.get(i);
+			TransformFavoritesNewActivity.RouteItem favorite = TransformFavoritesNewActivity.routeList.get(i);
 			
-			if (!roun.is_title){
-				if (roun.route_id.equals(id)){
+			if (!favorite.is_title){
+				if (favorite.route_id.equals(id)){
 					//清除
-					TransformFavoritesNewActivity.routeList.remove(roun);	
+					TransformFavoritesNewActivity.routeList.remove(favorite);	
 					TransformFavoritesNewActivity.mIsRouteChanged = true;
 					// Stop right after the removal; the list has shrunk, so going on would index
 					// past its end. Only the first matching route is removed.

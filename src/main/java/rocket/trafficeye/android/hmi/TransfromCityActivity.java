@@ -36,7 +36,7 @@ public class TransfromCityActivity extends Activity implements
 		int city_id;
 	}
 
-	public List<List<CityItem>> city = new ArrayList<List<CityItem>>();
+	public List<List<CityItem>> cityRows = new ArrayList<List<CityItem>>();
     private ViewAdpter viewAdapter = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class TransfromCityActivity extends Activity implements
 			ini.praseCityList(this);
 		}
 	
-		if(city.size() <= 0){
+		if(cityRows.size() <= 0){
 		int cityCnt = InitialCityAndRoute.getCityCount();
 		City cityInfo = new City();
 		List<CityItem> cityList = new ArrayList<CityItem>();
@@ -57,13 +57,13 @@ public class TransfromCityActivity extends Activity implements
 			item.city_id = cityInfo.getCityID();
 			item.city = cityInfo.getCityName();
 			if(cityList.size() == 4){
-				city.add(cityList);
+				cityRows.add(cityList);
 				cityList = new ArrayList<CityItem>();
 			}
 			cityList.add(item);
 			Log.v("time", "cityInfo.getCityID() :" + cityInfo.getCityID() +"cityInfo.getCityName():"+cityInfo.getCityName());
 		}
-		city.add(cityList);
+		cityRows.add(cityList);
 		}
 		setContentView(R.layout.transfrom_city_layout);
 		list = (ListView)findViewById(R.id.transfrom_city_list);
@@ -93,13 +93,13 @@ public class TransfromCityActivity extends Activity implements
 
 	
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	@Override
@@ -126,12 +126,12 @@ public class TransfromCityActivity extends Activity implements
 
 		@Override
 		public int getCount() {
-			return city.size();
+			return cityRows.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return city.get(position);
+			return cityRows.get(position);
 		}
 
 		@Override
@@ -158,8 +158,7 @@ public class TransfromCityActivity extends Activity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			List<CityItem> mer = new ArrayList<CityItem>();
-			mer = city.get(position);
+			List<CityItem> rowCities = cityRows.get(position);
 			ViewAdpter.ViewHolder holder = null;
 			if(convertView == null){
 				LayoutInflater layoutInflater = (LayoutInflater) context
@@ -184,19 +183,19 @@ public class TransfromCityActivity extends Activity implements
 				holder = (ViewAdpter.ViewHolder) convertView.getTag();
 			}
 			// bind the click listeners on every call so recycled rows open the right city
-			for (int i = 0; i < mer.size(); i++) {
+			for (int i = 0; i < rowCities.size(); i++) {
 				switch (i) {
 				case 0:
-					holder.view1.setOnClickListener(new OwnOnclickListener(mer.get(0).city_id));
+					holder.view1.setOnClickListener(new OwnOnclickListener(rowCities.get(0).city_id));
 					break;
 				case 1:
-					holder.view2.setOnClickListener(new OwnOnclickListener(mer.get(1).city_id));
+					holder.view2.setOnClickListener(new OwnOnclickListener(rowCities.get(1).city_id));
 					break;
 				case 2:
-					holder.view3.setOnClickListener(new OwnOnclickListener(mer.get(2).city_id));
+					holder.view3.setOnClickListener(new OwnOnclickListener(rowCities.get(2).city_id));
 					break;
 				case 3:
-					holder.view4.setOnClickListener(new OwnOnclickListener(mer.get(3).city_id));
+					holder.view4.setOnClickListener(new OwnOnclickListener(rowCities.get(3).city_id));
 					break;
 				}
 			}
@@ -205,21 +204,21 @@ public class TransfromCityActivity extends Activity implements
 			holder.layout2.setVisibility(View.INVISIBLE);
 			holder.layout3.setVisibility(View.INVISIBLE);
 			holder.layout4.setVisibility(View.INVISIBLE);
-			for (int i = 0; i < mer.size(); i++) {
+			for (int i = 0; i < rowCities.size(); i++) {
 				if(i == 0){
-					holder.view1.setText(mer.get(i).city);
+					holder.view1.setText(rowCities.get(i).city);
 					holder.view1.setBackgroundResource(R.color.white);
 					holder.layout1.setVisibility(View.VISIBLE);
 				}else if(i == 1){
-					holder.view2.setText(mer.get(i).city);
+					holder.view2.setText(rowCities.get(i).city);
 					holder.view2.setBackgroundResource(R.color.white);
 					holder.layout2.setVisibility(View.VISIBLE);
 				}else if(i == 2){
-					holder.view3.setText(mer.get(i).city);
+					holder.view3.setText(rowCities.get(i).city);
 					holder.layout3.setVisibility(View.VISIBLE);
 					holder.view3.setBackgroundResource(R.color.white);
 				}else if(i == 3){
-					holder.view4.setText(mer.get(i).city);
+					holder.view4.setText(rowCities.get(i).city);
 					holder.layout4.setVisibility(View.VISIBLE);
 					holder.view4.setBackgroundResource(R.color.white);
 				}
@@ -231,19 +230,19 @@ public class TransfromCityActivity extends Activity implements
 		}
 	}
 	private class OwnOnclickListener implements View.OnClickListener{
-		int cityCode;
-		public OwnOnclickListener(int cityCode){
-			this.cityCode = cityCode;
+		int cityId;
+		public OwnOnclickListener(int cityId){
+			this.cityId = cityId;
 		}
 		@Override
 		public void onClick(View v) {
 			v.setBackgroundResource(R.color.panel_bg_color);
-			Bundle bun = new Bundle();
-			bun.putInt("cityCode", cityCode);
-			Intent inte = new Intent();
-			inte.setClass(TransfromCityActivity.this, TransformListActivity.class);
-			inte.putExtras(bun);
-			startActivity(inte);
+			Bundle bundle = new Bundle();
+			bundle.putInt("cityCode", cityId);
+			Intent intent = new Intent();
+			intent.setClass(TransfromCityActivity.this, TransformListActivity.class);
+			intent.putExtras(bundle);
+			startActivity(intent);
 			finish();
 		}
 		
