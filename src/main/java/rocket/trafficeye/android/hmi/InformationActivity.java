@@ -68,9 +68,9 @@ public class InformationActivity extends Activity {
 		main.setWebChromeClient( new HarlanWebChromeClient() );
 		main.addJavascriptInterface(new Object(){
 			public void setting(){
-				Intent inte = new Intent();
-				inte.setClass(InformationActivity.this, InformationCitySettingActivity.class);
-				InformationActivity.this.startActivity(inte);
+				Intent intent = new Intent();
+				intent.setClass(InformationActivity.this, InformationCitySettingActivity.class);
+				InformationActivity.this.startActivity(intent);
 			}
 			public String setInit(){
 				// Falls back to the static city, which is shared by all instances, and then to
@@ -134,13 +134,13 @@ public class InformationActivity extends Activity {
 		@Override
 		protected void onPostExecute(String json) {
 			// A failed request gives null, and a reply without settings no list.
-			JSONObject jop = JSONObject.parseObject(json);
-			String settingFlag = jop == null ? null : jop.getString("setting");
-			List<UserSettingBean> userinfo = JSON.parseObject(settingFlag,
+			JSONObject reply = JSONObject.parseObject(json);
+			String settingJson = reply == null ? null : reply.getString("setting");
+			List<UserSettingBean> userSettings = JSON.parseObject(settingJson,
 					new TypeReference<List<UserSettingBean>>() {
 					});
-			if(userinfo != null && userinfo.size() ==1){
-				citys = userinfo.get(0).getFavroads();
+			if(userSettings != null && userSettings.size() ==1){
+				citys = userSettings.get(0).getFavroads();
 				TrafficeyeOlApp.sharedPreferences.edit().putString("info_setting_city", citys).commit();
 				main.reload();
 			}
@@ -159,8 +159,7 @@ public class InformationActivity extends Activity {
 			Log.v("index", url);
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
-			Uri CONTENT_URI_BROWSERS = Uri.parse(url);
-			intent.setData(CONTENT_URI_BROWSERS);
+			intent.setData(Uri.parse(url));
 			startActivity(  intent  );
 			return true;
 		}

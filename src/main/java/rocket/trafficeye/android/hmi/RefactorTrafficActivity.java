@@ -385,12 +385,11 @@ public class RefactorTrafficActivity  extends Activity implements View.OnTouchLi
 		String myCityList = TrafficeyeOlApp.sharedPreferences.getString("myCity", null);
 		if (myCityList != null)
 		{
-			String[] array = myCityList.split(",");
-			String citycodefirst = this.cityCodeFromName(array[0]);
-			citycodelist = citycodefirst;
-			for (int i = 1; i < array.length; i++)
+			String[] cityNames = myCityList.split(",");
+			citycodelist = this.cityCodeFromName(cityNames[0]);
+			for (int i = 1; i < cityNames.length; i++)
 			{
-				citycodelist += "_" + this.cityCodeFromName(array[i]);
+				citycodelist += "_" + this.cityCodeFromName(cityNames[i]);
 			}
 		}
 		else
@@ -436,8 +435,7 @@ public class RefactorTrafficActivity  extends Activity implements View.OnTouchLi
 			case MotionEvent.ACTION_UP:
 				v.setBackgroundResource(R.drawable.icon_refresh);
 				//刷新
-				String jsparam = "window.callbackRefresh()";
-				jsCallbackMethod(jsparam);
+				jsCallbackMethod("window.callbackRefresh()");
 
 				break;
 			}

@@ -113,44 +113,44 @@ public class WeiboActivity  extends Activity  implements View.OnTouchListener,Vi
 			weibo_city="";
 			weibo_province="";
 			weibo_city_parm="";
-			for(String arrory:cityArry){
+			for(String cityName:cityArry){
 				if(i==0){
-					if("北京".equals(arrory.trim())){
-						if(seleectCity.toString().indexOf("深圳")<=-1&&seleectCity.toString().indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
+					if("北京".equals(cityName.trim())){
+						if(seleectCity.indexOf("深圳")<=-1&&seleectCity.indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
 							weibo_city+="all";
 						}
 						weibo_province+="beijing";
 						weibo_city_parm+="北京";
-					}else if("上海".equals(arrory.trim())){
-						if(seleectCity.toString().indexOf("深圳")<=-1&&seleectCity.toString().indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
+					}else if("上海".equals(cityName.trim())){
+						if(seleectCity.indexOf("深圳")<=-1&&seleectCity.indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
 							weibo_city+="all";
 						}
 						weibo_province+="shanghai";
 						weibo_city_parm+="上海";
 						
-					}else if("深圳".equals(arrory.trim())){
+					}else if("深圳".equals(cityName.trim())){
 						weibo_city+="shenzhen";
 						weibo_city_parm+="深圳";
 						weibo_province+="guangdong";
-					}else if("广州".equals(arrory)){
+					}else if("广州".equals(cityName)){
 						weibo_city+="guangzhou";
 						weibo_province+="guangdong";
 						weibo_city_parm+="广州";
 					}
 				}else{
-					if("北京".equals(arrory.trim())){
-						if(seleectCity.toString().indexOf("深圳")<=-1&&seleectCity.toString().indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
+					if("北京".equals(cityName.trim())){
+						if(seleectCity.indexOf("深圳")<=-1&&seleectCity.indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
 							weibo_city+=",all";
 						}
 						weibo_province+=",beijing";
 						weibo_city_parm+=",北京";
-					}else if("上海".equals(arrory.trim())){
-						if(seleectCity.toString().indexOf("深圳")<=-1&&seleectCity.toString().indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
+					}else if("上海".equals(cityName.trim())){
+						if(seleectCity.indexOf("深圳")<=-1&&seleectCity.indexOf("广州")<=-1&&weibo_city.indexOf("all")<=-1){
 							weibo_city+=",all";
 						}
 						weibo_province+=",shanghai";
 						weibo_city_parm+=",上海";
-					}else if("深圳".equals(arrory.trim())){
+					}else if("深圳".equals(cityName.trim())){
 						if(weibo_city.length()==0){
 							weibo_city+="shenzhen";	
 						}else{
@@ -159,7 +159,7 @@ public class WeiboActivity  extends Activity  implements View.OnTouchListener,Vi
 						
 						weibo_province+=",guangdong";
 						weibo_city_parm+=",深圳";
-					}else if("广州".equals(arrory.trim())){
+					}else if("广州".equals(cityName.trim())){
 						if(weibo_city.length()==0){
 							weibo_city+="guangzhou";
 						}else{
@@ -176,41 +176,41 @@ public class WeiboActivity  extends Activity  implements View.OnTouchListener,Vi
 		if(typrArry!=null){
 			weibo_type="";
 			i=0;
-			for(String arrory:typrArry){
+			for(String typeName:typrArry){
 				if(i==0){
-					if("交通".equals(arrory.trim())){
+					if("交通".equals(typeName.trim())){
 						weibo_type+="transport";
-					}else if("公安".equals(arrory.trim())){
+					}else if("公安".equals(typeName.trim())){
 						weibo_type+="police";
-					}else if("媒体".equals(arrory.trim())){
+					}else if("媒体".equals(typeName.trim())){
 						weibo_type+="media";
-					}else if("气象".equals(arrory.trim())){
+					}else if("气象".equals(typeName.trim())){
 						weibo_type+="meteoro";
-					}else if("铁路".equals(arrory.trim())){
+					}else if("铁路".equals(typeName.trim())){
 						weibo_type+="rail";
-					}else if("民航".equals(arrory.trim())){
+					}else if("民航".equals(typeName.trim())){
 						weibo_type+="air";
-					}else if("地铁".equals(arrory.trim())){
+					}else if("地铁".equals(typeName.trim())){
 						weibo_type+="subway";
-					}else if("旅游".equals(arrory.trim())){
+					}else if("旅游".equals(typeName.trim())){
 						weibo_type+="tour";
 					}
 				}else{
-					if("交通".equals(arrory.trim())){
+					if("交通".equals(typeName.trim())){
 						weibo_type+=",transport";
-					}else if("公安".equals(arrory.trim())){
+					}else if("公安".equals(typeName.trim())){
 						weibo_type+=",police";
-					}else if("媒体".equals(arrory.trim())){
+					}else if("媒体".equals(typeName.trim())){
 						weibo_type+=",media";
-					}else if("气象".equals(arrory.trim())){
+					}else if("气象".equals(typeName.trim())){
 						weibo_type+=",meteoro";
-					}else if("铁路".equals(arrory.trim())){
+					}else if("铁路".equals(typeName.trim())){
 						weibo_type+=",rail";
-					}else if("民航".equals(arrory.trim())){
+					}else if("民航".equals(typeName.trim())){
 						weibo_type+=",air";
-					}else if("地铁".equals(arrory.trim())){
+					}else if("地铁".equals(typeName.trim())){
 						weibo_type+=",subway";
-					}else if("旅游".equals(arrory.trim())){
+					}else if("旅游".equals(typeName.trim())){
 						weibo_type+=",tour";
 					}
 				}
@@ -232,8 +232,7 @@ public class WeiboActivity  extends Activity  implements View.OnTouchListener,Vi
 								
 								Intent intent = new Intent();
 					            intent.setAction("android.intent.action.VIEW");
-					            Uri CONTENT_URI_BROWSERS = Uri.parse(url);
-					            intent.setData(CONTENT_URI_BROWSERS);
+					            intent.setData(Uri.parse(url));
 					            try {
 					            	startActivity(intent);
 					            } catch (ActivityNotFoundException e) {
