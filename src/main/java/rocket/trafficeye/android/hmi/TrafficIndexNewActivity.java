@@ -165,8 +165,7 @@ public class TrafficIndexNewActivity extends Activity {
 					Log.v("index", url);
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri CONTENT_URI_BROWSERS = Uri.parse(url);
-					intent.setData(CONTENT_URI_BROWSERS);
+					intent.setData(Uri.parse(url));
 					// 用系统自带浏览器打开外部链接
 					intent.setClassName("com.android.browser",
 							"com.android.browser.BrowserActivity");
@@ -218,13 +217,13 @@ public class TrafficIndexNewActivity extends Activity {
 				Log.d(TAG, "js调用了Android方法");
 				Log.d(TAG, "textStr=" + textStr);
 
-				Calendar c = Calendar.getInstance();
+				Calendar now = Calendar.getInstance();
 				String text = "#路况交通眼#";
 
 				// Calendar.MONTH is zero-based, hence +1. Example: "#路况交通眼# 03月05日 08:07
 				// <textStr>交通指数".
-				text+=String.format(" %02d月%02d日 %02d:%02d %s交通指数",c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH),
-						c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),textStr);
+				text+=String.format(" %02d月%02d日 %02d:%02d %s交通指数",now.get(Calendar.MONTH)+1,now.get(Calendar.DAY_OF_MONTH),
+						now.get(Calendar.HOUR_OF_DAY),now.get(Calendar.MINUTE),textStr);
 				// Any doubled "路况" in the assembled text becomes "交通指数".
 				text = text.replace("路况路况","交通指数");
 
@@ -241,7 +240,7 @@ public class TrafficIndexNewActivity extends Activity {
 						System.out.println("调用了分享方法");
 						Toast.makeText(
 								getApplicationContext(),
-								"正在分享，请稍后...", 0)
+								"正在分享，请稍后...", Toast.LENGTH_SHORT)
 								.show();
 
 						// 分享回调方法
@@ -308,10 +307,10 @@ public class TrafficIndexNewActivity extends Activity {
 						.edit();
 				edt.putInt("current", 0);
 				edt.commit();
-				Intent in = new Intent();
-				in.setClass(TrafficIndexNewActivity.this,
+				Intent intent = new Intent();
+				intent.setClass(TrafficIndexNewActivity.this,
 						TrafficIndexFavoritesActivity.class);
-				startActivity(in);
+				startActivity(intent);
 			}
 			
 			public void gotoPrePage() { // 必须为public方法
@@ -342,24 +341,24 @@ public class TrafficIndexNewActivity extends Activity {
 				// Page height in dp is the screen height minus the top bar and menu bar. Example:
 				// 1920 px at density 3 is 640 dp. With a 50 dp top bar that gives 640 - 50 - 65 =
 				// 525.
-				int h = (int) (DensityUtil
+				int pageHeight = (int) (DensityUtil
 						.px2dip(TrafficIndexNewActivity.this, nowHeight)
 						- top_bar_height - menu_bar_height);
 				// JSON handed to the page with keys area, width, height, url and density. Width
 				// and height are numbers; density is a string.
-				String str = "{\"area\":\"" + settingArea + "\",\"width\":"
+				String initJson = "{\"area\":\"" + settingArea + "\",\"width\":"
 						+ DensityUtil.px2dip(TrafficIndexNewActivity.this,
 								nowWidth)
 						+ ","
 						+ "\"height\":"
-						+ h
+						+ pageHeight
 						+ ",\"url\":\""
 						+ GetXMLByHTTP.endpoints
 						+ "\","
 						+ "\"density\":\""
 						+ dm.density + "\"}";
-				Log.v(TAG, "indexSetMethod-----" + str);
-				return str;
+				Log.v(TAG, "indexSetMethod-----" + initJson);
+				return initJson;
 			}
 		}, "indexInt"); // js通过 indexInt 调用查询本地存储的配置的方法
 		Log.v(TAG, "indexSetMethod end");
@@ -377,8 +376,8 @@ public class TrafficIndexNewActivity extends Activity {
 		String[] indexArr = settingArea.split(",");
 
 		indexSel = new ArrayList<String>();
-		for (String str : indexArr) {
-			indexSel.add(str.trim());
+		for (String entry : indexArr) {
+			indexSel.add(entry.trim());
 		}
         
 		Log.v("zc", "cityname is " + cityname);
@@ -435,9 +434,8 @@ public class TrafficIndexNewActivity extends Activity {
 		int height = origin.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postScale(ratio, ratio);
-		Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
 				true);
-		return newBM;
 	}
 
 	private Bitmap mergeBitmap(Bitmap firstBitmap, Bitmap secondBitmap) {
@@ -471,13 +469,13 @@ public class TrafficIndexNewActivity extends Activity {
 		if (!bIsCacheEnabled) {
 			mWeiboLayout.setDrawingCacheEnabled(true);
 		}
-		Bitmap bmps = mWeiboLayout.getDrawingCache();
+		Bitmap screenBmp = mWeiboLayout.getDrawingCache();
 
-		if (bmps != null) {
+		if (screenBmp != null) {
 			String share_path = "";
-			Bitmap bmp_vcode = BitmapFactory.decodeResource(getResources(),
+			Bitmap footerBmp = BitmapFactory.decodeResource(getResources(),
 					R.drawable.share_footer);
-			Bitmap doneBmp = mergeBitmap(bmps, bmp_vcode);
+			Bitmap doneBmp = mergeBitmap(screenBmp, footerBmp);
 
 			// The file name is fixed, so each share overwrites the previous image.
 			share_path = Main.getIconPath();
@@ -491,12 +489,12 @@ public class TrafficIndexNewActivity extends Activity {
 				mWeiboLayout.setDrawingCacheEnabled(false);
 			}
 
-			if (bmps != null && !bmps.isRecycled()) {
-				bmps.recycle();
+			if (screenBmp != null && !screenBmp.isRecycled()) {
+				screenBmp.recycle();
 			}
 
-			if (bmp_vcode != null && !bmp_vcode.isRecycled()) {
-				bmp_vcode.recycle();
+			if (footerBmp != null && !footerBmp.isRecycled()) {
+				footerBmp.recycle();
 			}
 
 			if (doneBmp != null && !doneBmp.isRecycled()) {

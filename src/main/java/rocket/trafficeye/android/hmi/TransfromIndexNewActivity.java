@@ -162,10 +162,10 @@ public class TransfromIndexNewActivity extends Activity {
 			}
 			public void goFavorite() {
 				Log.v("transfrom", "进入分享页面跳转中");
-				Intent inte = new Intent();
-				inte.setClass(TransfromIndexNewActivity.this,
+				Intent intent = new Intent();
+				intent.setClass(TransfromIndexNewActivity.this,
 						TransformFavoritesNewActivity.class);
-				startActivity(inte);
+				startActivity(intent);
 			}
 			public void gotoPrePage() {
 				finish();
@@ -179,17 +179,15 @@ public class TransfromIndexNewActivity extends Activity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Calendar c = Calendar.getInstance();
+						Calendar now = Calendar.getInstance();
 						String text = "#路况交通眼#";
-						c.get(Calendar.MONTH);
-						c.get(Calendar.DAY_OF_MONTH);
 						// Calendar months are 0-based, hence the +1. The result reads like
 						// "#路况交通眼# 03月05日 08:07 " followed by textStr.
 						text += String.format(" %02d月%02d日 %02d:%02d %s",
-								c.get(Calendar.MONTH) + 1,
-								c.get(Calendar.DAY_OF_MONTH),
-								c.get(Calendar.HOUR_OF_DAY),
-								c.get(Calendar.MINUTE), textStr);
+								now.get(Calendar.MONTH) + 1,
+								now.get(Calendar.DAY_OF_MONTH),
+								now.get(Calendar.HOUR_OF_DAY),
+								now.get(Calendar.MINUTE), textStr);
 						// Every occurrence of the doubled word is removed entirely, not reduced to
 						// one.
 						text = text.replace("路况路况", "");
@@ -269,8 +267,7 @@ public class TransfromIndexNewActivity extends Activity {
 	private Bitmap scaleBitmap(Bitmap bitmap,float scale) {
 		Matrix matrix = new Matrix();
        	matrix.postScale(scale, scale); //长和宽放大缩小的比例
-       	Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix,true);
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix,true);
 	}
 
 	/**
@@ -306,10 +303,10 @@ public class TransfromIndexNewActivity extends Activity {
 		}
 		// The drawing cache can be null, for example for a view with no size; then nothing is
 		// saved and picPath is unchanged.
-		Bitmap bmps = mWeiboLayout.getDrawingCache();
-		if (bmps != null) {
-			Bitmap bmp_vcode = BitmapFactory.decodeResource(getResources(), R.drawable.share_footer);
-			Bitmap doneBmp = mergeBitmap(bmps, bmp_vcode);
+		Bitmap screenBmp = mWeiboLayout.getDrawingCache();
+		if (screenBmp != null) {
+			Bitmap footerBmp = BitmapFactory.decodeResource(getResources(), R.drawable.share_footer);
+			Bitmap doneBmp = mergeBitmap(screenBmp, footerBmp);
 			String share_path = Main.getIconPath();
 			
 			share_path += "icon_search_black.png";
@@ -322,11 +319,11 @@ public class TransfromIndexNewActivity extends Activity {
 			if (!bIsCacheEnabled) {
 				mWeiboLayout.setDrawingCacheEnabled(false);
 			}
-			if (bmps != null && !bmps.isRecycled()) {
-				bmps.recycle();
+			if (screenBmp != null && !screenBmp.isRecycled()) {
+				screenBmp.recycle();
 			}
-			if (bmp_vcode != null && !bmp_vcode.isRecycled()) {
-				bmp_vcode.recycle();
+			if (footerBmp != null && !footerBmp.isRecycled()) {
+				footerBmp.recycle();
 			}
 			if (doneBmp != null && !doneBmp.isRecycled()) {
 				doneBmp.recycle();
@@ -341,14 +338,14 @@ public class TransfromIndexNewActivity extends Activity {
 	 * Builds the JSON array of RouteItem the page draws, and fills prams with "cityCode,routeId;"
 	 * pairs for statistics. Sources, in order: the in-memory routeList if it is non-empty,
 	 * otherwise json (stored favroads or the server reply), and on any exception four fixed
-	 * cities. Removing one index from both iterm and routeList relies on the two holding the same
+	 * cities. Removing one index from both items and routeList relies on the two holding the same
 	 * routes in the same order.
 	 */
 	String initcityRount() {
 
 		// Reset on every call so a reload does not append to the previous pairs.
 		prams = new StringBuffer();
-		JSONArray iterm = new JSONArray();
+		JSONArray items = new JSONArray();
 		RouteItem item;
 		if (TransformFavoritesNewActivity.routeList.size() > 0) {
 			Log.v("transfrom", "进入第一个判断：routeList.size()="
@@ -366,7 +363,7 @@ public class TransfromIndexNewActivity extends Activity {
 				item1.city = cityName;
 				item1.city_code = city;
 				item1.timep = timep.get(city);
-				iterm.add(item1);
+				items.add(item1);
 				prams.append(city + "," + route.getImgid() + ";");
 			}
 		} else {
@@ -376,8 +373,8 @@ public class TransfromIndexNewActivity extends Activity {
 				// replaces json with its favroads and persists it; otherwise json is left as it
 				// is.
 				if (isAction) {
-					JSONObject jso = JSONObject.parseObject(json);
-					List<UserSettingBean> list = JSON.parseObject(jso.getString("setting"),
+					JSONObject reply = JSONObject.parseObject(json);
+					List<UserSettingBean> list = JSON.parseObject(reply.getString("setting"),
 							new TypeReference<List<UserSettingBean>>() {
 					});
 					if (list.size() == 1) {
@@ -389,33 +386,32 @@ public class TransfromIndexNewActivity extends Activity {
 				}
 				Log.v("time", "用户的设置是transform jsonString="+json);
 				Log.v("transfrom", "进入第二个判断：从临时文件中获取参数" + json);
-				List<Road> routes = new ArrayList<Road>();
-				 routes = JSON.parseObject(json, new TypeReference<List<Road>>() {
+				List<Road> routes = JSON.parseObject(json, new TypeReference<List<Road>>() {
 				});
 				// The parsed routes become the in-memory list, so later calls take the first
 				// branch.
 				TransformFavoritesNewActivity.routeList = new ArrayList<TransformFavoritesNewActivity.RouteItem>();
-				for (Road s : routes) {
-					String city = s.getCity();
-					String roadid = s.getRoad();
-					String cityid = InitialCityAndRoute.getCityByCode(city)
+				for (Road road : routes) {
+					String city = road.getCity();
+					String roadid = road.getRoad();
+					String cityCode = InitialCityAndRoute.getCityByCode(city)
 							.getCityCode();
-					String cityName = s.getCity_name();
-					String rountName = s.getRoad_name();
-					int roadid_i = TransformBuffer.getRoadPos(roadid);
-					// Roads whose position is not positive, including 0, are left out of iterm,
+					String cityName = road.getCity_name();
+					String rountName = road.getRoad_name();
+					int roadPos = TransformBuffer.getRoadPos(roadid);
+					// Roads whose position is not positive, including 0, are left out of items,
 					// routeList and prams alike.
-					if (roadid_i > 0) {
+					if (roadPos > 0) {
 						RouteItem item1 = new RouteItem();
 						item1.route_id = roadid;
 						item1.route_name = rountName;
 						item1.city = cityName;
-						item1.timep = timep.get(cityid);
-						item1.city_code = cityid;
-						iterm.add(item1);
+						item1.timep = timep.get(cityCode);
+						item1.city_code = cityCode;
+						items.add(item1);
 						TransformFavoritesNewActivity.AddRouteItem(roadid,
-								item1.route_name, cityid);
-						prams.append(cityid + "," + roadid + ";");
+								item1.route_name, cityCode);
+						prams.append(cityCode + "," + roadid + ";");
 					}
 				}
 			} catch (Exception e) {
@@ -426,7 +422,7 @@ public class TransfromIndexNewActivity extends Activity {
 				item.city = "北京";
 				item.timep = timep.get("101010100");
 				item.city_code = "101010100";
-				iterm.add(item);
+				items.add(item);
 				TransformFavoritesNewActivity.AddRouteItem(
 						item.route_id, item.route_name,
 						"101010100");
@@ -436,30 +432,30 @@ public class TransfromIndexNewActivity extends Activity {
 				item1.city = "上海";
 				item1.timep = timep.get("101020100");
 				item1.city_code = "101020100";
-				iterm.add(item1);
+				items.add(item1);
 				TransformFavoritesNewActivity.AddRouteItem(
 						item1.route_id, item1.route_name,
-						("101020100"));
+						"101020100");
 				RouteItem item2 = new RouteItem();
 				item2.route_id = "0020_103_001";
 				item2.route_name = "全市路况";
 				item2.city = "广州";
 				item2.timep = timep.get("101280101");
 				item2.city_code = "101280101";
-				iterm.add(item2);
+				items.add(item2);
 				TransformFavoritesNewActivity.AddRouteItem(
 						item2.route_id, item2.route_name,
-						("101280101"));
+						"101280101");
 				RouteItem item3 = new RouteItem();
 				item3.route_id = "0755_103_001";
 				item3.route_name = "全市路况";
 				item3.city = "深圳";
 				item3.timep = timep.get("101280601");
 				item3.city_code = "101280601";
-				iterm.add(item3);
+				items.add(item3);
 				TransformFavoritesNewActivity.AddRouteItem(
 						item3.route_id, item3.route_name,
-						("101280601"));
+						"101280601");
 			}
 		}
 		// A city handed over by the caller is put first. firstRoad is used only when it splits
@@ -470,11 +466,11 @@ public class TransfromIndexNewActivity extends Activity {
 			if (firstRoad.equals("")) {
 				item = defaultDicByCityname(citynameFromRefactor);
 			} else {
-				String tempList[] = firstRoad.split(",");
-				if (tempList.length == 3) {
-					String citycode = tempList[0];
-					String roadcode = tempList[1];
-					String roadname = tempList[2];
+				String fields[] = firstRoad.split(",");
+				if (fields.length == 3) {
+					String citycode = fields[0];
+					String roadcode = fields[1];
+					String roadname = fields[2];
 					
 					item.route_id = roadcode;
 					item.route_name = roadname;
@@ -488,7 +484,7 @@ public class TransfromIndexNewActivity extends Activity {
 			int index = isInFavList(item.route_id);
 			if (index != -1) {
 				TransformFavoritesNewActivity.routeList.remove(index);
-				iterm.remove(index);
+				items.remove(index);
 			}
 			TransformFavoritesNewActivity.RouteItem item_fav = new TransformFavoritesNewActivity.RouteItem();
 			// The favourites list keeps the city code in its city field, as the first branch of
@@ -497,22 +493,22 @@ public class TransfromIndexNewActivity extends Activity {
 			item_fav.route_id = item.route_id;
 			item_fav.route_name = item.route_name;
 			TransformFavoritesNewActivity.routeList.add(0, item_fav);
-			iterm.add(0, item);
+			items.add(0, item);
 			citynameFromRefactor = "";
 		}
 
-		Log.v(TAG, iterm.toJSONString());
+		Log.v(TAG, items.toJSONString());
 		Log.v("zc", prams.toString());
 		// The trailing ';' is cut before reporting. For example "c1,r1;c2,r2;" is sent as
 		// "c1,r1;c2,r2". With no routes an empty string is sent.
 		if (prams != null && prams.length() > 0) {
-			String cansu = prams.toString();
+			String pairs = prams.toString();
 			StatisticsTool.onResume("102101",
-					cansu.substring(0, cansu.length() - 1));
+					pairs.substring(0, pairs.length() - 1));
 		} else {
 			StatisticsTool.onResume("102101", "");
 		}
-		return iterm.toJSONString();
+		return items.toJSONString();
 	}
 
 	public void showProgressDialog(String str) {
@@ -901,7 +897,7 @@ public class TransfromIndexNewActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			GetXMLByHTTP gx = new GetXMLByHTTP();
 			jsonStr = gx.getRoads("transform");
-			return (jsonStr != null && !"".equals(jsonStr)) ? true : false;
+			return jsonStr != null && !"".equals(jsonStr);
 		}
 
 		@Override
