@@ -292,7 +292,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 
 				MobclickAgent.setOnlineConfigureListener(new UmengOnlineConfigureListener() {
 					@Override
-					public void onDataReceived(JSONObject arg0) {
+					public void onDataReceived(JSONObject data) {
 
 					}
 				});
@@ -711,11 +711,11 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 			 * 程序被放置在后台，上传埋点记录
 			 */
 			Log.v("Statistics", "---------main stop uploadAsyncTask---------StatisticsTool.uploadStr=" + StatisticsTool.uploadStr);
-			GetXMLByHTTP gx = new GetXMLByHTTP();
+			GetXMLByHTTP http = new GetXMLByHTTP();
 			Log.v("Statistics", "---------main stop uploadAsyncTask-1");
 			if (StatisticsTool.uploadStr != null && !"".equals(StatisticsTool.uploadStr.toString())) {
 				Log.v("Statistics", "---------main stop uploadAsyncTask-2");
-				gx.uploadData(StatisticsTool.uploadStr.toString());
+				http.uploadData(StatisticsTool.uploadStr.toString());
 				Log.v("Statistics", "---------main stop uploadAsyncTask-3");
 				Log.v("Statistics", "上传使用记录=" + StatisticsTool.uploadStr);
 				// 清空
@@ -872,9 +872,9 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 		AlertDialog dialog = new AlertDialog.Builder(Main.this).setTitle("RoadGuide提醒").setMessage("请开启GPS设备，以便更好使用本软件！")
 				.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						Intent fireAlarm = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						fireAlarm.addCategory(Intent.CATEGORY_DEFAULT);
-						Main.this.startActivity(fireAlarm);
+						Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+						settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Main.this.startActivity(settingsIntent);
 					}
 				}).create();
 		dialog.show();
@@ -994,7 +994,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 			Intent intent = new Intent(this, MainCommunityActivity.class);
 			startActivity(intent);
 		} else {
-			Toast.makeText(Main.this, "请您登录后再操作！", 1).show();
+			Toast.makeText(Main.this, "请您登录后再操作！", Toast.LENGTH_LONG).show();
 			mCurTab = TAB_INDEX_ME;
 			showMeActivity();
 		}
@@ -1073,7 +1073,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 		}
 
 		File dirFile = new File(SDCARD_PATH + "/trafficeye_ol");
-		byte[] b = new byte[512 * 1024];
+		byte[] buffer = new byte[512 * 1024];
 		try {
 			if (!dirFile.exists()) {
 				dirFile.mkdir();
@@ -1102,16 +1102,16 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 			strSdCPath = SDCARD_PATH + "/trafficeye_ol/data";
 			// 1.安装data目录下的connect_effect.mp3文件
 			fileName = "connect_effect.mp3";
-			InstallPakFile(am, b, fileName, fileName, strSdCPath);
+			InstallPakFile(am, buffer, fileName, fileName, strSdCPath);
 			nRet = 0;
 			// 2.安装config目录
 			if (nRet == 0) {
-				nRet = InstallPakDir(am, b, "config", SDCARD_PATH + "/trafficeye_ol/data/config");
+				nRet = InstallPakDir(am, buffer, "config", SDCARD_PATH + "/trafficeye_ol/data/config");
 			}
 
 			// 3.安装city目录
 			if (nRet == 0) {
-				nRet = InstallPakDir(am, b, "city", SDCARD_PATH + "/trafficeye_ol/data/user/city");
+				nRet = InstallPakDir(am, buffer, "city", SDCARD_PATH + "/trafficeye_ol/data/user/city");
 			}
 
 			// 4.删除data/pic目录
@@ -1121,7 +1121,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 
 			// 5.安装当前版本文件
 			if (nRet == 0) {
-				InstallPakFile(am, b, "trafficeye_ol_version", "trafficeye_ol_version", SDCARD_PATH + "/trafficeye_ol");
+				InstallPakFile(am, buffer, "trafficeye_ol_version", "trafficeye_ol_version", SDCARD_PATH + "/trafficeye_ol");
 			}
 
 		} catch (Exception e) {
@@ -1155,14 +1155,14 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 	 * 安装安装包资源文件夹中的数据
 	 * 
 	 * @param am
-	 * @param b
+	 * @param buffer
 	 * @param dirName
 	 *            安装包中的文件夹路径
 	 * @param strSdCPath
 	 *            Sdcard中指定安装位置
 	 * @return 0：成功 1：读取安装包目录出错 其他：安装文件出错
 	 */
-	private int InstallPakDir(AssetManager am, byte[] b, String dirName, String strSdCPath) {
+	private int InstallPakDir(AssetManager am, byte[] buffer, String dirName, String strSdCPath) {
 		File dirFile = new File(strSdCPath);
 		try {
 			if (!dirFile.exists()) {
@@ -1173,7 +1173,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 			int nRet;
 			int nLength = fileset.length;
 			for (int i = 0; i < nLength; i++) {
-				nRet = InstallPakFile(am, b, dirName + "/" + fileset[i], fileset[i], strSdCPath);
+				nRet = InstallPakFile(am, buffer, dirName + "/" + fileset[i], fileset[i], strSdCPath);
 				if (nRet != 0) {
 					return nRet;
 				}
@@ -1189,7 +1189,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 	 * 安装安装包文件到Sdcard指定目录
 	 * 
 	 * @param am
-	 * @param b
+	 * @param buffer
 	 * @param fileName
 	 *            包文件
 	 * @param pakFileName
@@ -1198,7 +1198,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 	 *            指定Sdcard目录
 	 * @return 0：成功 -1：错误
 	 */
-	private int InstallPakFile(AssetManager am, byte[] b, String fileName, String pakFileName, String strSdCPath) {
+	private int InstallPakFile(AssetManager am, byte[] buffer, String fileName, String pakFileName, String strSdCPath) {
 		int nSize;
 		File file;
 		String pakFileNamePath;
@@ -1246,19 +1246,19 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 						break;
 					}
 
-					nSize = stream.read(b);
+					nSize = stream.read(buffer);
 					while (nSize != -1) {
-						fout.write(b, 0, nSize);
-						nSize = stream.read(b);
+						fout.write(buffer, 0, nSize);
+						nSize = stream.read(buffer);
 					}
 					stream.close();
 					i++;
 				}
 			} else {
-				nSize = stream.read(b);
+				nSize = stream.read(buffer);
 				while (nSize != -1) {
-					fout.write(b, 0, nSize);
-					nSize = stream.read(b);
+					fout.write(buffer, 0, nSize);
+					nSize = stream.read(buffer);
 				}
 				stream.close();
 			}
@@ -1509,11 +1509,11 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 
 			try {
 				if (result) {
-					com.alibaba.fastjson.JSONObject obj = com.alibaba.fastjson.JSONObject.parseObject(json);
-					int button = obj.getIntValue("button");
-					String content = obj.getString("content");
+					com.alibaba.fastjson.JSONObject announcement = com.alibaba.fastjson.JSONObject.parseObject(json);
+					int button = announcement.getIntValue("button");
+					String content = announcement.getString("content");
 					// target为8时确定后跳转到问卷调查
-					final int target = obj.getIntValue("target");
+					final int target = announcement.getIntValue("target");
 					if (button == 1 && -1 != target) {
 						new AlertDialog.Builder(Main.this).setMessage(content).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
