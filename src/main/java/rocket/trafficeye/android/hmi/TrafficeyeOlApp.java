@@ -85,8 +85,6 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 		Log.v("zc", "---------app onCreate---------");
 
 		mTrafficeyeApp = this;
-
-		mTrafficeyeApp = this;
 		mNetworkStateReceiver = new NetworkStateReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -180,11 +178,10 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 		@Override
 		public void onGetNetworkState(int iError) {
 
-			// Duration 1 is Toast.LENGTH_LONG.
 			if (iError != 0)
 				Toast.makeText(
 						mTrafficeyeApp.getApplicationContext(),
-						"您的网络出错啦！", 1).show();
+						"您的网络出错啦！", Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -192,7 +189,7 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 			if (iError != 0) {
 				Toast.makeText(
 						mTrafficeyeApp.getApplicationContext(),
-						"请在CenMapApiDemoApp.java文件输入正确的授权Key！", 1).show();
+						"请在CenMapApiDemoApp.java文件输入正确的授权Key！", Toast.LENGTH_LONG).show();
 				// Records that the map key was rejected.
 				mTrafficeyeApp.m_bKeyRight = false;
 			}
@@ -243,8 +240,8 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 							acc = 1;
 						}
 
-						long data = location.getTime();// 定位时间
-						calendar.setTimeInMillis(data);
+						long fixTime = location.getTime();// 定位时间
+						calendar.setTimeInMillis(fixTime);
 						int nYear = calendar.get(Calendar.YEAR);
 						int nMonth = calendar.get(Calendar.MONTH) + 1;
 						int nDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -328,15 +325,15 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 							// The upload runs on its own looper thread, so the HTTP call stays off
 							// the main thread; the thread quits after it. The reply comes back
 							// through mHandler.
-							HandlerThread myhandlethread = new HandlerThread(
+							HandlerThread uploadThread = new HandlerThread(
 									"my_handler");
-							myhandlethread.start();
-							MyHandle mHandle = new MyHandle(myhandlethread
+							uploadThread.start();
+							MyHandle uploadHandler = new MyHandle(uploadThread
 									.getLooper());
-							Message msg = mHandle.obtainMessage();
-							Bundle b = new Bundle();
-							b.putString("repstr", ReportString);
-							msg.setData(b);
+							Message msg = uploadHandler.obtainMessage();
+							Bundle request = new Bundle();
+							request.putString("repstr", ReportString);
+							msg.setData(request);
 							msg.sendToTarget();
 
 							Log.v("upload",
@@ -492,17 +489,17 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			Bundle b = msg.getData();
-			GetXMLByHTTP gx = new GetXMLByHTTP();
-			String repStr = b.getString("repstr");
-			String reportString = gx.reportString(repStr);
+			Bundle request = msg.getData();
+			GetXMLByHTTP http = new GetXMLByHTTP();
+			String repStr = request.getString("repstr");
+			String reportString = http.reportString(repStr);
 
 			// Only a non-empty reply is parsed. userInfo replaces MeController.userInfoDictionary
 			// only when it is present and not empty.
 			if (reportString != null && !"".equals(reportString)) {
-				JSONObject jo = JSONObject.parseObject(reportString);
+				JSONObject replyJson = JSONObject.parseObject(reportString);
 
-				JSONObject userInfo = jo.getJSONObject("userInfo");
+				JSONObject userInfo = replyJson.getJSONObject("userInfo");
 
 				if (userInfo != null && !userInfo.isEmpty()) {
 					MeController.userInfoDictionary = userInfo;
@@ -511,9 +508,9 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 				// what 29 hands the reply to mHandler, which runs it on the main thread.
 				Message message = new Message();
 				message.what = 29;
-				Bundle bun = new Bundle();
-				bun.putString("rstr", reportString);
-				message.setData(bun);
+				Bundle reply = new Bundle();
+				reply.putString("rstr", reportString);
+				message.setData(reply);
 				mHandler.sendMessage(message);
 			}
 			// Each upload has its own looper thread: it ends after its one message.
@@ -545,18 +542,15 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 	private MediaPlayer mMP = new MediaPlayer();
 
 	public String getOptVer() {
-		String ver = android.os.Build.VERSION.RELEASE;
-		return "A_" + ver;
+		return "A_" + android.os.Build.VERSION.RELEASE;
 	}
 
 	public String getModel() {
-		String ver = android.os.Build.MODEL;
-		return ver;
+		return android.os.Build.MODEL;
 	}
 
 	public String getModelVer() {
-		String ver = android.os.Build.BOARD;
-		return ver;
+		return android.os.Build.BOARD;
 	}
 
 	public String getImeiCode() {
@@ -604,13 +598,13 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 				if ("".equals(GetXMLByHTTP.pid) || GetXMLByHTTP.pid == null) {
 					return;
 				}
-				String channelid = sharedPreferences.getString(
+				String savedChannelId = sharedPreferences.getString(
 						"push_channleId", null);
 				JSONObject res = JSONObject.parseObject(response);
 				if (res == null || res.getJSONObject("response_params") == null) {
 					return;
 				}
-				String userid = sharedPreferences.getString(
+				String savedUserId = sharedPreferences.getString(
 						"push_userid", null);
 				String channelID = res.getJSONObject("response_params")
 						.getString("channel_id");
@@ -619,10 +613,10 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 
 				// Registers again when the stored channel or user id is absent or differs from the
 				// one in the push start response.
-				if (channelid == null
-						|| userid == null
-						|| (userid != null && !userid.equals(userID))
-						|| (channelid != null && !channelid
+				if (savedChannelId == null
+						|| savedUserId == null
+						|| (savedUserId != null && !savedUserId.equals(userID))
+						|| (savedChannelId != null && !savedChannelId
 								.equals(channelID))) {// 过时，需要重新推送一次
 					// Uses the last Baidu fix. Before any fix this is 0,0, and getCityFromLoc
 					// falls back to "beijing".
@@ -653,8 +647,8 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			GetXMLByHTTP gx = new GetXMLByHTTP();
-			json = gx.settingPush(city, channleId, userid);
+			GetXMLByHTTP http = new GetXMLByHTTP();
+			json = http.settingPush(city, channleId, userid);
 			return (json != null && !"".equals(json));
 		}
 
@@ -664,18 +658,18 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 				SharedPreferences.Editor share = sharedPreferences.edit();
 				
 				try {
-					JSONObject jo = JSONObject.parseObject(json);
-					String code = jo.getString("code");
+					JSONObject replyJson = JSONObject.parseObject(json);
+					String code = replyJson.getString("code");
 					
 					
 					// Code "-1" stores the server's push flag (isPushd 0 means push on) and the
 					// server's city.
 					if ("-1".equals(code)) {
-						int isPushd = jo.getIntValue("isPushd");
+						int isPushd = replyJson.getIntValue("isPushd");
 						share.putBoolean("isPush", isPushd==0);
 						share.putString("push_channleId", channleId);
 						share.putString("push_userid", userid);
-						share.putString("push_setting_city", jo.getString("city"));
+						share.putString("push_setting_city", replyJson.getString("city"));
 					}
 					// Any code other than "0" stores the ids and stops the 3 s polling. For "-1"
 					// this runs as well and replaces the server's city with the local one. With
@@ -835,8 +829,8 @@ public class TrafficeyeOlApp extends FrontiaApplication {
 			switch (msg.what) {// 消息类型
 			// Sent by MyHandle after a track report gets a reply.
 			case 29:// 上报成就更新通知
-				Bundle b = msg.getData();
-				String repStr = b.getString("rstr");
+				Bundle reply = msg.getData();
+				String repStr = reply.getString("rstr");
 				TransformController.getInstance().reportReward(repStr);
 				break;
 			}
