@@ -57,12 +57,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				Log.v(TAG, "method : " + method + "\n result: " + errorCode
 						+ "\n content = " + content);
 
-				SharedPreferences.Editor sp = TrafficeyeOlApp.sharedPreferences
+				SharedPreferences.Editor editor = TrafficeyeOlApp.sharedPreferences
 						.edit();
 				if (errorCode == 0) {
 					// The raw response content is kept under "pushStartResponse" for later reads.
-					sp.putString("pushStartResponse", content);
-					sp.commit();
+					editor.putString("pushStartResponse", content);
+					editor.commit();
 
 				} else
 
@@ -84,10 +84,10 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				String customJson = null;
 				Log.d(TAG, "intent=" + intent.toUri(0));
 
-				Intent aIntent = new Intent();
+				Intent mainIntent = new Intent();
 				// A receiver's Context is not an Activity, so starting an Activity from it
 				// requires NEW_TASK.
-				aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				customJson = intent
 						.getStringExtra("extra_extra_custom_content");
@@ -101,9 +101,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
 					// 根据推送的自定义内容选择要打开的页面
 					for (String mapKey : map.keySet().toArray(new String[] {})) {
 						if ("1".equals(mapKey)) {
-							Main.mCurTab = 7;
+							Main.mCurTab = Main.TAB_INDEX_INDEX;
 						} else if ("2".equals(mapKey)) {
-							Main.mCurTab = 6;
+							Main.mCurTab = Main.TAB_INDEX_INFO;
 							Main.pushParms = map.get(mapKey);
 						} 
 
@@ -112,10 +112,10 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				}
 
 				Main.IsGetUserSetting = false;
-				aIntent.setClass(context, Main.class);
+				mainIntent.setClass(context, Main.class);
 				// The raw JSON is forwarded even when it is null or empty.
-				aIntent.putExtra("extra_extra_custom_content", customJson);
-				context.startActivity(aIntent);
+				mainIntent.putExtra("extra_extra_custom_content", customJson);
+				context.startActivity(mainIntent);
 
 			}
 		}
