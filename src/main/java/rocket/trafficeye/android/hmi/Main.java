@@ -376,7 +376,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, View.On
 	public void initLayout() {
 		Log.v("log", "main oncreate----------showMain----------------initLayout-------------------");
 		Log.v("log", "main oncreate----------showMain----------------initLayout----------370---------");
-		if (mCurTab == 0) {
+		if (mCurTab == TAB_INDEX_MAP) {
 			TrafficeyeOlApp app = (TrafficeyeOlApp) getApplication();
 			if (app.mBMapMan == null) {
 				app.mBMapMan = CNManager.createMgr(getApplication());
