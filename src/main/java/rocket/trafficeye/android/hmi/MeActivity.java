@@ -279,7 +279,7 @@ public class MeActivity extends Activity
 
                                     // Main.mInstance is dereferenced with no check, so this path
                                     // relies on Main being alive while this screen is used.
-                                    Main.mInstance.postMessage(204, null);
+                                    Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGIN, null);
                                 }
                                 return true;
                             }
@@ -675,7 +675,7 @@ public class MeActivity extends Activity
                     // 防止崩溃
                     try
                     {
-                        Main.mInstance.showTabContent(2);
+                        Main.mInstance.showTabContent(Main.TAB_INDEX_SETTING);
                     }
                     catch(Exception e)
                     {
@@ -873,7 +873,7 @@ public class MeActivity extends Activity
                             Main.newsCount = 0;
                             // Main.mInstance must be non-null here. This is the logout counterpart
                             // of message 204 sent after login.
-                            Main.mInstance.postMessage(205, null);
+                            Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGINOUT, null);
                             SharedPreferences.Editor ets = TrafficeyeOlApp.sharedPreferences.edit();
                             ets.putInt("message_num", 0);
                             ets.commit();

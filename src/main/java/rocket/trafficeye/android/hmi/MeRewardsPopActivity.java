@@ -106,7 +106,7 @@ public class MeRewardsPopActivity extends Activity implements
 	 */
 	public static void startShow(Context c) {
 		context = c;
-		if (Main.mCurTab == 0) {
+		if (Main.mCurTab == Main.TAB_INDEX_MAP) {
 			MyMapActivity.isShowActivity = true;
 		}
 		Intent intent = new Intent();

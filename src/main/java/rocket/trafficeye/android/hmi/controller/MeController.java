@@ -334,7 +334,7 @@ public class MeController
 				Reward reward = new Reward();
 				parseRewardInfo(jsonReward, reward);
 				updateReward(reward,true);
-				Main.mInstance.postMessage(204,null);
+				Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGIN, null);
 			}
 		}catch(Exception e){
 			
@@ -377,7 +377,7 @@ public class MeController
 				}
 			}catch(Exception e){
 			}
-			Main.mInstance.postMessage(204,null);
+			Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGIN, null);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -647,7 +647,7 @@ public class MeController
 			initUser(userInfo);
 		}else{
 			Log.v("testlogin","未获取用户信息");
-			Main.mInstance.postMessage(205,null);
+			Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGINOUT, null);
 		}
 		
 		
@@ -658,7 +658,7 @@ public class MeController
 				parseRewardInfo(jsonReward, reward);
 				updateReward(reward, false);
 				if (Main.mInstance != null)
-					Main.mInstance.postMessage(202, null);
+					Main.mInstance.postMessage(Main.MSG_UPDATE_USER_INFO, null);
 			}
 		}catch(Exception e){
 			
@@ -727,7 +727,7 @@ public class MeController
 		Main.newsCount = 0;
 		
 		//个人信息更新
-		Main.mInstance.postMessage(205,null);
+		Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGINOUT, null);
 		SharedPreferences sharedPreferences = TrafficeyeOlApp.sharedPreferences;
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt("message_num", 0);
@@ -750,7 +750,7 @@ public class MeController
 				e.printStackTrace();
 			}
 		}
-		if(Main.mCurTab ==4)
+		if(Main.mCurTab == Main.TAB_INDEX_ME)
 		{
 			Log.v("time", "在个人页面");
 			try
@@ -799,7 +799,7 @@ public class MeController
 				e.printStackTrace();
 			}
 		}
-		if(Main.mCurTab ==4)
+		if(Main.mCurTab == Main.TAB_INDEX_ME)
 		{
 			Log.v("time", "在个人页面");
 		}
@@ -1085,10 +1085,10 @@ public class MeController
 			mBadgeNum = (mBadges.size()) + "";
 			mHasUserInfo = true;
 
-			Main.mInstance.postMessage(204,null);
+			Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGIN, null);
 		} catch (Exception e) {
 			//更新me页面数据信息
-			Main.mInstance.postMessage(204,null);
+			Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGIN, null);
 			e.printStackTrace();	
 			return false;
 		}	
@@ -1195,13 +1195,13 @@ public class MeController
 									initUser(userInfo);
 								}else{
 									Log.v("testlogin","未获取用户信息");
-									Main.mInstance.postMessage(205, null);
+									Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGINOUT, null);
 								}
 								
 							} catch (Exception e) {
 								Log.v("testlogin","获取用户信息Exception="+e.getMessage());
 								if(Main.mInstance!=null)
-									Main.mInstance.postMessage(205,null);
+									Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGINOUT, null);
 							}
 							try{
 								JSONObject jsonReward = JSONObject.parseObject(jsonResult).getJSONObject("reward");
@@ -1473,7 +1473,7 @@ public class MeController
 					}
 		}
 		MeActivity.mIsLoginPage =false;
-		Main.mInstance.postMessage(204,null);
+		Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGIN, null);
 		Toast.makeText(context, "登录成功！", Toast.LENGTH_LONG).show();
 	}
 	public static void initUser( JSONObject userInfo){
@@ -1530,7 +1530,7 @@ public class MeController
 		getInstance().mBadgeNum = (getInstance().mBadges.size()) + "";
 		getInstance().mLogined = true;
 		getInstance().mHasUserInfo = true; 
-		Main.mInstance.postMessage(204,null);
+		Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGIN, null);
 	}
 	/*
 	 * 在后台线程中判断自动登陆并检查版本
