@@ -236,7 +236,7 @@ public class MeInfoMgrActivity extends Activity {
 						if (nickname != null && nickname.length() != 0) {
 							if (!MeController.checkNikeName(nickname))
 							{
-								Toast.makeText(MeInfoMgrActivity.this, "昵称不符合规范，应为4-30个字节，支持中英文、数字、下划线和减号", 1).show();
+								Toast.makeText(MeInfoMgrActivity.this, "昵称不符合规范，应为4-30个字节，支持中英文、数字、下划线和减号", Toast.LENGTH_LONG).show();
 								break;
 							}
 						}
@@ -245,7 +245,7 @@ public class MeInfoMgrActivity extends Activity {
 						if (name != null && name.length() != 0) {
 							if (!MeController.checkNikeName(name))
 							{
-								Toast.makeText(MeInfoMgrActivity.this, "用户名不符合规范，应为4-30个字节，支持中英文、数字、下划线和减号", 1).show();
+								Toast.makeText(MeInfoMgrActivity.this, "用户名不符合规范，应为4-30个字节，支持中英文、数字、下划线和减号", Toast.LENGTH_LONG).show();
 								break;
 							}
 						}
@@ -253,7 +253,7 @@ public class MeInfoMgrActivity extends Activity {
 						//检查电话
 						if (phone_num != null && phone_num.length() != 0) {
 							if  (!MeController.checkTel(phone_num)) {
-								Toast.makeText(MeInfoMgrActivity.this, "电话号码错误", 1).show();
+								Toast.makeText(MeInfoMgrActivity.this, "电话号码错误", Toast.LENGTH_LONG).show();
 								break;
 							}
 						}

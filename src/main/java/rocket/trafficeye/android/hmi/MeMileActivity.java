@@ -308,7 +308,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 						loadMore.setVisibility(View.GONE);
 						Toast.makeText(
 								getApplicationContext(), "没有可显示的数据",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					}else{
 						// Replaces the list entirely. curryNum becomes its size so the next "more"
@@ -325,14 +325,14 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 						}else{
 							Toast.makeText(
 									getApplicationContext(), "您还没有上报数据哦,快去使用把！",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 
 				} catch (Exception e) {
 					Toast.makeText(
 							getApplicationContext(), "数据请求失败！",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

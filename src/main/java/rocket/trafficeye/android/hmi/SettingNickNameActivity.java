@@ -60,11 +60,11 @@ public class SettingNickNameActivity extends Activity {
 					// Overwrites the username taken from the intent with the current text.
 					username=nickname.getText().toString();
 					if("".equals(username)){
-						Toast.makeText(SettingNickNameActivity.this, "用户昵称不能为空", 1).show();
+						Toast.makeText(SettingNickNameActivity.this, "用户昵称不能为空", Toast.LENGTH_LONG).show();
 					}else if(nickname!=null&&nickname.length()!=0&&!MeController.checkNikeName(username)){
-						Toast.makeText(SettingNickNameActivity.this, "昵称不符合规范，应为4-30个字节，支持中英文、数字、下划线和减号", 1).show();
+						Toast.makeText(SettingNickNameActivity.this, "昵称不符合规范，应为4-30个字节，支持中英文、数字、下划线和减号", Toast.LENGTH_LONG).show();
 					}else{
-						Toast.makeText(SettingNickNameActivity.this, "正在提交请稍候......", 0).show();
+						Toast.makeText(SettingNickNameActivity.this, "正在提交请稍候......", Toast.LENGTH_SHORT).show();
 						new UnitLoginAsyTask(type, unitId, sex, nickname.getText().toString(), headurl).execute("");
 					}
 					
@@ -151,10 +151,10 @@ public class SettingNickNameActivity extends Activity {
 					finish();
 					MeController.setUsetInfo(SettingNickNameActivity.this, json);
 				} else {//返回的状态码不是0:成功
-					Toast.makeText(SettingNickNameActivity.this, "昵称还是重复了，请您再重新选择一个。", 1).show();
+					Toast.makeText(SettingNickNameActivity.this, "昵称还是重复了，请您再重新选择一个。", Toast.LENGTH_LONG).show();
 				}
 				} else {//异常处理
-				Toast.makeText(SettingNickNameActivity.this, "网速不给了，休息一会在设置把！", 1).show();
+				Toast.makeText(SettingNickNameActivity.this, "网速不给了，休息一会在设置把！", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
