@@ -252,99 +252,99 @@ public class MeBadgeActivity extends Activity {
     	int des_id = 0;
     	switch (id) {
     	case R.drawable.badge_event_1:
-    		des_id = 16;
+    		des_id = MeController.BADGE_EVENT_1;
     		break;
     	case R.drawable.badge_event_10:
-    		des_id = 21;
+    		des_id = MeController.BADGE_EVENT_10;
     		break;
     	case R.drawable.badge_event_100:
-    		des_id = 18;
+    		des_id = MeController.BADGE_EVENT_100;
     		break;
     	case R.drawable.badge_event_20:
-    		des_id = 20;
+    		des_id = MeController.BADGE_EVENT_20;
     		break;
     	case R.drawable.badge_event_200:
-    		des_id = 17;
+    		des_id = MeController.BADGE_EVENT_200;
     		break;
     	case R.drawable.badge_event_5:
-    		des_id = 22;
+    		des_id = MeController.BADGE_EVENT_5;
     		break;
     	case R.drawable.badge_event_50:
-    		des_id = 19;
+    		des_id = MeController.BADGE_EVENT_50;
     		break;
     	case R.drawable.badge_event_500:
-    		des_id = 33;
+    		des_id = MeController.BADGE_EVENT_500;
     		break;
     		
     	case R.drawable.badge_login_21days:
-    		des_id = 12;
+    		des_id = MeController.BADGE_MANIAC;
     		break;
     	case R.drawable.badge_login_7days:
-    		des_id = 2;
+    		des_id = MeController.BADGE_ENTHUSIAST;
     		break;
     		
     	case R.drawable.badge_milage_10000km:
-    		des_id = 32;
+    		des_id = MeController.BADGE_MILAGE_10000;
     		break;
     	case R.drawable.badge_milage_1000km:
-    		des_id = 14;
+    		des_id = MeController.BADGE_SUPER_RIDER;
     		break;
     	case R.drawable.badge_milage_100km:
-    		des_id = 7;
+    		des_id = MeController.BADGE_RIDER;
     		break;
     	case R.drawable.badge_milage_10km:
-    		des_id = 30;
+    		des_id = MeController.BADGE_MILAGE_10;
     		break;
     	case R.drawable.badge_milage_3km:
-    		des_id = 6;
+    		des_id = MeController.BADGE_NEW_DRIVER;
     		break;
     	case R.drawable.badge_milage_5000km:
-    		des_id = 31;
+    		des_id = MeController.BADGE_MILAGE_5000;
     		break;
     	case R.drawable.badge_milage_500km:
-    		des_id = 8;
+    		des_id = MeController.BADGE_ROAD_MAN;
     		break;
     	case R.drawable.badge_milage_50km:
-    		des_id = 13;
+    		des_id = MeController.BADGE_OLD_DRIVER;
     		break;
     		
     	case R.drawable.badge_register:
-    		des_id = 0;
+    		des_id = MeController.BADGE_IDENTITY;
     		break;
     	case R.drawable.badge_register_complete:
-    		des_id = 1;
+    		des_id = MeController.BADGE_FREEMAN;
     		break;
     		
     	case R.drawable.badge_track_10000km:
-    		des_id = 34;
+    		des_id = MeController.BADGE_TRACK_10000;
     		break;
     	case R.drawable.badge_track_1000km:
-    		des_id = 24;
+    		des_id = MeController.BADGE_TRACK_1000;
     		break;
     	case R.drawable.badge_track_100km:
-    		des_id = 26;
+    		des_id = MeController.BADGE_TRACK_100;
     		break;
     	case R.drawable.badge_track_10km:
-    		des_id = 28;
+    		des_id = MeController.BADGE_TRACK_10;
     		break;
     	case R.drawable.badge_track_3km:
-    		des_id = 29;
+    		des_id = MeController.BADGE_TRACK_3;
     		break;
     	case R.drawable.badge_track_5000km:
-    		des_id = 23;
+    		des_id = MeController.BADGE_TRACK_5000;
     		break;
     	case R.drawable.badge_track_500km:
-    		des_id = 25;
+    		des_id = MeController.BADGE_TRACK_500;
     		break;
     	case R.drawable.badge_track_50km:
-    		des_id = 27;
+    		des_id = MeController.BADGE_TRACK_50;
     		break;
     		
     	case R.drawable.badge_weibo_first:
-    		des_id = 3;
+    		des_id = MeController.BADGE_SHARER;
     		break;
     	case R.drawable.badge_weibo_sina_qq:
-    		des_id = 5;
+    		des_id = MeController.BADGE_WEIBOER;
     		break;	
     	}
     	return des_id;
