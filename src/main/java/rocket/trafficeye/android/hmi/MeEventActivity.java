@@ -59,7 +59,7 @@ public class MeEventActivity extends Activity implements
 	 * Record type sent with every list request from this screen, where the credit screen sends
 	 * "all".
 	 */
-	String parms="report_event";
+	String pointType="report_event";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -246,7 +246,7 @@ public class MeEventActivity extends Activity implements
 			GetXMLByHTTP gxbh=new GetXMLByHTTP();
 			int uid = MeController.getInstance().getUserId(MeEventActivity.this);
 			// curryNum is read here on the worker thread as the paging offset.
-			josnResult=gxbh.getUserPointList(uid,parms,curryNum,MeEventActivity.this);
+			josnResult=gxbh.getUserPointList(uid,pointType,curryNum,MeEventActivity.this);
 			return josnResult!=null?true:false;
 		}
 	@Override

@@ -54,7 +54,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 	 * asks for the first page.
 	 */
 	int curryNum = 0;
-	String parms="miles";
+	String pointType="miles";
 	/**
 	 * The background task writes this and onPostExecute reads it, so it holds only the latest
 	 * response.
@@ -84,10 +84,10 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 		pointList.setOnScrollListener(this);
 		ibReturn.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				int eid = event.getAction();
+				int action = event.getAction();
 				switch (view.getId()) {
 				case R.id.me_miles_back:
-					switch (eid) {
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						view.setBackgroundResource(R.drawable.icon_back_pressed);
 						break;
@@ -106,10 +106,10 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 		
 		ibReflesh.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				int eid = event.getAction();
+				int action = event.getAction();
 				switch (view.getId()) {
 				case R.id.me_miles_reflesh:
-					switch (eid) {
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						view.setBackgroundResource(R.drawable.icon_refresh_pressed);
 						break;
@@ -150,10 +150,10 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 	 */
 	void initUserInfo(){
 		if (MeController.getInstance().mDriveMiles > 1000) {
-			int zx0 = MeController.getInstance().mDriveMiles / 1000;
-			int zx1 = MeController.getInstance().mDriveMiles % 1000 / 100;
+			int bigNum = MeController.getInstance().mDriveMiles / 1000;
+			int smallNum = MeController.getInstance().mDriveMiles % 1000 / 100;
 			tvmiles.setText(new StringBuilder().append(
-					String.format("%d.%d", zx0, zx1)).append("公里").toString());
+					String.format("%d.%d", bigNum, smallNum)).append("公里").toString());
 		} else {
 			tvmiles.setText(new StringBuilder()
 					.append(String.format(
@@ -164,10 +164,10 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 		// Values from 501 to 999 give the same "0.x" text in either branch, e.g. 760 gives
 		// "0.7公里".
 		if (MeController.getInstance().mTrackMiles> 500) {
-			int zx0 = MeController.getInstance().mTrackMiles  / 1000;
-			int zx1 = MeController.getInstance().mTrackMiles  % 1000 / 100;
+			int bigNum = MeController.getInstance().mTrackMiles  / 1000;
+			int smallNum = MeController.getInstance().mTrackMiles  % 1000 / 100;
 			tvtrack.setText(new StringBuilder().append(
-					String.format("%d.%d", zx0, zx1)).append("公里").toString());
+					String.format("%d.%d", bigNum, smallNum)).append("公里").toString());
 		} else {
 			tvtrack.setText(new StringBuilder()
 					.append(String.format(
@@ -272,7 +272,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 
 			int uid = MeController.getInstance().getUserId(MeMileActivity.this);
 
-			josnResult = gxbh.getUserPointList(uid, parms, curryNum,
+			josnResult = gxbh.getUserPointList(uid, pointType, curryNum,
 					MeMileActivity.this);
             // A null response counts as failure, and onPostExecute then only dismisses the dialog.
             if(josnResult!=null){

@@ -39,10 +39,10 @@ public class MeModifyPasswordActivity extends Activity {
 		ImageButton btnReturn = (ImageButton) findViewById(R.id.me_modify_password_back);
 		btnReturn.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				int eid = event.getAction();
+				int action = event.getAction();
 				switch (view.getId()) {
 				case R.id.me_modify_password_back:
-					switch (eid) {
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						view.setBackgroundResource(R.drawable.icon_back_pressed);
 						break;
@@ -67,10 +67,10 @@ public class MeModifyPasswordActivity extends Activity {
 		Button btnModify = (Button) findViewById(R.id.btn_modify_password);
 		btnModify.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				int eid = event.getAction();
+				int action = event.getAction();
 				switch (view.getId()) {
 				case R.id.btn_modify_password:
-					switch (eid) {
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						// This toast appears on press, before the request is sent on release.
 						Toast.makeText(MeModifyPasswordActivity.this,

@@ -55,10 +55,10 @@ public class MeRankActivity extends Activity {
 		ImageButton ibReturn = (ImageButton) findViewById(R.id.me_rank_back);
 		ibReturn.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				int eid = event.getAction();
+				int action = event.getAction();
 				switch (view.getId()) {
 				case R.id.me_rank_back:
-					switch (eid) {
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						view.setBackgroundResource(R.drawable.icon_back_pressed);
 						break;

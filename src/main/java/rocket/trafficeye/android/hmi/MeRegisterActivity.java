@@ -38,10 +38,10 @@ public class MeRegisterActivity extends Activity {
 		ImageButton ibReturn = (ImageButton) findViewById(R.id.me_register_back);
 		ibReturn.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				int eid = event.getAction();
+				int action = event.getAction();
 				switch (view.getId()) {
 				case R.id.me_register_back:
-					switch (eid) {
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						view.setBackgroundResource(R.drawable.icon_back_pressed);
 						break;
@@ -66,10 +66,10 @@ public class MeRegisterActivity extends Activity {
 		Button btnRegisterOk = (Button) findViewById(R.id.btn_register_ok);
 		btnRegisterOk.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				int eid = event.getAction();
+				int action = event.getAction();
 				switch (view.getId()) {
 				case R.id.btn_register_ok:
-					switch (eid) {
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						// The toast appears on press, even if validation then fails on release.
 						Toast.makeText(MeRegisterActivity.this, "正在提交，请稍候···", Toast.LENGTH_LONG)

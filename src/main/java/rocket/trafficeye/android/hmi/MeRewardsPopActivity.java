@@ -162,8 +162,8 @@ public class MeRewardsPopActivity extends Activity implements
 		if(mReward.mBadges!=null&&mReward.mBadges.size()>0){
 			//显示徽章部分
 			layout_bagde.setVisibility(View.VISIBLE);
-			MeRewardsPopBadgeAdapter rab = new MeRewardsPopBadgeAdapter(this,mReward.mBadges);
-			listview_bagde.setAdapter(rab);
+			MeRewardsPopBadgeAdapter badgeAdapter = new MeRewardsPopBadgeAdapter(this,mReward.mBadges);
+			listview_bagde.setAdapter(badgeAdapter);
 		}
 		// The level text reads the current level from MeController, not from mReward.
 		if (mCurrentShenji){
@@ -172,8 +172,8 @@ public class MeRewardsPopActivity extends Activity implements
 		}
 		//显示积分部分
 		
-		MeRewardsPopCreditAdapter ras = new MeRewardsPopCreditAdapter(this,mReward.mRewardPoints);
-		listview_score.setAdapter(ras);
+		MeRewardsPopCreditAdapter creditAdapter = new MeRewardsPopCreditAdapter(this,mReward.mRewardPoints);
+		listview_score.setAdapter(creditAdapter);
 		// The total is the sum of every mPoint. For example, points 5 and 10 show "15", and an
 		// empty list shows "0".
 		int length = mReward.mRewardPoints.size();

@@ -248,7 +248,7 @@ public class UserWebviewActivity extends Activity {
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-				byte[] b = baos.toByteArray();
+				byte[] jpeg = baos.toByteArray();
 				try {
 					baos.close();
 				} catch (Exception e) {
@@ -256,7 +256,7 @@ public class UserWebviewActivity extends Activity {
 				}
 				
 				MeController.Reward newReward = new MeController.Reward();
-				boolean result = MeController.getInstance().saveUserPhoto(UserWebviewActivity.this, newReward, b);
+				boolean result = MeController.getInstance().saveUserPhoto(UserWebviewActivity.this, newReward, jpeg);
 				if (result){
 					MeController.imageData = mPhotoBmp;
 					String param = "window.callbackSetUserAvatar('" + escapeJsString(MeController.getUserInfoJSON()) + "')";

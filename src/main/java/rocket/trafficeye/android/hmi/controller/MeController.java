@@ -626,9 +626,9 @@ public class MeController
 		 /**
 		  * 判断首页和道路是否有设置
 		  */
-		String jsonString1 = new GetXMLByHTTP().getRoads("all");
-		Log.v("time", "用户的设置是jsonString="+jsonString1);
-		JSONObject jso = JSONObject.parseObject(jsonString1);
+		String settingsJson = new GetXMLByHTTP().getRoads("all");
+		Log.v("time", "用户的设置是jsonString="+settingsJson);
+		JSONObject jso = JSONObject.parseObject(settingsJson);
 		if(jso!=null&&jso.getString("setting")!=null&&jso.getString("setting").length()!=0){
 		List<UserSettingBean> list = JSON.parseObject(jso.getString("setting"), new TypeReference<List<UserSettingBean>>() {});
 			for(UserSettingBean bean:list){
@@ -1014,8 +1014,8 @@ public class MeController
 		if(mHasUserInfo)
 			return true;
 		try {
-			String parame=String.format("/api2/v3/user/%d?format=json", mId);
-			URL myURL = new URL(GetXMLByHTTP.endpoints + parame);
+			String path=String.format("/api2/v3/user/%d?format=json", mId);
+			URL myURL = new URL(GetXMLByHTTP.endpoints + path);
 			HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
@@ -1174,10 +1174,10 @@ public class MeController
 								  * 判断首页和道路是否有设置
 								  */
 								
-								String jsonString1 = gx.getRoads("all");
-								Log.v("time", "用户的设置是jsonString="+jsonString1);
-								JSONObject jso = JSONObject.parseObject(jsonString1);
-								if(!"".equals(jsonString1) && jso!=null && jso.getString("setting")!=null && jso.getString("setting").length()!=0){
+								String settingsJson = gx.getRoads("all");
+								Log.v("time", "用户的设置是jsonString="+settingsJson);
+								JSONObject jso = JSONObject.parseObject(settingsJson);
+								if(!"".equals(settingsJson) && jso!=null && jso.getString("setting")!=null && jso.getString("setting").length()!=0){
 									List<UserSettingBean> list = JSON.parseObject(jso.getString("setting"), new TypeReference<List<UserSettingBean>>() {});
 										for(UserSettingBean bean:list){
 											if("transform".equals(bean.getType())){
@@ -1395,9 +1395,9 @@ public class MeController
 				    MeController.saveLogin_file(context, "true");
 					SharedPreferences sharedPreferences = TrafficeyeOlApp.sharedPreferences;
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					String jsonString1 = new GetXMLByHTTP().getRoads("all");
-					Log.v("time", "用户的设置是jsonString="+jsonString1);
-						JSONObject jso = JSONObject.parseObject(jsonString1);
+					String settingsJson = new GetXMLByHTTP().getRoads("all");
+					Log.v("time", "用户的设置是jsonString="+settingsJson);
+						JSONObject jso = JSONObject.parseObject(settingsJson);
 						if(jso!=null&&jso.getString("setting")!=null&&jso.getString("setting").length()!=0){
 						List<UserSettingBean> list = JSON.parseObject(jso.getString("setting"), new TypeReference<List<UserSettingBean>>() {});
 							for(UserSettingBean bean:list){
