@@ -185,8 +185,7 @@ public class MeController
 	{
 	}
 	public int getUserId(Context context) {
-		int user_id = TrafficeyeOlApp.sharedPreferences.getInt("user_id", 0);
-		return user_id;
+		return TrafficeyeOlApp.sharedPreferences.getInt("user_id", 0);
 	}
 	public String getLogin_file(Context context) {
 		String isLogin_file = TrafficeyeOlApp.sharedPreferences.getString("isLogin_file", "blank");
@@ -201,16 +200,13 @@ public class MeController
 		editor.commit();
 	}
 	public String getUserName(Context context) {
-		String user_name = TrafficeyeOlApp.sharedPreferences.getString("user_name", null);
-		return user_name;
+		return TrafficeyeOlApp.sharedPreferences.getString("user_name", null);
 	}
 	public String getUserEmail(Context context) {
-		String user_email = TrafficeyeOlApp.sharedPreferences.getString("user_email", null);
-		return user_email;
+		return TrafficeyeOlApp.sharedPreferences.getString("user_email", null);
 	}
 	public String getUserPassword(Context context) {
-		String user_passwd = TrafficeyeOlApp.sharedPreferences.getString("user_passwd", null);
-		return user_passwd;
+		return TrafficeyeOlApp.sharedPreferences.getString("user_passwd", null);
 	}
 	
 	/**
@@ -1098,9 +1094,7 @@ public class MeController
 	}
 	public static String getUserInfoJSON(){
 		if(userInfoDictionary!=null){
-			String jsonString ="";
-			jsonString = JSON.toJSONString(userInfoDictionary);
-			return jsonString;
+			return JSON.toJSONString(userInfoDictionary);
 		}
 		return "";
 	}
@@ -1129,7 +1123,7 @@ public class MeController
 		}
 		public void handleMessage(Message msg) {
 			Log.v("testlogin","handleMessage getLogin_file="+MeController.getInstance().getLogin_file(context));
-			if(password == null || password.length() == 0||password == null || password.length() == 0){
+			if(password == null || password.length() == 0){
 			Log.v("testlogin","MeController---InitCheckThreadHandler---handleMessage执行,自动登录========================");
 			if(!"false".equals(MeController.getInstance().getLogin_file(context))){
 				long start2 = TimeUtil.getTime();
@@ -1268,15 +1262,14 @@ public class MeController
 		 * 从服务器读取客户端版本信息：0为当前版本，2为需要更新，1为未取到版本信息
 		 */
 		public static int download_Ver() {
-			String url = GetXMLByHTTP.endpoints + "/api2/v2/clientversion?format=xml";
-			String urlStr = url;
+			String urlStr = GetXMLByHTTP.endpoints + "/api2/v2/clientversion?format=xml";
 			String content = null;
 			StringBuffer sb = new StringBuffer();
 			try
 			{
-				URL url1 = new URL(urlStr);
+				URL url = new URL(urlStr);
 				HttpURLConnection urlConn;
-				urlConn = (HttpURLConnection) url1
+				urlConn = (HttpURLConnection) url
 						.openConnection();
 				urlConn.setRequestProperty("Authorization",
 						"Basic YOUR_BASE64_CREDENTIALS");
@@ -1360,7 +1353,7 @@ public class MeController
 		if(password!=null){
 			byte[] buf = password.getBytes();
 			if(buf.length>=6&&buf.length<=30){
-				int i = 2;
+				int i;
 				for (i=0;i<buf.length;i++) {
 					int j = 0;
 					for (j=0 ; j<PASSES.length;j++)
@@ -1388,7 +1381,6 @@ public class MeController
 			{
 				//登陆信息存取操作
 					getInstance().mLogined = true;
-					getInstance();
 					Calendar calendar = Calendar.getInstance(); 
 				    loginDay = calendar.get(Calendar.DATE);
 					//手机私有文件中的登录数据存取
