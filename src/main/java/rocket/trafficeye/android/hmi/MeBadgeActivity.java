@@ -370,7 +370,7 @@ public class MeBadgeActivity extends Activity {
 			Resources res;
 			
 			if (lstBageID.get(position) instanceof Integer) {
-				int badge_id = (Integer)lstBageID.get(position);
+				int badge_id = lstBageID.get(position);
 				ViewHolder viewHolder;
 				// Recycled cells keep their ViewHolder in the tag, so inflation happens only for
 				// new cells.
@@ -420,8 +420,7 @@ public class MeBadgeActivity extends Activity {
 		}
 		
 		public int getCount() {
-			int cnt = lstBageID.size();
-			return cnt;
+			return lstBageID.size();
 		}
 
 		public Object getItem(int position) {

@@ -170,8 +170,7 @@ public class MeCreditActivity extends Activity implements
 	void initUserInfo(){
 		tvCredit.setText(MeController.getInstance().mPoints+"积分");
 		// For example, 120 points and 200 for the next level show as "120/200".
-		String strScoreProgress = new String(Integer.toString(MeController.getInstance().mPoints)+"/"+MeController.getInstance().getNextLevelPoints());
-		tvScoreProgress.setText(strScoreProgress);
+		tvScoreProgress.setText(Integer.toString(MeController.getInstance().mPoints)+"/"+MeController.getInstance().getNextLevelPoints());
 		mypb.setProgress(MeController.getInstance().getRatioInCurrentLevel()); 
 		
 	}
@@ -278,7 +277,7 @@ public class MeCreditActivity extends Activity implements
 		protected Boolean doInBackground(String... params) {
 			// "more" appends to the list and any other value replaces it. onPostExecute branches
 			// on this.
-			flage=params[0].toString();
+			flage=params[0];
 			GetXMLByHTTP gxbh=new GetXMLByHTTP();
 			int uid = MeController.getInstance().getUserId(MeCreditActivity.this);
 			josnResult=gxbh.getUserPointList(uid,"all",curryNum,MeCreditActivity.this);

@@ -242,7 +242,7 @@ public class MeEventActivity extends Activity implements
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			flage=params[0].toString();
+			flage=params[0];
 			GetXMLByHTTP gxbh=new GetXMLByHTTP();
 			int uid = MeController.getInstance().getUserId(MeEventActivity.this);
 			// curryNum is read here on the worker thread as the paging offset.

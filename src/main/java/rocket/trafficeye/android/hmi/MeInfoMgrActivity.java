@@ -76,11 +76,9 @@ public class MeInfoMgrActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         //获取用户信息
-        MeController controller = MeController.getInstance();
-        
         // Loads the user fields that initLayout reads right after, so it must stay before
         // initLayout.
-        controller.getUserInfo();
+        MeController.getInstance().getUserInfo();
         
         initLayout();
     }
@@ -373,8 +371,7 @@ public class MeInfoMgrActivity extends Activity {
 			 // Non-empty text must be "yyyy-MM-dd", the layout written by onDateSet, or
 			 // substring/parseInt throw. Example: "1990-07-15" gives year 1990, month 6
 			 // (zero-based), day 15.
-			 String yearText = date.substring(0, 4);
-			 year = Integer.parseInt(yearText);
+			 year = Integer.parseInt(date.substring(0, 4));
 			 month = Integer.parseInt(date.substring(5, 7)) - 1;
 			 day = Integer.parseInt(date.substring(8, 10));
 		 }

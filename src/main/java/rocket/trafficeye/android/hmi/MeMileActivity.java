@@ -120,7 +120,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 						curryNum=0;
 						MeController.getInstance().getUserInfo();
 						initUserInfo();
-						new getUserPointListAsy().execute(new String[]{"reflesh"});
+						new getUserPointListAsy().execute("reflesh");
 						break;
 					}
 					break;
@@ -139,7 +139,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 		showProgressDialog("加载数据中......");
 		// Any flag other than "more" takes the replace branch in onPostExecute, so this first load
 		// fills the list from offset 0.
-		new getUserPointListAsy().execute(new String[]{"mroe"});
+		new getUserPointListAsy().execute("mroe");
 		
 		
 		
@@ -152,28 +152,20 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 		if (MeController.getInstance().mDriveMiles > 1000) {
 			int bigNum = MeController.getInstance().mDriveMiles / 1000;
 			int smallNum = MeController.getInstance().mDriveMiles % 1000 / 100;
-			tvmiles.setText(new StringBuilder().append(
-					String.format("%d.%d", bigNum, smallNum)).append("公里").toString());
+			tvmiles.setText(String.format("%d.%d", bigNum, smallNum) + "公里");
 		} else {
-			tvmiles.setText(new StringBuilder()
-					.append(String.format(
-							"0.%d",
-							MeController.getInstance().mDriveMiles / 100))
-					.append("公里").toString());
+			tvmiles.setText(String.format("0.%d",
+					MeController.getInstance().mDriveMiles / 100) + "公里");
 		}
 		// Values from 501 to 999 give the same "0.x" text in either branch, e.g. 760 gives
 		// "0.7公里".
 		if (MeController.getInstance().mTrackMiles> 500) {
 			int bigNum = MeController.getInstance().mTrackMiles  / 1000;
 			int smallNum = MeController.getInstance().mTrackMiles  % 1000 / 100;
-			tvtrack.setText(new StringBuilder().append(
-					String.format("%d.%d", bigNum, smallNum)).append("公里").toString());
+			tvtrack.setText(String.format("%d.%d", bigNum, smallNum) + "公里");
 		} else {
-			tvtrack.setText(new StringBuilder()
-					.append(String.format(
-							"0.%d",
-							MeController.getInstance().mTrackMiles / 100))
-					.append("公里").toString());
+			tvtrack.setText(String.format("0.%d",
+					MeController.getInstance().mTrackMiles / 100) + "公里");
 		}
 	}
 
@@ -243,7 +235,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 			if(!loading&&view.getLastVisiblePosition()==view.getCount()-1){
 				//底部布局显示
 				loadMore.setVisibility(View.VISIBLE);
-				new getUserPointListAsy().execute(new String[]{"more"});
+				new getUserPointListAsy().execute("more");
 				if(pointAdapter!=null)
 					pointAdapter.notifyDataSetChanged();
 			}
@@ -267,7 +259,7 @@ public class MeMileActivity extends Activity implements OnScrollListener {
 		@Override
 		protected Boolean doInBackground(String... params) {
 		 
-			flage=params[0].toString();
+			flage=params[0];
 			GetXMLByHTTP gxbh = new GetXMLByHTTP();
 
 			int uid = MeController.getInstance().getUserId(MeMileActivity.this);

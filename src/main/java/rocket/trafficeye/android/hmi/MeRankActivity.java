@@ -82,14 +82,12 @@ public class MeRankActivity extends Activity {
 		metNickname.setText(MeController.getInstance().mNickName);
 
 		TextView tvLevel = (TextView) findViewById(R.id.detail_level);
-		tvLevel.setText(new StringBuilder().append(MeController.getInstance().mLevel)
-				.append("等级").toString());
+		tvLevel.setText(MeController.getInstance().mLevel + "等级");
 
 		TextView tvScoreProgress = (TextView) findViewById(R.id.tv_score);
 		// Shows current points over the next level's threshold, e.g. 120 and 200 give "120/200".
-		String strScoreProgress = new String(Integer.toString(MeController.getInstance().mPoints) + "/"
+		tvScoreProgress.setText(Integer.toString(MeController.getInstance().mPoints) + "/"
 				+ MeController.getInstance().getNextLevelPoints());
-		tvScoreProgress.setText(strScoreProgress);
 
 		ProgressBar mypb = (ProgressBar) findViewById(R.id.pb_scroe_progress);
 		// The value from getRatioInCurrentLevel is used as is. ProgressBar clamps it to the range

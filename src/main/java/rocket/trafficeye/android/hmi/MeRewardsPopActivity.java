@@ -190,9 +190,8 @@ public class MeRewardsPopActivity extends Activity implements
 	private Bitmap scaleBitmap(Bitmap bitmap, float scale) {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0,
+		return Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return resizeBmp;
 	}
 
 	/**
