@@ -386,8 +386,7 @@ public class MeBadgeActivity extends Activity {
 				}
 				
 				// 已获得的徽章显示原图，未获得的显示未知图标
-				int id = 0;
-				id = badgeResIdToId(badge_id);
+				int id = badgeResIdToId(badge_id);
 				if(MeController.getInstance().hasBadge(id)){
 					// ImageView alpha is on a 0–255 scale. Earned badges use 200, unearned ones
 					// use 84 to look faded.
