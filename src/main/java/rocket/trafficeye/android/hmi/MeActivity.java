@@ -872,7 +872,7 @@ public class MeActivity extends Activity
                             // 登出成功之后隐藏左上角MaskView
                             Main.newsCount = 0;
                             // Main.mInstance must be non-null here. This is the logout counterpart
-                            // of message 204 sent after login.
+                            // of MSG_UPDATE_USER_LOGIN sent after login.
                             Main.mInstance.postMessage(Main.MSG_UPDATE_USER_LOGINOUT, null);
                             SharedPreferences.Editor ets = TrafficeyeOlApp.sharedPreferences.edit();
                             ets.putInt("message_num", 0);
